@@ -1,0 +1,240 @@
+package com.heytap.nearx.track.internal.upload.task.dao
+
+import com.heytap.nearx.track.TrackContext
+import com.heytap.nearx.track.event.TrackEvent
+import com.heytap.nearx.track.internal.cloudctrl.SDKConfigService
+import com.heytap.nearx.track.internal.common.JsonContainer
+import com.heytap.nearx.track.internal.common.TimeoutObserver
+import com.heytap.nearx.track.internal.common.content.GlobalConfigHelper
+import com.heytap.nearx.track.internal.common.queuetask.QueueTask
+import com.heytap.nearx.track.internal.extension.getStackMsg
+import com.heytap.nearx.track.internal.extension.isCtaOpen
+import com.heytap.nearx.track.internal.extension.logger
+import com.heytap.nearx.track.internal.extension.printLogForAnalysis
+import com.heytap.nearx.track.internal.storage.TrackDbManager
+import com.heytap.nearx.track.internal.storage.data.ITrackMetaBean
+import com.heytap.nearx.track.internal.storage.data.TrackAccountData
+import com.heytap.nearx.track.internal.upload.net.RequestHelper
+import com.heytap.nearx.track.internal.utils.ProcessUtil
+import com.heytap.nearx.track.internal.utils.TrackParseUtil
+import com.heytap.nearx.visulization_assist.TrackSerializable
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.TimeZone
+import kotlin.math.abs
+
+abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTask.TaskRunnable() {
+    companion object {
+        private const val TAG = "UploadTask"
+
+        // 单次发送总数据条数
+        private const val QUERY_DATE_LIMIT = 100
+        /**
+         * 300000 ms is 5 minutes, the shortest gap between two account uploads.
+         */
+        private const val CHECK_ACCOUNT_TO_TRACK_INTERVAL_TIME = 300000L
+    }
+
+    protected val context = GlobalConfigHelper.getApplication()
+
+    /**
+     * Row _id to read from next; it only moves forward within this task.
+     */
+    internal var dataIndex: Long = 0//读取的位置
+
+    internal lateinit var uploadHost: String
+
+    internal var uploadUrl: String? = null
+
+    private var lastRecordAccountTime: Long = 0L
+
+    private val trackContext: TrackContext = TrackContext.get(moduleId)
+
+    override fun run() {
+        trackContext.getConfig {
+            uploadUrl = it?.url
+            // With no configured url, the host must be fetched; an empty host ends the task
+            // without uploading.
+            if (uploadUrl.isNullOrEmpty()) {
+                SDKConfigService.getInstance().getUploadHost(object : TimeoutObserver<String?>() {
+                    override fun call(data: String?) {
+                        if (data.isNullOrEmpty()) {
+                            logger.e(TAG, "The host is $data, not upload")
+                            endTask()
+                            return
+                        }
+                        uploadHost = data!!
+                        upload()
+                    }
+                })
+            } else {
+                // uploadHost is lateinit and upload reads it, so it gets a value even when the url
+                // is used.
+                uploadHost = ""
+                upload()
+            }
+
+        }
+
+    }
+
+    open fun isCanUpload(): Boolean {
+        return isCtaOpen()
+    }
+
+    abstract fun getClassType(): Class<T>
+
+    private fun next(callback: (List<T>?) -> Unit) {
+        TrackDbManager.getInstance().getModuleTrackDbIO(moduleId).queryTrackMetaBeanList(dataIndex,
+                QUERY_DATE_LIMIT, getClassType()) {
+            callback.invoke(it)
+        }
+    }
+
+    internal fun upload() {
+        // Nothing is read or sent outside the main process or when the upload check fails; the
+        // task just ends.
+        if (isCanUpload() && ProcessUtil.isMainProcess()) {
+            TrackDbManager.getInstance().getModuleTrackDbIO(moduleId).queryTrackMetaBeanList(dataIndex,
+                    QUERY_DATE_LIMIT, getClassType()) { list ->
+                if (list.isNullOrEmpty()) {
+                    endTask()
+                    return@queryTrackMetaBeanList
+                }
+
+                TrackContext.get(moduleId).healthChecker.applyForUpload(list.size,uploadHost) {
+                    if (!it) {
+                        endTask()
+                        return@applyForUpload
+                    }
+                    // Set before sending, so a failed batch is not read again in this run, e.g.
+                    // last _id 250 makes the next query start at 251.
+                    dataIndex = list.last()._id + 1
+                    // 拼数据
+                    TrackParseUtil.packCommonHead(moduleId){headJsonObject ->
+                        val jsonBodyArray = JSONArray()
+                        for (bean in list) {
+                            jsonBodyArray.put(TrackParseUtil.convertToJsonByDbFiled(bean))
+                        }
+                        val dataJsonObject = JSONObject()
+                        dataJsonObject.put("head", headJsonObject)
+                        dataJsonObject.put("body", jsonBodyArray)
+                        // 发数据
+                        val response =
+                            RequestHelper.uploadTrackData(uploadUrl, uploadHost, moduleId, dataJsonObject.toString())
+                        val body = response.body()?.let { String(it) }
+                        val stat = "code=[${response.code}], msg=[${response.message}], body=[${body}], uploadUrl = [${uploadUrl}], uploadHost = [$uploadHost]"
+                        var succ = false
+                        //是否真的发送成功了
+                        try {
+                            // Success needs an HTTP success and a body whose JSON "code" is 200; a
+                            // body that fails to parse counts as a failure.
+                            if (response.isSuccess() && body != null && JsonContainer.create(body).getInt("code") == 200) {
+                                succ = true
+                            }
+                        } catch (e: Exception) {
+                            logger.e(TAG, getStackMsg(e))
+                        }
+                        printLogForAnalysis("moduleId=[${moduleId}], dataType=[${getClassType().simpleName}], size=[${list.size}], result=[${succ}], ${stat}, data=[${dataJsonObject}]]",
+                            "TrackUpload")
+                        val iTable = TrackDbManager.getInstance().getModuleTrackDbIO(moduleId)
+
+                        // Sent rows are deleted; failed rows only get their try count raised.
+                        // Either way the chain continues through nextTaskIfNeed.
+                        if (succ) {
+                            iTable.removeTrackMetaBeanList(list) {
+                                nextTaskIfNeed(list)
+                            }
+                        } else {
+                            iTable.updateUploadtryCount(list) {
+                                nextTaskIfNeed(list)
+                            }
+                        }
+                        saveTrackAccount(succ, headJsonObject.getLong("\$postTime"), list.size, if (succ) "" else stat)
+
+                    }
+
+
+                }
+            }
+
+
+        } else {
+            printLogForAnalysis("isCanUpload  =  ${isCanUpload()}  and  isMainProcess  ${ProcessUtil.isMainProcess()}",
+                "TrackUpload")
+
+            endTask()
+        }
+    }
+
+    internal fun nextTaskIfNeed(queryList: List<T>?) {
+        // A full batch of 100 means more rows may be waiting, so the next batch goes at once; a
+        // shorter batch ends the task.
+        if (queryList != null && queryList.size >= QUERY_DATE_LIMIT) { //立刻开始下一次
+            upload()
+
+        } else {
+            //结束当前任务
+            endTask()
+            recordTrackAccount()
+        }
+    }
+
+    /**
+     * 计算给出时间戳的上报间隔在时间范围
+     * @param postTime Long
+     * @return LongArray Start Time and End Time Tuple
+     */
+    private fun getPostTimeRange(postTime: Long): LongArray {
+        val result = LongArray(2)
+        // UTC day start shifted by the raw zone offset, ignoring daylight saving; buckets are
+        // counted from this point.
+        val startTime =
+            (postTime / 86400000L) * 86400000L - TimeZone.getDefault().rawOffset
+        val intervalTime = SDKConfigService.getInstance().accountIntervalTime
+        // Floors postTime to an interval step, e.g. interval 3600000 and postTime 5400000 past
+        // startTime gives the range [start+3600000, start+7200000].
+        result[0] = startTime + (postTime - startTime) / intervalTime * intervalTime
+        result[1] = result[0] + intervalTime
+        return result
+    }
+
+    internal fun saveTrackAccount(
+        isUploadSuccess: Boolean,
+        postTime: Long,
+        trackSize: Int,
+        failReason: String
+    ) {
+        val range = getPostTimeRange(postTime)
+        // One success or one failure per batch; rows are counted only when the batch was sent.
+        val account = TrackAccountData(
+            startPostTime = range[0],
+            endPostTime = range[1],
+            uploadCount = if (isUploadSuccess) trackSize.toLong() else 0L,
+            successCount = if (isUploadSuccess) 1L else 0L,
+            failCount = if (isUploadSuccess) 0L else 1L,
+            failReason =  failReason)
+        printLogForAnalysis("save: moduleId=[${moduleId}], classType=[${getClassType().simpleName}], data=[$account]", "TrackAccount")
+        TrackDbManager.getInstance().getModuleTrackDbIO(moduleId).insertOrUpdateAccount(account)
+    }
+
+    private fun recordTrackAccount() {
+        val currentTime = System.currentTimeMillis()
+        // abs also holds the gap when the clock moves backwards.
+        if (abs(currentTime - lastRecordAccountTime) < CHECK_ACCOUNT_TO_TRACK_INTERVAL_TIME) return
+        lastRecordAccountTime = currentTime
+        TrackDbManager.getInstance().getModuleTrackDbIO(moduleId)
+            .takeoutAccountToUpload(QUERY_DATE_LIMIT) {
+
+                if (it != null){
+                    printLogForAnalysis("record: moduleId=[${moduleId}], classType=[${getClassType().simpleName}], data=[$it]", "TrackAccount")
+                    for (item in it){
+                        TrackEvent("01_0000","01_0000_02").add(item as TrackSerializable)
+                                .commit(TrackContext.get(moduleId))
+                    }
+                }
+            }
+
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.oplus.stdid.sdk;
+
+import android.util.Log;
+
+public class DebugLog {
+    /**
+     * Off by default; only setLoggable changes it, and only when the environment check passes.
+     */
+    public static boolean enabled;
+
+    public static void debug(String logger) {
+        if (enabled) {
+            Log.d("StdIDHelper", logger);
+        }
+    }
+}
