@@ -1,0 +1,31 @@
+package com.belribex.app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Build;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import io.flutter.plugin.common.MethodChannel;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    /** J1: the start registers the plug-ins, and each answers getPlatformVersion on its channel. */
+    @Test
+    public void startRegistersPluginsOnTheirChannels() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (String channel : new String[]{"flutter_sensors_data_plugin"}) {
+            Object[] reply = {null};
+            activity.getFlutterEngine().getDartExecutor().call(channel, "getPlatformVersion", null,
+                    new MethodChannel.Result() {
+                        public void success(Object result) { reply[0] = result; }
+                        public void error(String code, String message, Object details) { reply[0] = code; }
+                        public void notImplemented() { reply[0] = "notImplemented"; }
+                    });
+            assertEquals(channel, "Android " + Build.VERSION.RELEASE, reply[0]);
+        }
+    }
+}
