@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,13 +34,15 @@ import java.util.Map;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
+import localserver.LocalServer;
 
 /**
  * The start (README): plays the host's and the Dart side's part. It starts MainActivity under
  * Robolectric, sends the channel calls of the JSON file named by -Dexample=FILE, answers the
  * native-to-Dart calls from that file's "answers" ("channel/method": value), prints every reply,
  * every native-to-Dart call, the top activity and its view texts, and saves the screen as PNG
- * where the file names "screenshot".
+ * where the file names "screenshot". With "server": {"port", "root"} it first starts the local
+ * back-end server (stubs/localserver) on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +53,11 @@ public class Example {
     public void run() throws Exception {
         JSONObject input = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("example")))));
         JSONObject answers = input.optJSONObject("answers");
+        JSONObject server = input.optJSONObject("server");
+        if (server != null) {
+            LocalServer local = LocalServer.start(server.optInt("port"), new File(server.optString("root", ".")));
+            System.out.println("server: " + local.url("/"));
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         top = main;
         DartExecutor dart = main.getFlutterEngine().getDartExecutor();
