@@ -3,11 +3,13 @@ package com.belribex.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belribex.app.MainActivity;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -42,7 +45,8 @@ import localserver.LocalServer;
  * native-to-Dart calls from that file's "answers" ("channel/method": value), prints every reply,
  * every native-to-Dart call, the top activity and its view texts, and saves the screen as PNG
  * where the file names "screenshot". With "server": {"port", "root"} it first starts the local
- * back-end server (stubs/localserver) on 127.0.0.1.
+ * back-end server (stubs/localserver) on 127.0.0.1. A step {"click": ID, "wait": MS} clicks the view
+ * named ID in the showing dialog (else the top activity) and lets background work run for MS.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +77,10 @@ public class Example {
         JSONArray calls = input.optJSONArray("calls");
         for (int i = 0; calls != null && i < calls.length(); i++) {
             JSONObject call = calls.getJSONObject(i);
+            if (call.has("click")) {
+                click(call.getString("click"), call.optLong("wait"));
+                continue;
+            }
             String name = call.getString("channel") + "/" + call.getString("method");
             dart.call(call.getString("channel"), call.getString("method"), toJava(call.opt("arguments")),
                     new MethodChannel.Result() {
@@ -107,9 +115,18 @@ public class Example {
         }
     }
 
-    /** Runs posted work and opens each activity the app started, as Android would. */
+    /**
+     * Runs posted work and opens each activity the app started, as Android would; prints the texts
+     * of a dialog left showing.
+     */
     private void settle() throws Exception {
         ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            List<String> texts = new ArrayList<>();
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+            System.out.println("dialog texts: " + texts);
+        }
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() == null) {
@@ -122,9 +139,23 @@ public class Example {
         }
     }
 
+    private void click(String idName, long waitMillis) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = (dialog != null && dialog.isShowing() ? dialog.getWindow() : top.getWindow()).getDecorView();
+        root.findViewById(top.getResources().getIdentifier(idName, "id", top.getPackageName())).performClick();
+        System.out.println("click " + idName);
+        for (long end = System.currentTimeMillis() + waitMillis; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+        }
+        settle();
+    }
+
     private static void collectTexts(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
+        }
+        if (view instanceof ProgressBar && !((ProgressBar) view).isIndeterminate()) {
+            texts.add("progress " + ((ProgressBar) view).getProgress() + "/" + ((ProgressBar) view).getMax());
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
