@@ -25,7 +25,7 @@ import java.net.URL;
 public class AppUpdater {
 
     /** FileProvider的authority后缀, 前面是应用包名 */
-    public static final String AUTHORITY_SUFFIX = ".fileProvider.install";
+    private static final String AUTHORITY_SUFFIX = ".fileProvider.install";
 
     private static final int TIMEOUT = 20000;
 
