@@ -72,12 +72,14 @@ public class LocalServer {
     private final File root;
     private final List<Received> received = new ArrayList<>();
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
+    public final SensorsReceiver sensors = new SensorsReceiver();
 
     private LocalServer(int port, File root) throws IOException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         // Each back end registers its handlers here.
+        handle(SensorsReceiver.PATH, sensors);
         server.start();
     }
 
