@@ -1,12 +1,16 @@
 package openid.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.util.Log;
 
+import java.security.MessageDigest;
+
 public class IdHelper {
-	public static boolean initDone = false;
-	public static boolean configured = false;
+	public static boolean initialized = false;
+	public static boolean supported = false;
 
 
 	/**
@@ -25,12 +29,12 @@ public class IdHelper {
 	 * own code.
 	 */
 	public static boolean checkEnv(){
-		if(!initDone) {
+		if(!initialized) {
 			Log.e("IDHelper", "1001");
 			return false;
 		}
 
-		if(!configured) {
+		if(!supported) {
 			Log.e("IDHelper", "1002");
 			return false;
 		}
@@ -40,6 +44,26 @@ public class IdHelper {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Hex digest of the app's first signing certificate, or "" when it has none.
+	 */
+	public static String signDigest(Context context, String algorithm) {
+		try {
+			Signature[] signatures = context.getPackageManager()
+					.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+			if (signatures == null || signatures.length == 0) {
+				return "";
+			}
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance(algorithm).digest(signatures[0].toByteArray())) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 }
