@@ -42,7 +42,8 @@ import localserver.LocalServer;
  * native-to-Dart calls from that file's "answers" ("channel/method": value), prints every reply,
  * every native-to-Dart call, the top activity and its view texts, and saves the screen as PNG
  * where the file names "screenshot". With "server": {"port", "root"} it first starts the local
- * back-end server (stubs/localserver) on 127.0.0.1.
+ * back-end server (stubs/localserver) on 127.0.0.1. "setup" names Runnable classes run before the
+ * start (devices to install); a reply that comes from a background thread is waited for (2 s at most).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +58,10 @@ public class Example {
         if (server != null) {
             LocalServer local = LocalServer.start(server.optInt("port"), new File(server.optString("root", ".")));
             System.out.println("server: " + local.url("/"));
+        }
+        JSONArray setup = input.optJSONArray("setup");
+        for (int i = 0; setup != null && i < setup.length(); i++) {
+            ((Runnable) Class.forName(setup.getString(i)).getDeclaredConstructor().newInstance()).run();
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         top = main;
@@ -74,21 +79,29 @@ public class Example {
         for (int i = 0; calls != null && i < calls.length(); i++) {
             JSONObject call = calls.getJSONObject(i);
             String name = call.getString("channel") + "/" + call.getString("method");
+            boolean[] replied = {false};
             dart.call(call.getString("channel"), call.getString("method"), toJava(call.opt("arguments")),
                     new MethodChannel.Result() {
                         public void success(Object result) {
+                            replied[0] = true;
                             System.out.println("reply " + name + ": " + JSONObject.wrap(result));
                         }
 
                         public void error(String code, String message, Object details) {
+                            replied[0] = true;
                             System.out.println("error " + name + ": " + code + " " + message);
                         }
 
                         public void notImplemented() {
+                            replied[0] = true;
                             System.out.println("notImplemented " + name);
                         }
                     });
             settle();
+            for (int t = 0; !replied[0] && t < 100; t++) {
+                Thread.sleep(20);
+                settle();
+            }
         }
         System.out.println("top activity: " + top.getClass().getName());
         List<String> texts = new ArrayList<>();
