@@ -1,6 +1,7 @@
 package com.belribex.app;
 
 import com.ralvalix.appupdateplugin.AppUpdatePlugin;
+import com.belribex.opush.OpushPlugin;
 import com.rensanor.flutter_sensors_data_plugin.FlutterSensorsDataPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -15,5 +16,6 @@ public class MainActivity extends FlutterActivity {
         PluginRegistry registry = new ShimPluginRegistry(flutterEngine);
         FlutterSensorsDataPlugin.registerWith(registry.registrarFor(FlutterSensorsDataPlugin.class.getName()));
         AppUpdatePlugin.registerWith(registry.registrarFor(AppUpdatePlugin.class.getName()));
+        OpushPlugin.registerWith(registry.registrarFor(OpushPlugin.class.getName()));
     }
 }
