@@ -1,6 +1,7 @@
 package com.belribex.app;
 
 import com.rensanor.flutter_sensors_data_plugin.FlutterSensorsDataPlugin;
+import com.rensanor.mqttsdkplugin.MqttsdkpluginPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -13,5 +14,6 @@ public class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         PluginRegistry registry = new ShimPluginRegistry(flutterEngine);
         FlutterSensorsDataPlugin.registerWith(registry.registrarFor(FlutterSensorsDataPlugin.class.getName()));
+        MqttsdkpluginPlugin.registerWith(registry.registrarFor(MqttsdkpluginPlugin.class.getName()));
     }
 }
