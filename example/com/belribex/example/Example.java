@@ -32,9 +32,20 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
 import localserver.LocalServer;
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 
 /**
  * The start (README): plays the host's and the Dart side's part. It starts MainActivity under
@@ -42,7 +53,9 @@ import localserver.LocalServer;
  * native-to-Dart calls from that file's "answers" ("channel/method": value), prints every reply,
  * every native-to-Dart call, the top activity and its view texts, and saves the screen as PNG
  * where the file names "screenshot". With "server": {"port", "root"} it first starts the local
- * back-end server (stubs/localserver) on 127.0.0.1.
+ * back-end server (stubs/localserver) on 127.0.0.1; with "broker": {"port"} an MQTT broker (moquette)
+ * there. A call entry may instead be {"wait": ms}, {"publish": {"topic", "payload"}} (sent to that
+ * broker) or {"tapNotification": index}. Started services run; posted notifications are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +70,17 @@ public class Example {
         if (server != null) {
             LocalServer local = LocalServer.start(server.optInt("port"), new File(server.optString("root", ".")));
             System.out.println("server: " + local.url("/"));
+        }
+        JSONObject broker = input.optJSONObject("broker");
+        if (broker != null) {
+            Properties props = new Properties();
+            props.setProperty("host", "127.0.0.1");
+            props.setProperty("port", String.valueOf(broker.optInt("port", 1883)));
+            props.setProperty("persistence_enabled", "false");
+            props.setProperty("telemetry_enabled", "false");
+            new Server().startServer(new MemoryConfig(props));
+            brokerUri = "tcp://127.0.0.1:" + broker.optInt("port", 1883);
+            System.out.println("broker: " + brokerUri);
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         top = main;
@@ -73,6 +97,11 @@ public class Example {
         JSONArray calls = input.optJSONArray("calls");
         for (int i = 0; calls != null && i < calls.length(); i++) {
             JSONObject call = calls.getJSONObject(i);
+            if (!call.has("channel")) {
+                step(call);
+                settle();
+                continue;
+            }
             String name = call.getString("channel") + "/" + call.getString("method");
             dart.call(call.getString("channel"), call.getString("method"), toJava(call.opt("arguments")),
                     new MethodChannel.Result() {
@@ -89,6 +118,10 @@ public class Example {
                         }
                     });
             settle();
+        }
+        for (Notification n : notifications()) {
+            System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         System.out.println("top activity: " + top.getClass().getName());
         List<String> texts = new ArrayList<>();
@@ -107,9 +140,42 @@ public class Example {
         }
     }
 
-    /** Runs posted work and opens each activity the app started, as Android would. */
+    private String brokerUri;
+
+    /** A step that is not a channel call: wait (the app's own threads work on), publish, tap a notification. */
+    private void step(JSONObject step) throws Exception {
+        long end = System.currentTimeMillis() + step.optLong("wait");
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        JSONObject publish = step.optJSONObject("publish");
+        if (publish != null) {
+            MqttClient client = new MqttClient(brokerUri, "example", new MemoryPersistence());
+            client.connect();
+            client.publish(publish.getString("topic"), publish.get("payload").toString().getBytes(StandardCharsets.UTF_8), 1, false);
+            client.disconnect();
+            System.out.println("published to " + publish.getString("topic"));
+        }
+        if (step.has("tapNotification")) {
+            notifications().get(step.getInt("tapNotification")).contentIntent.send();
+        }
+    }
+
+    private static List<Notification> notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Runs posted work, runs each service and opens each activity the app started, as Android would. */
     private void settle() throws Exception {
         ShadowLooper.idleMainLooper();
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, service).create().startCommand(0, 1);
+            ShadowLooper.idleMainLooper();
+        }
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() == null) {
