@@ -35,9 +35,20 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
 import localserver.LocalServer;
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 
 /**
  * The start (README): plays the host's and the Dart side's part. It starts MainActivity under
@@ -49,6 +60,9 @@ import localserver.LocalServer;
  * start (devices to install); a reply that comes from a background thread is waited for (2 s at most).
  * A step {"click": ID, "wait": MS} clicks the view named ID in the showing dialog (else the top
  * activity) and lets background work run for MS.
+ * back-end server (stubs/localserver) on 127.0.0.1; with "broker": {"port"} an MQTT broker (moquette)
+ * there. A call entry may instead be {"wait": ms}, {"publish": {"topic", "payload"}} (sent to that
+ * broker) or {"tapNotification": index}. Started services run; posted notifications are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +82,17 @@ public class Example {
         for (int i = 0; setup != null && i < setup.length(); i++) {
             ((Runnable) Class.forName(setup.getString(i)).getDeclaredConstructor().newInstance()).run();
         }
+        JSONObject broker = input.optJSONObject("broker");
+        if (broker != null) {
+            Properties props = new Properties();
+            props.setProperty("host", "127.0.0.1");
+            props.setProperty("port", String.valueOf(broker.optInt("port", 1883)));
+            props.setProperty("persistence_enabled", "false");
+            props.setProperty("telemetry_enabled", "false");
+            new Server().startServer(new MemoryConfig(props));
+            brokerUri = "tcp://127.0.0.1:" + broker.optInt("port", 1883);
+            System.out.println("broker: " + brokerUri);
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         top = main;
         DartExecutor dart = main.getFlutterEngine().getDartExecutor();
@@ -85,6 +110,11 @@ public class Example {
             JSONObject call = calls.getJSONObject(i);
             if (call.has("click")) {
                 click(call.getString("click"), call.optLong("wait"));
+                continue;
+            }
+            if (!call.has("channel")) {
+                step(call);
+                settle();
                 continue;
             }
             String name = call.getString("channel") + "/" + call.getString("method");
@@ -106,11 +136,15 @@ public class Example {
                             System.out.println("notImplemented " + name);
                         }
                     });
-            settle();
             for (int t = 0; !replied[0] && t < 100; t++) {
+                ShadowLooper.idleMainLooper();
                 Thread.sleep(20);
-                settle();
             }
+            settle();
+        }
+        for (Notification n : notifications()) {
+            System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         System.out.println("top activity: " + top.getClass().getName());
         List<String> texts = new ArrayList<>();
@@ -129,9 +163,36 @@ public class Example {
         }
     }
 
+    private String brokerUri;
+
+    /** A step that is not a channel call: wait (the app's own threads work on), publish, tap a notification. */
+    private void step(JSONObject step) throws Exception {
+        long end = System.currentTimeMillis() + step.optLong("wait");
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        JSONObject publish = step.optJSONObject("publish");
+        if (publish != null) {
+            MqttClient client = new MqttClient(brokerUri, "example", new MemoryPersistence());
+            client.connect();
+            client.publish(publish.getString("topic"), publish.get("payload").toString().getBytes(StandardCharsets.UTF_8), 1, false);
+            client.disconnect();
+            System.out.println("published to " + publish.getString("topic"));
+        }
+        if (step.has("tapNotification")) {
+            notifications().get(step.getInt("tapNotification")).contentIntent.send();
+        }
+    }
+
+    private static List<Notification> notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
     /**
-     * Runs posted work and opens each activity the app started, as Android would; prints the texts
-     * of a dialog left showing.
+     * Runs posted work, runs each service and opens each activity the app started, as Android
+     * would; prints the texts of a dialog left showing.
      */
     private void settle() throws Exception {
         ShadowLooper.idleMainLooper();
@@ -140,6 +201,12 @@ public class Example {
             List<String> texts = new ArrayList<>();
             collectTexts(dialog.getWindow().getDecorView(), texts);
             System.out.println("dialog texts: " + texts);
+        }
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, service).create().startCommand(0, 1);
+            ShadowLooper.idleMainLooper();
         }
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {

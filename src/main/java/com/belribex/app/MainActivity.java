@@ -3,6 +3,7 @@ package com.belribex.app;
 import com.ralvalix.appupdateplugin.AppUpdatePlugin;
 import com.belribex.opush.OpushPlugin;
 import com.rensanor.flutter_sensors_data_plugin.FlutterSensorsDataPlugin;
+import com.rensanor.mqttsdkplugin.MqttsdkpluginPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -17,5 +18,6 @@ public class MainActivity extends FlutterActivity {
         FlutterSensorsDataPlugin.registerWith(registry.registrarFor(FlutterSensorsDataPlugin.class.getName()));
         AppUpdatePlugin.registerWith(registry.registrarFor(AppUpdatePlugin.class.getName()));
         OpushPlugin.registerWith(registry.registrarFor(OpushPlugin.class.getName()));
+        MqttsdkpluginPlugin.registerWith(registry.registrarFor(MqttsdkpluginPlugin.class.getName()));
     }
 }
