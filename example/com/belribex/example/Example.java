@@ -1,16 +1,22 @@
 package com.belribex.example;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belribex.app.MainActivity;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +32,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -42,7 +50,9 @@ import localserver.LocalServer;
  * native-to-Dart calls from that file's "answers" ("channel/method": value), prints every reply,
  * every native-to-Dart call, the top activity and its view texts, and saves the screen as PNG
  * where the file names "screenshot". With "server": {"port", "root"} it first starts the local
- * back-end server (stubs/localserver) on 127.0.0.1.
+ * back-end server (stubs/localserver) on 127.0.0.1. A call may name "wait" (ms to let background
+ * replies arrive); a step {"frame": TEXT} shows TEXT as a QR code to the top screen's camera, and
+ * {"click": ID_NAME} taps that view.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +83,17 @@ public class Example {
         JSONArray calls = input.optJSONArray("calls");
         for (int i = 0; calls != null && i < calls.length(); i++) {
             JSONObject call = calls.getJSONObject(i);
+            if (call.has("frame") || call.has("click")) {
+                // A step on the top screen: the camera shows a code, or the user taps a view (by id name).
+                if (call.has("frame")) {
+                    showToCamera(top, call.getString("frame"));
+                } else {
+                    top.findViewById(top.getResources().getIdentifier(call.getString("click"), "id",
+                            top.getPackageName())).performClick();
+                }
+                settle();
+                continue;
+            }
             String name = call.getString("channel") + "/" + call.getString("method");
             dart.call(call.getString("channel"), call.getString("method"), toJava(call.opt("arguments")),
                     new MethodChannel.Result() {
@@ -88,6 +109,7 @@ public class Example {
                             System.out.println("notImplemented " + name);
                         }
                     });
+            Thread.sleep(call.optLong("wait"));
             settle();
         }
         System.out.println("top activity: " + top.getClass().getName());
@@ -120,6 +142,37 @@ public class Example {
             top = Robolectric.buildActivity(type, next).setup().visible().get();
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * The camera device: renders text as a QR code with ZXing's encoder into an NV21 preview frame
+     * and hands it to the screen's camera preview callback (the scanner view); then a second passes.
+     */
+    public static void showToCamera(Activity activity, String text) throws Exception {
+        Camera camera = Camera.open();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        List<View> views = new ArrayList<>();
+        views.add(activity.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof Camera.PreviewCallback) {
+                ((Camera.PreviewCallback) view).onPreviewFrame(frame, camera);
+            } else if (view instanceof ViewGroup) {
+                for (int j = 0; j < ((ViewGroup) view).getChildCount(); j++) {
+                    views.add(((ViewGroup) view).getChildAt(j));
+                }
+            }
+        }
+        camera.release();
+        shadowMainLooper().idleFor(Duration.ofSeconds(1));
     }
 
     private static void collectTexts(View view, List<String> texts) {
