@@ -80,6 +80,7 @@ public class LocalServer {
         server.createContext("/", this::serve);
         // Each back end registers its handlers here.
         handle(SensorsReceiver.PATH, sensors);
+        ImeListApi.install(this, root);
         server.start();
     }
 

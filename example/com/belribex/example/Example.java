@@ -1,18 +1,24 @@
 package com.belribex.example;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belribex.app.MainActivity;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +35,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -56,13 +64,13 @@ import java.util.Properties;
  * native-to-Dart calls from that file's "answers" ("channel/method": value), prints every reply,
  * every native-to-Dart call, the top activity and its view texts, and saves the screen as PNG
  * where the file names "screenshot". With "server": {"port", "root"} it first starts the local
- * back-end server (stubs/localserver) on 127.0.0.1. "setup" names Runnable classes run before the
- * start (devices to install); a reply that comes from a background thread is waited for (2 s at most).
- * A step {"click": ID, "wait": MS} clicks the view named ID in the showing dialog (else the top
- * activity) and lets background work run for MS.
  * back-end server (stubs/localserver) on 127.0.0.1; with "broker": {"port"} an MQTT broker (moquette)
- * there. A call entry may instead be {"wait": ms}, {"publish": {"topic", "payload"}} (sent to that
- * broker) or {"tapNotification": index}. Started services run; posted notifications are printed.
+ * there. "setup" names Runnable classes run before the start (devices to install). After a call, a
+ * reply from a background thread is waited for (2 s at most), then the call's "wait" (ms). Other
+ * steps: {"click": ID, "wait": MS} clicks the view named ID in the showing dialog (else the top
+ * activity); {"frame": TEXT} shows TEXT as a QR code to the top screen's camera; {"wait": ms},
+ * {"publish": {"topic", "payload"}} (sent to the broker), {"tapNotification": index}. Started
+ * services run; posted notifications are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,6 +116,11 @@ public class Example {
         JSONArray calls = input.optJSONArray("calls");
         for (int i = 0; calls != null && i < calls.length(); i++) {
             JSONObject call = calls.getJSONObject(i);
+            if (call.has("frame")) {
+                showToCamera(top, call.getString("frame"));
+                settle();
+                continue;
+            }
             if (call.has("click")) {
                 click(call.getString("click"), call.optLong("wait"));
                 continue;
@@ -140,6 +153,7 @@ public class Example {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(20);
             }
+            Thread.sleep(call.optLong("wait"));
             settle();
         }
         for (Notification n : notifications()) {
@@ -229,6 +243,37 @@ public class Example {
             ShadowLooper.idleMainLooper();
         }
         settle();
+    }
+
+    /**
+     * The camera device: renders text as a QR code with ZXing's encoder into an NV21 preview frame
+     * and hands it to the screen's camera preview callback (the scanner view); then a second passes.
+     */
+    public static void showToCamera(Activity activity, String text) throws Exception {
+        Camera camera = Camera.open();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        List<View> views = new ArrayList<>();
+        views.add(activity.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof Camera.PreviewCallback) {
+                ((Camera.PreviewCallback) view).onPreviewFrame(frame, camera);
+            } else if (view instanceof ViewGroup) {
+                for (int j = 0; j < ((ViewGroup) view).getChildCount(); j++) {
+                    views.add(((ViewGroup) view).getChildAt(j));
+                }
+            }
+        }
+        camera.release();
+        shadowMainLooper().idleFor(Duration.ofSeconds(1));
     }
 
     private static void collectTexts(View view, List<String> texts) {

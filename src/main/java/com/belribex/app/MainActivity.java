@@ -2,6 +2,7 @@ package com.belribex.app;
 
 import com.ralvalix.appupdateplugin.AppUpdatePlugin;
 import com.belribex.opush.OpushPlugin;
+import com.rensanor.bgaqrcode.BgaQrcodePlugin;
 import com.rensanor.flutter_sensors_data_plugin.FlutterSensorsDataPlugin;
 import com.rensanor.mqttsdkplugin.MqttsdkpluginPlugin;
 
@@ -19,5 +20,6 @@ public class MainActivity extends FlutterActivity {
         AppUpdatePlugin.registerWith(registry.registrarFor(AppUpdatePlugin.class.getName()));
         OpushPlugin.registerWith(registry.registrarFor(OpushPlugin.class.getName()));
         MqttsdkpluginPlugin.registerWith(registry.registrarFor(MqttsdkpluginPlugin.class.getName()));
+        BgaQrcodePlugin.registerWith(registry.registrarFor(BgaQrcodePlugin.class.getName()));
     }
 }
