@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -76,6 +77,7 @@ import java.util.Properties;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Example {
     private Activity top;
+    private LocalServer local;
 
     @Test
     public void run() throws Exception {
@@ -83,7 +85,7 @@ public class Example {
         JSONObject answers = input.optJSONObject("answers");
         JSONObject server = input.optJSONObject("server");
         if (server != null) {
-            LocalServer local = LocalServer.start(server.optInt("port"), new File(server.optString("root", ".")));
+            local = LocalServer.start(server.optInt("port"), new File(server.optString("root", ".")));
             System.out.println("server: " + local.url("/"));
         }
         JSONArray setup = input.optJSONArray("setup");
@@ -160,6 +162,9 @@ public class Example {
             System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
+        if (local != null && !local.sensors.events().isEmpty()) {
+            System.out.println("analytics server received: " + local.sensors.events());
+        }
         System.out.println("top activity: " + top.getClass().getName());
         List<String> texts = new ArrayList<>();
         collectTexts(top.getWindow().getDecorView(), texts);
@@ -183,7 +188,7 @@ public class Example {
     private void step(JSONObject step) throws Exception {
         long end = System.currentTimeMillis() + step.optLong("wait");
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // the app's clock runs too
             Thread.sleep(50);
         }
         JSONObject publish = step.optJSONObject("publish");

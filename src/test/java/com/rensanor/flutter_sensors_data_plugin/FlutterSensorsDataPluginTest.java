@@ -2,13 +2,8 @@ package com.rensanor.flutter_sensors_data_plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-
 import com.belribex.app.MainActivity;
+import com.belribex.example.OnlineDevice;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
 import org.json.JSONObject;
@@ -17,10 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,15 +43,7 @@ public class FlutterSensorsDataPluginTest {
     @Test
     public void callsReachTheReceivingServer() throws Exception {
         server = LocalServer.start(0, new File("."));
-        // The device: online on Wi-Fi, the app's normal permissions granted at install.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
-
+        new OnlineDevice().run();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         DartExecutor dart = app.get().getFlutterEngine().getDartExecutor();
         call(dart, "startWithConfig", Collections.emptyList());
@@ -76,11 +61,11 @@ public class FlutterSensorsDataPluginTest {
         call(dart, "getDistinctId", null);
         assertEquals("user-7", replies.get(0));
 
-        app.pause().stop(); // the app going to the background flushes its events
+        app.pause().stop(); // the app goes to the background, and time passes for the SDK to flush
         Map<String, JSONObject> byName = new HashMap<>();
         for (long end = System.currentTimeMillis() + 20000; !byName.keySet().containsAll(Arrays.asList("buy", "read", "$SignUp", "profile_set"))
                 && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // time passes for the SDK's timers too
             Thread.sleep(100);
             for (JSONObject event : server.sensors.events()) {
                 byName.put(event.optString("event", event.optString("type")), event);
