@@ -2,6 +2,7 @@ package com.belribex.app;
 
 import com.rensanor.bgaqrcode.BgaQrcodePlugin;
 import com.rensanor.flutter_sensors_data_plugin.FlutterSensorsDataPlugin;
+import com.rensanor.flutterpluginxwebview.FlutterPluginXwebviewPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -15,5 +16,6 @@ public class MainActivity extends FlutterActivity {
         PluginRegistry registry = new ShimPluginRegistry(flutterEngine);
         FlutterSensorsDataPlugin.registerWith(registry.registrarFor(FlutterSensorsDataPlugin.class.getName()));
         BgaQrcodePlugin.registerWith(registry.registrarFor(BgaQrcodePlugin.class.getName()));
+        FlutterPluginXwebviewPlugin.registerWith(registry.registrarFor(FlutterPluginXwebviewPlugin.class.getName()));
     }
 }
