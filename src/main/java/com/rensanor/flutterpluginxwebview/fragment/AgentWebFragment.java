@@ -56,7 +56,7 @@ public class AgentWebFragment extends Fragment {
                 .setCustomIndicator(getIndicator())
                 .setWebView(mBridgeWebView)
                 .createAgentWeb();
-        setSettings(mBridgeWebView.getSettings());
+        configure(mBridgeWebView.getSettings());
         String postData = getArguments() == null ? null : getArguments().getString(POST_DATA);
         if (TextUtils.isEmpty(postData)) {
             mAgentWeb.go(getUrl());
@@ -75,8 +75,8 @@ public class AgentWebFragment extends Fragment {
         return null;
     }
 
-    /** Settings beyond AgentWeb's own (JavaScript and DOM storage on). */
-    protected void setSettings(WebSettings settings) {
+    /** Sets the WebView up before the page loads, beyond AgentWeb's own settings (JavaScript and DOM storage on). */
+    protected void configure(WebSettings settings) {
     }
 
     /** The back key goes back in the page's history first. */

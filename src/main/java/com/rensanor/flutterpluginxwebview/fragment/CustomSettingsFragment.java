@@ -10,7 +10,7 @@ public class CustomSettingsFragment extends AgentWebFragment {
     }
 
     @Override
-    protected void setSettings(WebSettings settings) {
+    protected void configure(WebSettings settings) {
         settings.setDatabaseEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setUseWideViewPort(true);

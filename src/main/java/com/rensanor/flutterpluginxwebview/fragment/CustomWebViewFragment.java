@@ -12,7 +12,7 @@ public class CustomWebViewFragment extends AgentWebFragment {
     }
 
     @Override
-    protected void setSettings(WebSettings settings) {
+    protected void configure(WebSettings settings) {
         mBridgeWebView.setBackgroundColor(Color.WHITE);
         mBridgeWebView.setVerticalScrollBarEnabled(false);
         mBridgeWebView.setHorizontalScrollBarEnabled(false);

@@ -14,7 +14,7 @@ public class JsAgentWebFragment extends AgentWebFragment {
     }
 
     @Override
-    protected void setSettings(WebSettings settings) {
+    protected void configure(WebSettings settings) {
         mBridgeWebView.addJavascriptInterface(new AndroidInterface(), "android");
     }
 

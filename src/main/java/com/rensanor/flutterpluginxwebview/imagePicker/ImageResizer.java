@@ -63,6 +63,9 @@ public class ImageResizer {
     }
 
     private static Bitmap decode(String path, BitmapFactory.Options options) {
+        if (path == null) {
+            return null;
+        }
         try (FileInputStream in = new FileInputStream(path)) {
             return BitmapFactory.decodeStream(in, null, options);
         } catch (IOException e) {
