@@ -5,6 +5,7 @@ import com.belribex.opush.OpushPlugin;
 import com.rensanor.bgaqrcode.BgaQrcodePlugin;
 import com.rensanor.flutter_sensors_data_plugin.FlutterSensorsDataPlugin;
 import com.rensanor.mqttsdkplugin.MqttsdkpluginPlugin;
+import com.rensanor.flutterpluginxwebview.FlutterPluginXwebviewPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -21,5 +22,6 @@ public class MainActivity extends FlutterActivity {
         OpushPlugin.registerWith(registry.registrarFor(OpushPlugin.class.getName()));
         MqttsdkpluginPlugin.registerWith(registry.registrarFor(MqttsdkpluginPlugin.class.getName()));
         BgaQrcodePlugin.registerWith(registry.registrarFor(BgaQrcodePlugin.class.getName()));
+        FlutterPluginXwebviewPlugin.registerWith(registry.registrarFor(FlutterPluginXwebviewPlugin.class.getName()));
     }
 }
