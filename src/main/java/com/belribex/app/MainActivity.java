@@ -1,5 +1,6 @@
 package com.belribex.app;
 
+import com.belribex.csc_scan_picture_plugin.CscScanPicturePlugin;
 import com.rensanor.flutter_sensors_data_plugin.FlutterSensorsDataPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -13,5 +14,6 @@ public class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         PluginRegistry registry = new ShimPluginRegistry(flutterEngine);
         FlutterSensorsDataPlugin.registerWith(registry.registrarFor(FlutterSensorsDataPlugin.class.getName()));
+        CscScanPicturePlugin.registerWith(registry.registrarFor(CscScanPicturePlugin.class.getName()));
     }
 }

@@ -15,6 +15,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /** CscScanPicturePlugin */
@@ -71,6 +72,7 @@ public class CscScanPicturePlugin implements MethodChannel.MethodCallHandler ,Pl
         Toast.makeText(activity,activity.getString(R.string.csc_permission_tip),Toast.LENGTH_SHORT).show();
       }
     } else if (call.method.equals("scanCode")) {
+      cscresult = result;
       //判断相机和存储是否开启
       if (PermissionUtils.checkCamera(activity) && PermissionUtils.checkStorage(activity)) {
         //二维码扫码跳转带扫码界面
@@ -92,6 +94,15 @@ public class CscScanPicturePlugin implements MethodChannel.MethodCallHandler ,Pl
     // 1 is ACTIVITY_SCAN_CONTINUE_RESULT. Returning true only for an OK result marks it handled;
     // anything else is left for other listeners.
     if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+      return true;
+    }
+    if (requestCode == REQUEST_SCAN_QRCODE) {
+      if (resultCode == Activity.RESULT_OK && data != null) {
+        Map<String, String> resultMap = new HashMap<>();
+        resultMap.put("scanType", data.getStringExtra("scanType"));
+        resultMap.put("result", data.getStringExtra("result"));
+        cscresult.success(resultMap);
+      }
       return true;
     }
 

@@ -38,8 +38,8 @@ import com.belribex.csc_scan_picture_plugin.R;
 import com.belribex.scancode.constant.Constant;
 import com.belribex.scancode.decoding.BeepManager;
 import com.belribex.scancode.model.CodeInfo;
-import com.belribex.scancode.util.DateUtil;
-import com.belribex.scancode.util.FileSavePath;
+import com.quick.core.util.common.DateUtil;
+import com.quick.core.util.io.FileSavePath;
 
 import io.flutter.plugin.common.MethodChannel;
 
