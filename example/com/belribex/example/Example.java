@@ -1,6 +1,7 @@
 package com.belribex.example;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,11 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -42,7 +45,12 @@ import localserver.LocalServer;
  * native-to-Dart calls from that file's "answers" ("channel/method": value), prints every reply,
  * every native-to-Dart call, the top activity and its view texts, and saves the screen as PNG
  * where the file names "screenshot". With "server": {"port", "root"} it first starts the local
- * back-end server (stubs/localserver) on 127.0.0.1.
+ * back-end server (stubs/localserver) on 127.0.0.1. "permissions" lists the permissions the user has
+ * granted. A call entry may instead be a step: {"frame": TEXT} (the camera shows TEXT as a QR code),
+ * {"photo": true} (the camera app takes the photo the app asked for), {"click": ID_NAME} (taps that
+ * view of the top screen) or {"wait": ms} (the app's own threads work on). A screen that finishes
+ * hands its result back to the one that started it. "answersInTurn" ("channel/method": [values])
+ * answers successive calls with successive values before "answers" does. Toasts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,18 +61,29 @@ public class Example {
     public void run() throws Exception {
         JSONObject input = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("example")))));
         JSONObject answers = input.optJSONObject("answers");
+        JSONObject inTurn = input.optJSONObject("answersInTurn");
         JSONObject server = input.optJSONObject("server");
         if (server != null) {
             LocalServer local = LocalServer.start(server.optInt("port"), new File(server.optString("root", ".")));
             System.out.println("server: " + local.url("/"));
         }
+        JSONArray permissions = input.optJSONArray("permissions");
+        for (int i = 0; permissions != null && i < permissions.length(); i++) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions.getString(i));
+        }
+        CameraDevice.install();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         top = main;
+        screens.add(main);
+        starts.add(null);
         DartExecutor dart = main.getFlutterEngine().getDartExecutor();
         dart.setDartHandler((channel, call, result) -> {
             String key = channel + "/" + call.method;
             System.out.println("native -> Dart: " + key + " " + JSONObject.wrap(call.arguments));
-            if (answers != null && answers.has(key)) {
+            JSONArray turns = inTurn == null ? null : inTurn.optJSONArray(key);
+            if (turns != null && turns.length() > 0) {
+                result.success(toJava(turns.remove(0)));
+            } else if (answers != null && answers.has(key)) {
                 result.success(toJava(answers.opt(key)));
             } else {
                 result.notImplemented();
@@ -73,6 +92,11 @@ public class Example {
         JSONArray calls = input.optJSONArray("calls");
         for (int i = 0; calls != null && i < calls.length(); i++) {
             JSONObject call = calls.getJSONObject(i);
+            if (!call.has("channel")) {
+                step(call);
+                settle();
+                continue;
+            }
             String name = call.getString("channel") + "/" + call.getString("method");
             dart.call(call.getString("channel"), call.getString("method"), toJava(call.opt("arguments")),
                     new MethodChannel.Result() {
@@ -107,17 +131,58 @@ public class Example {
         }
     }
 
-    /** Runs posted work and opens each activity the app started, as Android would. */
+    private final List<Activity> screens = new ArrayList<>();
+    private final List<Intent> starts = new ArrayList<>();
+    private Intent outside;
+    private int toasts;
+
+    /** A step on the top screen that is not a channel call (see the class comment). */
+    private void step(JSONObject step) throws Exception {
+        if (step.has("frame")) {
+            CameraDevice.showQrCode(top, step.getString("frame"));
+        }
+        if (step.has("photo")) {
+            shadowMainLooper().idleFor(Duration.ofSeconds(2));
+            settle();
+            CameraDevice.takePhoto(top, outside);
+            System.out.println("photo taken");
+        }
+        if (step.has("click")) {
+            top.findViewById(top.getResources().getIdentifier(step.getString("click"), "id", top.getPackageName())).performClick();
+        }
+        for (long end = System.currentTimeMillis() + step.optLong("wait"); System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /**
+     * Runs posted work, opens each activity the app started and hands each finished one's result back
+     * to the one below, as Android would.
+     */
     private void settle() throws Exception {
         ShadowLooper.idleMainLooper();
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() == null) {
                 System.out.println("started intent: " + next);
+                outside = next;
                 continue;
             }
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             top = Robolectric.buildActivity(type, next).setup().visible().get();
+            screens.add(top);
+            starts.add(next);
+            ShadowLooper.idleMainLooper();
+        }
+        while (screens.size() > 1 && top.isFinishing()) {
+            Activity done = screens.remove(screens.size() - 1);
+            top = screens.get(screens.size() - 1);
+            System.out.println("finished " + done.getClass().getName() + ", result " + shadowOf(done).getResultCode());
+            shadowOf(top).receiveResult(starts.remove(starts.size() - 1), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
             ShadowLooper.idleMainLooper();
         }
     }
