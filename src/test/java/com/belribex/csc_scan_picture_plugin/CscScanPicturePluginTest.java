@@ -128,4 +128,26 @@ public class CscScanPicturePluginTest {
         assertEquals("https://127.0.0.1/img/a1.jpg", codes.getJSONObject(0).getString("imgUrl"));
         assertTrue(scanner.isFinishing());
     }
+
+    /** A code already in the list is refused with a toast, and submit sends it once. */
+    @Test
+    public void scanOrPictureKeepsEachCodeOnce() throws Exception {
+        dart.setDartHandler((channel, call, result) -> {
+            Map<String, Object> answer = new HashMap<>((Map<String, Object>) call.arguments);
+            answer.put("code", "B-2".equals(answer.get("code")) ? "" : answer.get("code"));
+            result.success(answer);
+        });
+        Map<String, Object> args = new HashMap<>();
+        args.put("title", "Check");
+        args.put("cameraOrNot", false);
+        call("ScanOrPicture", args);
+        ContinuousCaptureActivity scanner = open(ContinuousCaptureActivity.class, shadowOf(main).getNextStartedActivity());
+        CameraDevice.showQrCode(scanner, "A-1");
+        scanner.findViewById(R.id.scan_continue_tv).performClick();
+        CameraDevice.showQrCode(scanner, "B-2");
+        CameraDevice.showQrCode(scanner, "A-1");
+        assertEquals(scanner.getString(R.string.csc_repeat_code), ShadowToast.getTextOfLatestToast());
+        scanner.findViewById(R.id.submit_tv).performClick();
+        assertEquals(1, new JSONArray((String) ((Map<String, Object>) replies.get(0)).get("result")).length());
+    }
 }
