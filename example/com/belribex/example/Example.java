@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belribex.app.MainActivity;
+import com.journeyapps.barcodescanner.CameraPreview;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,12 +68,16 @@ import java.util.Properties;
  * every native-to-Dart call, the top activity and its view texts, and saves the screen as PNG
  * where the file names "screenshot". With "server": {"port", "root"} it first starts the local
  * back-end server (stubs/localserver) on 127.0.0.1; with "broker": {"port"} an MQTT broker (moquette)
- * there. "setup" names Runnable classes run before the start (devices to install). After a call, a
- * reply from a background thread is waited for (2 s at most), then the call's "wait" (ms). Other
- * steps: {"click": ID, "wait": MS} clicks the view named ID in the showing dialog (else the top
- * activity); {"frame": TEXT} shows TEXT as a QR code to the top screen's camera; {"wait": ms},
- * {"publish": {"topic", "payload"}} (sent to the broker), {"tapNotification": index}. Started
- * services run; posted notifications are printed.
+ * there. "setup" names Runnable classes run before the start (devices to install); "permissions"
+ * lists the permissions the user has granted. After a call, a reply from a background thread is
+ * waited for (2 s at most), then the call's "wait" (ms). A call entry may instead be a step:
+ * {"frame": TEXT} (the camera shows TEXT as a QR code), {"photo": true} (the camera app takes the
+ * photo the app asked for), {"click": ID_NAME} (taps that view of the showing dialog, else of the top
+ * screen), {"publish": {"topic", "payload"}} (sent to the broker), {"tapNotification": index}, each
+ * with an optional "wait" (ms; the app's clock runs too). A screen that finishes hands its result
+ * back to the one that started it. "answersInTurn" ("channel/method": [values]) answers successive
+ * calls with successive values before "answers" does. Started services run; toasts, a dialog left
+ * showing and posted notifications are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,6 +89,7 @@ public class Example {
     public void run() throws Exception {
         JSONObject input = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("example")))));
         JSONObject answers = input.optJSONObject("answers");
+        JSONObject inTurn = input.optJSONObject("answersInTurn");
         JSONObject server = input.optJSONObject("server");
         if (server != null) {
             local = LocalServer.start(server.optInt("port"), new File(server.optString("root", ".")));
@@ -103,13 +110,23 @@ public class Example {
             brokerUri = "tcp://127.0.0.1:" + broker.optInt("port", 1883);
             System.out.println("broker: " + brokerUri);
         }
+        JSONArray permissions = input.optJSONArray("permissions");
+        for (int i = 0; permissions != null && i < permissions.length(); i++) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions.getString(i));
+        }
+        CameraDevice.install();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         top = main;
+        screens.add(main);
+        starts.add(null);
         DartExecutor dart = main.getFlutterEngine().getDartExecutor();
         dart.setDartHandler((channel, call, result) -> {
             String key = channel + "/" + call.method;
             System.out.println("native -> Dart: " + key + " " + JSONObject.wrap(call.arguments));
-            if (answers != null && answers.has(key)) {
+            JSONArray turns = inTurn == null ? null : inTurn.optJSONArray(key);
+            if (turns != null && turns.length() > 0) {
+                result.success(toJava(turns.remove(0)));
+            } else if (answers != null && answers.has(key)) {
                 result.success(toJava(answers.opt(key)));
             } else {
                 result.notImplemented();
@@ -118,15 +135,6 @@ public class Example {
         JSONArray calls = input.optJSONArray("calls");
         for (int i = 0; calls != null && i < calls.length(); i++) {
             JSONObject call = calls.getJSONObject(i);
-            if (call.has("frame")) {
-                showToCamera(top, call.getString("frame"));
-                settle();
-                continue;
-            }
-            if (call.has("click")) {
-                click(call.getString("click"), call.optLong("wait"));
-                continue;
-            }
             if (!call.has("channel")) {
                 step(call);
                 settle();
@@ -184,8 +192,29 @@ public class Example {
 
     private String brokerUri;
 
-    /** A step that is not a channel call: wait (the app's own threads work on), publish, tap a notification. */
+    private final List<Activity> screens = new ArrayList<>();
+    private final List<Intent> starts = new ArrayList<>();
+    private Intent outside;
+    private int toasts;
+
+    /** A step that is not a channel call (see the class comment). */
     private void step(JSONObject step) throws Exception {
+        if (step.has("frame")) {
+            if (CameraDevice.find(top.getWindow().getDecorView(), CameraPreview.class) != null) {
+                CameraDevice.showQrCode(top, step.getString("frame"));
+            } else {
+                showToCamera(top, step.getString("frame"));
+            }
+        }
+        if (step.has("photo")) {
+            shadowMainLooper().idleFor(Duration.ofSeconds(2));
+            settle();
+            CameraDevice.takePhoto(top, outside);
+            System.out.println("photo taken");
+        }
+        if (step.has("click")) {
+            click(step.getString("click"));
+        }
         long end = System.currentTimeMillis() + step.optLong("wait");
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // the app's clock runs too
@@ -210,11 +239,16 @@ public class Example {
     }
 
     /**
-     * Runs posted work, runs each service and opens each activity the app started, as Android
-     * would; prints the texts of a dialog left showing.
+     * Runs posted work, runs each service, opens each activity the app started and hands each
+     * finished one's result back to the one below, as Android would; prints toasts and the texts of
+     * a dialog left showing.
      */
     private void settle() throws Exception {
         ShadowLooper.idleMainLooper();
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             List<String> texts = new ArrayList<>();
@@ -231,23 +265,29 @@ public class Example {
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() == null) {
                 System.out.println("started intent: " + next);
+                outside = next;
                 continue;
             }
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             top = Robolectric.buildActivity(type, next).setup().visible().get();
+            screens.add(top);
+            starts.add(next);
+            ShadowLooper.idleMainLooper();
+        }
+        while (screens.size() > 1 && top.isFinishing()) {
+            Activity done = screens.remove(screens.size() - 1);
+            top = screens.get(screens.size() - 1);
+            System.out.println("finished " + done.getClass().getName() + ", result " + shadowOf(done).getResultCode());
+            shadowOf(top).receiveResult(starts.remove(starts.size() - 1), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
             ShadowLooper.idleMainLooper();
         }
     }
 
-    private void click(String idName, long waitMillis) throws Exception {
+    private void click(String idName) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = (dialog != null && dialog.isShowing() ? dialog.getWindow() : top.getWindow()).getDecorView();
         root.findViewById(top.getResources().getIdentifier(idName, "id", top.getPackageName())).performClick();
         System.out.println("click " + idName);
-        for (long end = System.currentTimeMillis() + waitMillis; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            ShadowLooper.idleMainLooper();
-        }
-        settle();
     }
 
     /**

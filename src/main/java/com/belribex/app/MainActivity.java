@@ -3,6 +3,7 @@ package com.belribex.app;
 import com.ralvalix.appupdateplugin.AppUpdatePlugin;
 import com.belribex.opush.OpushPlugin;
 import com.rensanor.bgaqrcode.BgaQrcodePlugin;
+import com.belribex.csc_scan_picture_plugin.CscScanPicturePlugin;
 import com.rensanor.flutter_sensors_data_plugin.FlutterSensorsDataPlugin;
 import com.rensanor.mqttsdkplugin.MqttsdkpluginPlugin;
 import com.rensanor.flutterpluginxwebview.FlutterPluginXwebviewPlugin;
@@ -23,5 +24,6 @@ public class MainActivity extends FlutterActivity {
         MqttsdkpluginPlugin.registerWith(registry.registrarFor(MqttsdkpluginPlugin.class.getName()));
         BgaQrcodePlugin.registerWith(registry.registrarFor(BgaQrcodePlugin.class.getName()));
         FlutterPluginXwebviewPlugin.registerWith(registry.registrarFor(FlutterPluginXwebviewPlugin.class.getName()));
+        CscScanPicturePlugin.registerWith(registry.registrarFor(CscScanPicturePlugin.class.getName()));
     }
 }

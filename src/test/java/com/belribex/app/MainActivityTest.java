@@ -18,7 +18,7 @@ public class MainActivityTest {
     public void startRegistersPluginsOnTheirChannels() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (String channel : new String[]{"flutter_sensors_data_plugin", "app_update_plugin", "opush", "bga_qrcode",
-                "flutter_plugin_xwebview"}) {
+                "flutter_plugin_xwebview", "csc_scan_picture_plugin"}) {
             Object[] reply = {null};
             activity.getFlutterEngine().getDartExecutor().call(channel, "getPlatformVersion", null,
                     new MethodChannel.Result() {
