@@ -82,7 +82,6 @@ public class MqttsdkpluginPlugin implements MethodChannel.MethodCallHandler {
         } else if (call.method.equals("setLanguage")) {
             Log.d(TAG, "language = " + language);
             language = call.arguments.toString();
-            result.success(null);
         } else if (call.method.equals("getSystemVersion")) {
             String systemVersion = SysUtils.getModVersion(Build.BRAND);
             Log.d(TAG, "systemVersion = " + systemVersion);
