@@ -1,5 +1,6 @@
 package com.belribex.app;
 
+// import com.oppo.flutter_plugin_nearx_tracking.FlutterPluginNearxTrackingPlugin;
 import com.rensanor.flutter_sensors_data_plugin.FlutterSensorsDataPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -13,5 +14,6 @@ public class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         PluginRegistry registry = new ShimPluginRegistry(flutterEngine);
         FlutterSensorsDataPlugin.registerWith(registry.registrarFor(FlutterSensorsDataPlugin.class.getName()));
+        // flutterEngine.getPlugins().add(new FlutterPluginNearxTrackingPlugin());
     }
 }

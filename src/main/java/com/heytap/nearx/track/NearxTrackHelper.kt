@@ -27,7 +27,7 @@ object NearxTrackHelper {
     @JvmStatic
     fun init(application: Application, trackConfig: TrackConfig) {
         // 设置全局 Application
-        GlobalConfigHelper.setApplication(application)
+        GlobalConfigHelper.application = application
         // Outside the main process the config is also pushed to the config provider, before
         // hasInit and the global settings below are set.
         if (!ProcessUtil.isMainProcess()) {
@@ -37,13 +37,13 @@ object NearxTrackHelper {
         hasInit = true
 
         // 设置全局上报环境
-        GlobalConfigHelper.setEnv(trackConfig.env)
+        GlobalConfigHelper.env = trackConfig.env
         // 设置全局应用构建信息
-        GlobalConfigHelper.setApkBuildInfo(trackConfig.apkBuildInfo)
+        GlobalConfigHelper.apkBuildInfo = trackConfig.apkBuildInfo
         // 设置全局执行器
         GlobalConfigHelper.setThreadExecutor(trackConfig.threadExecutor)
         // 设置全局数据策略
-        GlobalConfigHelper.setBackgroundTime(trackConfig.time)
+        GlobalConfigHelper.backgroundTime = trackConfig.time
         GlobalConfigHelper.setTriggerStrategy(trackConfig.triggerStrategy)
 
         // 配置日志模块
@@ -73,7 +73,7 @@ object NearxTrackHelper {
      */
     private fun initMainProcess(application: Application, trackConfig: TrackConfig) {
 
-        val uri: String = TrackProviderKey.getConfigProviderURI() + "/moduleId/bindTrackContext";
+        val uri: String = TrackProviderKey.ConfigProviderURI + "/moduleId/bindTrackContext";
         try {
             application.contentResolver.update(
                 Uri.parse(uri),

@@ -35,13 +35,13 @@ public object TrackAreaManager : AreaHost {
     }
 
     fun getTrackAreaCode(): TrackAreaCode {
-        return GlobalConfigHelper.getApkBuildInfo().areaCode
+        return GlobalConfigHelper.apkBuildInfo.areaCode
     }
 
     override fun getConfigUpdateUrl(): String {
         var configUrl = areaUrl(areaCode)
         // The TEST env uses the test config host. If that lookup throws, the area URL is kept.
-        if (GlobalConfigHelper.getEnv() == TrackEnv.TEST) {
+        if (GlobalConfigHelper.env == TrackEnv.TEST) {
             try {
                 configUrl = "${TestEnv.cloudConfigUrl()}/v2/checkUpdate"
             } catch (e: Exception) {
@@ -50,7 +50,7 @@ public object TrackAreaManager : AreaHost {
 
         }
 
-        printLogForAnalysis("CloudConfig Request Url is $configUrl", "RequestNet")
+        ("CloudConfig Request Url is $configUrl").printLogForAnalysis("RequestNet")
         return configUrl
     }
 

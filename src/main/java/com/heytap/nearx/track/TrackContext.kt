@@ -129,16 +129,13 @@ class TrackContext internal constructor(internal val moduleId: Long) {
         val recordCountInt = recordCount.addAndGet(addCounts)
         val nowTime = System.currentTimeMillis()
         val canUpdateByCount: Boolean =
-            recordCountInt >= SDKConfigService.getInstance().uploadIntervalCount
+            recordCountInt >= SDKConfigService.instance.uploadIntervalCount
         // abs makes a backwards clock change count as elapsed time too, so a wall-clock jump in
         // either direction can start an upload.
         val canUpdateByTime =
-            abs(nowTime - lastUploadTime.get()) > SDKConfigService.getInstance().uploadIntervalTime
+            abs(nowTime - lastUploadTime.get()) > SDKConfigService.instance.uploadIntervalTime
         if (canUpdateByCount || canUpdateByTime) {
-            printLogForAnalysis(
-                "moduleId=[$moduleId], 满条数规则=[$canUpdateByCount], 满时间规则=[$canUpdateByTime]",
-                "TrackCount"
-            )
+            ("moduleId=[$moduleId], 满条数规则=[$canUpdateByCount], 满时间规则=[$canUpdateByTime]").printLogForAnalysis("TrackCount")
             // Either rule restarts both the count and the time window, so the next upload is
             // measured from here.
             resetRecordCountAndTime()
@@ -158,7 +155,7 @@ class TrackContext internal constructor(internal val moduleId: Long) {
             callback(it)
             return
         }
-        TrackDbManager.getInstance().trackConfigDbIo.queryModuleConfig(moduleId) {
+        TrackDbManager.instance.getTrackConfigDbIo().queryModuleConfig(moduleId) {
             it?.let {
                 updateModuleConfig(it, false)
             }
@@ -172,7 +169,7 @@ class TrackContext internal constructor(internal val moduleId: Long) {
         // database.
         if (updateDb) {
             this.config = moduleConfig
-            TrackDbManager.getInstance().trackConfigDbIo.insertOrUpdateModuleConfig(moduleConfig, null)
+            TrackDbManager.instance.getTrackConfigDbIo().insertOrUpdateModuleConfig(moduleConfig, null)
         } else {
             // A config loaded from the database only fills an empty cache. It never overrides one
             // already set through setConfig, even if the query finishes later.
@@ -191,7 +188,7 @@ class TrackContext internal constructor(internal val moduleId: Long) {
             return ModuleConfig(
                 _id = 0,
                 moduleId = moduleId,
-                uploadUrl = this.uploadUrl,
+                url = this.uploadUrl,
                 channel = this.channel,
                 headProperty = headProperty.toStringFormat(),
                 eventProperty = eventProperty.toStringFormat()
@@ -228,7 +225,7 @@ class TrackContext internal constructor(internal val moduleId: Long) {
          */
         @JvmStatic
         fun get(moduleId: Long): TrackContext {
-            return ContextManager.getInstance().getTrackContext(moduleId)
+            return ContextManager.instance.getTrackContext(moduleId)
         }
 
         /**

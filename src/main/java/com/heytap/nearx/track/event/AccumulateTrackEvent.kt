@@ -149,9 +149,9 @@ open class AccumulateTrackEvent<T : ITrack>(
             // The count trigger fires only when the counter equals the configured value exactly,
             // and resets it to 0 at that moment. abs keeps the time trigger working if the wall
             // clock moves backwards.
-            return count.compareAndSet(SDKConfigService.getInstance().accumulateIntervalCount, 0)
+            return count.compareAndSet(SDKConfigService.instance.accumulateIntervalCount, 0)
                     || abs(System.currentTimeMillis() - lastRecordTime) >=
-                SDKConfigService.getInstance().accumulateIntervalTime
+                SDKConfigService.instance.accumulateIntervalTime
 
 
         }

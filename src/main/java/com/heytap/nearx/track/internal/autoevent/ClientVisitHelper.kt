@@ -32,7 +32,7 @@ internal object ClientVisitHelper {
             // The exit event is sent before the start event, using session data saved when the app
             // went to background.
             if (AppExitReasonHelper.isHaveExitEvent) {
-                TrackContext.main?.let { context ->
+                TrackContext.getMain()?.let { context ->
                     logger.d(
                         TAG,
                         "client exit, create a track event"
@@ -47,7 +47,7 @@ internal object ClientVisitHelper {
 
                 }
             }
-            val context = TrackContext.main
+            val context = TrackContext.getMain()
 
             context?.let {
                 var currentScreen: String? = activity.name

@@ -33,32 +33,32 @@ internal object StatExceptionHandler {
             override fun recordException(entity: ExceptionEntity): Boolean {
                 TrackEvent<ITrack>("01_0000", "01_0000_01")
                     .add(entity)
-                    .commit(TrackContext[entity.moduleId])
+                    .commit(TrackContext.get(entity.moduleId))
                 return true
             }
         })
 
-        TrackContext.main?.let {
+        TrackContext.getMain()?.let {
             // A process already set on the main context is kept. The default accepts every
             // exception and reports the app version code.
-            if (it.exceptionProcess == null) {
-                it.exceptionProcess = object : IExceptionProcess {
+            if (it.getExceptionProcess() == null) {
+                it.setExceptionProcess(object : IExceptionProcess {
                     override val moduleVersion: String
                         get() = PhoneMsgUtil.versionCode.toString()
 
                     override val kvProperties: TrackSerializable?
                         get() = null
 
-                    override fun filter(t: Thread?, e: Throwable?): Boolean {
+                    override fun filter(t: Thread, e: Throwable): Boolean {
                         return true
                     }
-                }
+                })
             }
         }
 
         // A separate collector for module 30388 reports only exceptions whose stack trace mentions
         // this library's package.
-        TrackExceptionCollector[GlobalConfigHelper.application as Context, 30388L].exceptionProcess =
+        TrackExceptionCollector[GlobalConfigHelper.application as Context, 30388L].setExceptionProcess(
             object : IExceptionProcess {
                 override fun filter(t: Thread, e: Throwable): Boolean {
                     //根据堆栈过滤，只有nearx track 的异常才需要被上报
@@ -70,7 +70,7 @@ internal object StatExceptionHandler {
                 override val kvProperties: TrackSerializable?
                     get() = null
 
-            }
+            })
     }
 
 }

@@ -90,7 +90,7 @@ internal abstract class BaseControlService(protected val productId: String, pars
                 .logHook(cloudConfigLogHook)
                 .productId(productId)
                 .setBuildInfo(ApkBuildInfo(region = PhoneMsgUtil.region))
-                .defaultConfigs(parser.parser, *parser.service)
+                .defaultConfigs(parser.getParser(), *parser.getService())
                 .fireUntilFetched()
 
         // The match is a substring match on the id without "compass_". For "compass_12", a path

@@ -66,11 +66,8 @@ internal class BlackEventRuleService(private val moduleId: Long)
                         // dealEventBlackConfig. Events with no entry are kept.
                         filterMap["${trackBean.eventType}_${trackBean.eventId}"]?.apply {
                             if (!isDataNeed(operationBlackList, operation)) {
-                                printLogForAnalysis(
-                                    "eventType=[${trackBean.eventType}], eventId=[${trackBean.eventId}]" +
-                                            ", operation=[$operation] is black event, not upload",
-                                    "DataFilterBlackList"
-                                )
+                                ("eventType=[${trackBean.eventType}], eventId=[${trackBean.eventId}]" +
+                                            ", operation=[$operation] is black event, not upload").printLogForAnalysis("DataFilterBlackList")
                                 filterIterator.remove()
                             }
                         }
@@ -126,11 +123,11 @@ internal class BlackEventRuleService(private val moduleId: Long)
                 return false
             }
             val isContains = operationBlackList.contains(operation)
-            printLogForAnalysis("is contains operation = [$isContains]", "RequestNet")
+            ("is contains operation = [$isContains]").printLogForAnalysis("RequestNet")
             dataNeed = operation.isEmpty() || !isContains
         } catch (e: JSONException) {
             logger.e(
-                bTAG, "generate cacheEventRuleMap error=[" + getStackMsg(e) + "]"
+                bTAG, "generate cacheEventRuleMap error=[" + e.getStackMsg() + "]"
             )
         }
         return dataNeed
@@ -147,7 +144,7 @@ internal class BlackEventRuleService(private val moduleId: Long)
                         else -> throw UnknownServiceException("Unknown service " + service.simpleName)
                     }
                 }
-            }, IEventBlackConfigService::class.java)
+            }, arrayOf<Class<*>>(IEventBlackConfigService::class.java))
         }
     }
 

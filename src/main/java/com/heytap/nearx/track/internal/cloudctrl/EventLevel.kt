@@ -3,7 +3,7 @@ package com.heytap.nearx.track.internal.cloudctrl
 /**
  * 埋点表数据等级
  * **/
-internal enum class EventLevel(
+enum class EventLevel(
         private val level: Int) {
     REALTIME_DATA(0),
     CORE_DATA(1),

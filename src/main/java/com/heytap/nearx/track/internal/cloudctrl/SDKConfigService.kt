@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 import org.json.JSONException
 
-class SDKConfigService private constructor() :
+internal class SDKConfigService private constructor() :
     BaseControlService("50351", createTrackConfigParser()), ISDKConfig {
 
 
@@ -45,7 +45,7 @@ class SDKConfigService private constructor() :
         @JvmStatic
         private fun createTrackConfigParser(): TrackConfigParser {
             return TrackConfigParser(object : ConfigParser {
-                override fun <S> configInfo(service: Class<S>): Pair<String, Int> {
+                override fun configInfo(service: Class<*>): Pair<String, Int> {
                     when (service) {
                         // ISDKConfigService is the only interface this parser serves; any other
                         // class throws UnknownServiceException.
@@ -143,7 +143,7 @@ class SDKConfigService private constructor() :
      * 已有全局配置时直接解析上传域名并回调
      * 否则先拉取配置，再解析上传域名并回调
      */
-    override fun getUploadHost(callback: TimeoutObserver<String>) {
+    override fun getUploadHost(callback: TimeoutObserver<String?>) {
         // An update check is triggered on every call. Even when the cached config is used, the
         // host is re-parsed from it before being sent.
         checkUpdate()
@@ -276,7 +276,7 @@ class SDKConfigService private constructor() :
                 }
             }
         } catch (ex: JSONException) {
-            logger.e(TAG, "parseTroubleConfig error=[${getStackMsg(ex)}]")
+            logger.e(TAG, "parseTroubleConfig error=[${ex.getStackMsg()}]")
         }
         // This is assigned even when it is empty or a JSONException stopped parsing partway.
         // Levels parsed before the error are kept, and any missing level falls back to
@@ -298,7 +298,7 @@ class SDKConfigService private constructor() :
             JsonContainer.create(uploadHostJson).also {
                 // 优先根据地区查找地址
 
-                var region = it.getString(PhoneMsgUtil.getRegion())
+                var region = it.getString(PhoneMsgUtil.region)
                 // If the device region has no entry, the area code is tried instead. uploadHost
                 // takes whatever that lookup returns, which may be null.
                 if (region.isNullOrEmpty()) {
@@ -311,7 +311,7 @@ class SDKConfigService private constructor() :
                 uploadHost = region
             }
         } catch (ex: JSONException) {
-            logger.e(TAG, "parseUploadHost error: ${getStackMsg(ex)}")
+            logger.e(TAG, "parseUploadHost error: ${ex.getStackMsg()}")
         }
     }
 
@@ -384,7 +384,7 @@ class SDKConfigService private constructor() :
 
     override fun getTroubleConfig(
         level: HealthLevel,
-        callback: TimeoutObserver<TroubleConfig>
+        callback: TimeoutObserver<TroubleConfig?>
     ) {
         // Once troubleConfigList exists, even if empty, no fetch is made here and any missing
         // level gets defaultTroubleConfig.

@@ -179,28 +179,28 @@ interface Constants {
    * encoded literals byte-exact.
    */
   object ThreeBrandBase64Code {
-    val BRAND_O = base64Decode("T1BQTw==")
+    val BRAND_O = "T1BQTw==".base64Decode()
 
-    val BRAND_ONE = base64Decode("T25lUGx1cw==")
+    val BRAND_ONE = "T25lUGx1cw==".base64Decode()
 
-    val BRAND_R = base64Decode("cmVhbG1l")
+    val BRAND_R = "cmVhbG1l".base64Decode()
 
-    val ROM_VERSION = base64Decode("cm8uYnVpbGQudmVyc2lvbi5vcHBvcm9t")
+    val ROM_VERSION = "cm8uYnVpbGQudmVyc2lvbi5vcHBvcm9t".base64Decode()
 
-    val IS_EUROPE_PROPERTIES = base64Decode("b3Bwby5kY3MuZW5hYmxlLmFub255bW91cw==")
+    val IS_EUROPE_PROPERTIES = "b3Bwby5kY3MuZW5hYmxlLmFub255bW91cw==".base64Decode()
 
-    val IS_WX_PROPERTIES = base64Decode("b3Bwby52ZXJzaW9uLmV4cA==")
+    val IS_WX_PROPERTIES = "b3Bwby52ZXJzaW9uLmV4cA==".base64Decode()
 
-    val REGION_MASK_PROPERTIES = base64Decode("cm8ub3Bwby5yZWdpb25tYXJr")
+    val REGION_MASK_PROPERTIES = "cm8ub3Bwby5yZWdpb25tYXJr".base64Decode()
 
-    val REGION_PROPERTIES = base64Decode("cGVyc2lzdC5zeXMub3Bwby5yZWdpb24=")
+    val REGION_PROPERTIES = "cGVyc2lzdC5zeXMub3Bwby5yZWdpb24=".base64Decode()
 
-    val ONE_LABEL_PROPERTIES = base64Decode("Y29tLm9uZXBsdXMubW9iaWxlcGhvbmU=")
+    val ONE_LABEL_PROPERTIES = "Y29tLm9uZXBsdXMubW9iaWxlcGhvbmU=".base64Decode()
 
     /**
      * Uses the same encoded input as ONE_LABEL_PROPERTIES, so both decode to equal values.
      */
-    val ONE_PARAM_SERVICE_PROPERTIES = base64Decode("Y29tLm9uZXBsdXMubW9iaWxlcGhvbmU=")
+    val ONE_PARAM_SERVICE_PROPERTIES = "Y29tLm9uZXBsdXMubW9iaWxlcGhvbmU=".base64Decode()
   }
 
   //Time

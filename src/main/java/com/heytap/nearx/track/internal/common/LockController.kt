@@ -17,19 +17,19 @@ class LockController(private val name: String = "", private val timeout: Long = 
 
   fun checkAndBlock() {
     if (isNeedBlock.get()) {
-      logger.w(TAG, "${System.currentTimeMillis()}: $name锁控制加锁, currentThread = ${Thread.currentThread().name}")
-      lockAndWaitNanos(lock, timeout)
-      logger.w(TAG, "${System.currentTimeMillis()}: $name锁控制解锁, currentThread = ${Thread.currentThread().name}")
+      logger.w(TAG, "${System.currentTimeMillis()}: ${name}锁控制加锁, currentThread = ${Thread.currentThread().name}")
+      lock.lockAndWaitNanos(timeout)
+      logger.w(TAG, "${System.currentTimeMillis()}: ${name}锁控制解锁, currentThread = ${Thread.currentThread().name}")
       // Cleared after a timed-out wait too, so only the first waiters ever pay the timeout.
       isNeedBlock.set(false)
     }
   }
 
   fun releaseBlock() {
-    logger.w(TAG, "${System.currentTimeMillis()}: $name锁控制释放锁")
+    logger.w(TAG, "${System.currentTimeMillis()}: ${name}锁控制释放锁")
     // Set before notifying, so callers arriving later skip the wait entirely.
     isNeedBlock.set(false)
-    lockAndNotifyAll(lock)
+    lock.lockAndNotifyAll()
   }
 
   companion object {

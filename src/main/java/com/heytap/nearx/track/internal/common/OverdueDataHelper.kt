@@ -26,13 +26,10 @@ internal object OverdueDataHelper {
     val currentTime = SystemClock.elapsedRealtime()
     if (currentTime - lastCheckNotCoreTime >= CHECK_NOT_CORE_INTERVAL) {
       lastCheckNotCoreTime = currentTime
-      val timeout = SDKConfigService.getInstance().clearNotCoreTimeout
-      TrackDbManager.getInstance().getModuleTrackDbIO(moduleId)
+      val timeout = SDKConfigService.instance.clearNotCoreTimeout
+      TrackDbManager.instance.getModuleTrackDbIO(moduleId)
           .clearOverdueNotCoreData(timeout) {
-            printLogForAnalysis(
-                "moduleId=[$moduleId], size=[$it]",
-                AutoTestTag.CLEAR_NOT_CORE_DATA
-            )
+            ("moduleId=[$moduleId], size=[$it]").printLogForAnalysis(AutoTestTag.CLEAR_NOT_CORE_DATA)
             callback.invoke()
           }
     } else {
@@ -56,14 +53,11 @@ internal object OverdueDataHelper {
       SharePreHelper.getTrackSp().apply("last_check_overdue_time",
           currentTime)
       // Days converted to milliseconds; for example, 7 days gives 604,800,000.
-      val timeout = SDKConfigService.getInstance().expirationDate * Constants.Time.TIME_1_DAY
-      ContextManager.getInstance().getTrackModuleIdList { moduleIdList ->
+      val timeout = SDKConfigService.instance.expirationDate * Constants.Time.TIME_1_DAY
+      ContextManager.instance.getTrackModuleIdList { moduleIdList ->
         moduleIdList?.forEach { moduleId ->
-          TrackDbManager.getInstance().getModuleTrackDbIO(moduleId).clearOverdueData(timeout) {
-            printLogForAnalysis(
-                "moduleId=[$moduleId], size=[$it]",
-                AutoTestTag.CLEAR_DATA
-            )
+          TrackDbManager.instance.getModuleTrackDbIO(moduleId).clearOverdueData(timeout) {
+            ("moduleId=[$moduleId], size=[$it]").printLogForAnalysis(AutoTestTag.CLEAR_DATA)
           }
         }
       }

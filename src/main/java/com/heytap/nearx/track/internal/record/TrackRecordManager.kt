@@ -58,14 +58,11 @@ class TrackRecordManager private constructor() {
         val moduleId = trackContext.moduleId
         //黑名单过滤
         trackContext.blackEventRuleService
-            .filterEvent(object : TimeoutObserver<List<TrackBean>>(trackBeanList){
-                override fun call(filteredList: List<TrackBean>?) {
-
-                }
-            })
-        //事件规则过滤
+            .filterEvent(object : TimeoutObserver<MutableList<TrackBean>>(trackBeanList.toMutableList()){
+                override fun call(blackFilteredList: MutableList<TrackBean>?) {
+        //事件规则过滤：作用于黑名单过滤后的事件
         trackContext.eventRuleService
-            .filterEvent(object : TimeoutObserver<List<TrackBean>>(trackBeanList){
+            .filterEvent(object : TimeoutObserver<List<TrackBean>?>(blackFilteredList){
                 override fun call(filteredList: List<TrackBean>?) {
 
                     // A null or empty list after filtering writes nothing and triggers no upload.
@@ -89,7 +86,7 @@ class TrackRecordManager private constructor() {
                                     trackMetaBean
                                 }.toList()
 
-                            printLogForAnalysis("moduleId=[$moduleId], trackData=[$trackData], size=[${trackData.size}]", "TrackRecord")
+                            ("moduleId=[$moduleId], trackData=[$trackData], size=[${trackData.size}]").printLogForAnalysis("TrackRecord")
 
                             // The callback gets the inserted count. Only the main process decides
                             // on upload directly. Other processes pass the count and the realtime
@@ -99,16 +96,16 @@ class TrackRecordManager private constructor() {
                                 //数据插入到数据库
                                 .insertTrackMetaBeanList(trackData) {trackdataCount ->
                                     // 数据入库
-                                    if (ProcessUtil.isMainProcess) {
+                                    if (ProcessUtil.isMainProcess()) {
                                         //检查是否需要上传
-                                        if (trackContext.isNeedUpload(trackdataCount)) {
+                                        if (trackContext.isNeedUpload(trackdataCount ?: 0)) {
                                             //主动触发一次数据过期检查
                                             OverdueDataHelper.clearOverdueData()
                                             //检查数据入库，然后触发检查上传检查
                                             trackContext.startUpload()
                                         } else if(isContainRealtime/*实时上报*/) {
                                             //实时上报Track事件。
-                                            printLogForAnalysis("moduleId=[$moduleId], realTimeData, upload soon", "RealTimeDataReceiver")
+                                            ("moduleId=[$moduleId], realTimeData, upload soon").printLogForAnalysis("RealTimeDataReceiver")
                                             TrackUploadManager.uploadModuleRealtime(listOf(moduleId))
                                         }
                                     } else {
@@ -131,6 +128,8 @@ class TrackRecordManager private constructor() {
                             logger.e(TAG, e.toString())
                         }
                     }
+                }
+            })
                 }
             })
     }
@@ -164,7 +163,7 @@ class TrackRecordManager private constructor() {
             this.eventCount = this@convertToTrackMetaBean.eventCount //事件次数
             // The app version and network type are read at conversion time, not taken from the
             // moment the event happened.
-            this.appVersion = PhoneMsgUtil.getVersionCode().toString() //应用版本号
+            this.appVersion = PhoneMsgUtil.versionCode.toString() //应用版本号
             this.access = NetworkUtil.getNetworkType(GlobalConfigHelper.application)//网络类型
             this.sequenceId = this@convertToTrackMetaBean.sequenceId//标识一条数据
             //非入库字段
@@ -185,7 +184,7 @@ class TrackRecordManager private constructor() {
      */
     private fun invokeDataProvider(moudleId: String, mehodID: String, valueData: ContentValues) {
         //调用自定义ContentProvider
-        val uriString = "${TrackProviderKey.dataProviderURI}/$moudleId/$mehodID"
+        val uriString = "${TrackProviderKey.DataProviderURI}/$moudleId/$mehodID"
         val uri: Uri = Uri.parse(uriString)
         contentResolver.update(uri, valueData, null, null)
     }

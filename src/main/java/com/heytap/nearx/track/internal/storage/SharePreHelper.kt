@@ -28,7 +28,7 @@ internal object SharePreHelper {
     internal fun getTrackSp(): ISharePreIO {
         // While the user is locked, callers get the no-op store. Reads return their default and
         // writes are dropped, not deferred, so trackSpIO is first built on an unlocked call.
-        return if (isUserUnlocked()) trackSpIO else EmptySharePreIO.instance
+        return if (isUserUnlocked) trackSpIO else EmptySharePreIO.instance
     }
 
 

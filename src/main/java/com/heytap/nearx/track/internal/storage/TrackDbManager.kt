@@ -40,7 +40,7 @@ class TrackDbManager private constructor() {
     }
 
     internal fun getTrackConfigDbIo(): ITrackConfigDbIo {
-        return if (isUserUnlocked()) trackConfigDb else EmptyTrackConfigDbIo.instance
+        return if (isUserUnlocked) trackConfigDb else EmptyTrackConfigDbIo.instance
     }
 
     /**
@@ -66,7 +66,7 @@ class TrackDbManager private constructor() {
 
 
     internal fun getModuleTrackDbIO(moduleId: Long): ITrackDataDbIO {
-        return if (isUserUnlocked()) {
+        return if (isUserUnlocked) {
             // Lock-free hit path; only a miss goes through the synchronized builder.
             moduleTrackDbIOMap.get(moduleId) ?: generateTrackDbIOTrack(moduleId)
         } else {
@@ -94,7 +94,7 @@ class TrackDbManager private constructor() {
      * Caches one IO per moduleId. In the main process generateTrackDbIOTrack stores this same
      * instance, so both maps share it.
      */
-    fun getModuleTrackDbMainIO(moduleId: Long): TrackDataDbMainIO {
+    internal fun getModuleTrackDbMainIO(moduleId: Long): TrackDataDbMainIO {
         var dbIo = tapDatabaseMainMap.get(moduleId)
         if (dbIo == null) {
             dbIo = TrackDataDbMainIO(moduleId)

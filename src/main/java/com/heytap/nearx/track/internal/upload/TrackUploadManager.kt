@@ -76,7 +76,7 @@ internal class TrackUploadManager private constructor() {
     }
 
     private fun addGotoBackgroundListener() {
-        AppLifeManager.instance.addListener(object : IGoBackGroundListener {
+        AppLifeManager.getInstance().addListener(object : IGoBackGroundListener {
             override fun gotoBackground() {
                 uploadAll()
             }
@@ -93,7 +93,7 @@ internal class TrackUploadManager private constructor() {
     }
 
     /**
-     * Counters are reset before any task is posted, and this happens even when isCtaOpen() is
+     * Counters are reset before any task is posted, and this happens even when isCtaOpen is
      * false. Tasks go to four different queues, so their posting order does not fix the order they
      * finish in.
      */
@@ -112,9 +112,9 @@ internal class TrackUploadManager private constructor() {
     }
 
     private fun uploadModuleRealtime(moduleIds: Iterable<Long>) {
-        // Each tier checks isCtaOpen() on its own, so when it is false no task of any tier is
+        // Each tier checks isCtaOpen on its own, so when it is false no task of any tier is
         // posted.
-        if (!isCtaOpen()) return
+        if (!isCtaOpen) return
         moduleIds.toList().forEach { moduleId ->
             "moduleId=[$moduleId], uploadModuleRealtime".printLogForAnalysis("UploadTaskStart")
             execute(RealtimeUploadTask(moduleId))
@@ -122,7 +122,7 @@ internal class TrackUploadManager private constructor() {
     }
 
     private fun uploadModuleCore(moduleIds: Iterable<Long>) {
-        if (!isCtaOpen()) return
+        if (!isCtaOpen) return
         moduleIds.toList().forEach { moduleId ->
             "moduleId=[$moduleId], uploadModuleCore".printLogForAnalysis("UploadTaskStart")
             execute(CoreUploadTask(moduleId))
@@ -131,7 +131,7 @@ internal class TrackUploadManager private constructor() {
 
 
     private fun uploadModuleSubCore(moduleIds: Iterable<Long>) {
-        if (!isCtaOpen()) return
+        if (!isCtaOpen) return
         moduleIds.toList().forEach { moduleId ->
             "moduleId=[$moduleId], uploadModuleSubCore".printLogForAnalysis("UploadTaskStart")
             execute(SubCoreUploadTask(moduleId))
@@ -139,7 +139,7 @@ internal class TrackUploadManager private constructor() {
     }
 
     private fun uploadModuleNotCore(moduleIds: Iterable<Long>) {
-        if (!isCtaOpen()) return
+        if (!isCtaOpen) return
         moduleIds.toList().forEach { moduleId ->
             "moduleId=[$moduleId], uploadModuleNotCore".printLogForAnalysis("UploadTaskStart")
             execute(NotCoreUploadTask(moduleId))

@@ -14,7 +14,7 @@ class AllowEventFilter {
      * Forwards to the context's visual white-event rule service; any match arrives through the
      * observer, not as a return value.
      */
-    fun filter(context: TrackContext, viewId: String, operationId: String, observer: TimeoutObserver<EventInfo>) {
+    fun filter(context: TrackContext, viewId: String, operationId: String, observer: TimeoutObserver<EventInfo?>) {
         context.visualWhiteEventRuleService.filter(viewId, operationId, observer)
     }
 }

@@ -40,7 +40,7 @@ object PhoneMsgUtil {
      * 获取设备机型.
      */
     val model = if (Build.MODEL.isNotEmpty()) {
-        Build.MODEL.toUpperCase()
+        Build.MODEL.uppercase()
     } else {
         logger.w(TAG, "No MODEL.")
         "0"
@@ -50,7 +50,7 @@ object PhoneMsgUtil {
      * 获取设备主板型号
      */
     val board = if (Build.BOARD.isNotEmpty()) {
-        Build.BOARD.toUpperCase()
+        Build.BOARD.uppercase()
     } else {
         logger.w(TAG, "No BOARD.")
         ""
@@ -61,7 +61,7 @@ object PhoneMsgUtil {
      * 获取平台
      */
     val hardware = if (Build.HARDWARE.isNotEmpty()) {
-        Build.HARDWARE.toUpperCase()
+        Build.HARDWARE.uppercase()
     } else {
         logger.w(TAG, "No HARDWARE INFO.")
         "0"
@@ -94,7 +94,7 @@ object PhoneMsgUtil {
             // null, while an empty or "0" value falls back to the release string.
             if (TextUtils.isEmpty(it) || "0".equals(it, true)) {
                 if (Build.VERSION.RELEASE.isNotEmpty()) {
-                    Build.VERSION.RELEASE.toUpperCase()
+                    Build.VERSION.RELEASE.uppercase()
                 } else {
                     logger.w(TAG, "No OS VERSION.")
                     "0"
@@ -145,7 +145,7 @@ object PhoneMsgUtil {
         }.getOrElse {
             logger.e(
                 TAG,
-                "hasSystemFeature error = [" + (getStackMsg(it)) + "]"
+                "hasSystemFeature error = [" + (it.getStackMsg()) + "]"
             )
             false
         }
@@ -182,7 +182,7 @@ object PhoneMsgUtil {
                 }
             }
         } catch (e: PackageManager.NameNotFoundException) {
-            logger.e(TAG, getStackMsg(e))
+            logger.e(TAG, e.getStackMsg())
             0
         }
     }
@@ -191,7 +191,7 @@ object PhoneMsgUtil {
         try {
             context.packageManager.getPackageInfo(context.packageName, 0).versionName
         } catch (e: PackageManager.NameNotFoundException) {
-            logger.e(TAG, getStackMsg(e))
+            logger.e(TAG, e.getStackMsg())
             ""
         }
     }
@@ -199,11 +199,11 @@ object PhoneMsgUtil {
     val appName by lazy {
         try {
             context.packageManager.let {
-                it.getPackageInfo(context.packageName, 0).applicationInfo.loadLabel(it)
+                it.getPackageInfo(context.packageName, 0).applicationInfo!!.loadLabel(it)
                     .toString()
             }
         } catch (e: PackageManager.NameNotFoundException) {
-            logger.e(TAG, getStackMsg(e))
+            logger.e(TAG, e.getStackMsg())
             ""
         }
     }
@@ -215,9 +215,9 @@ object PhoneMsgUtil {
      * restarts return the same value.
      */
     val appUuid by lazy {
-        SharePreHelper.trackSp.getString("app_uuid", null)
+        SharePreHelper.getTrackSp().getString("app_uuid", null)
             ?: UUID.randomUUID().toString().also {
-                SharePreHelper.trackSp.apply("app_uuid", it)
+                SharePreHelper.getTrackSp().apply("app_uuid", it)
             }
     }
 
@@ -229,7 +229,7 @@ object PhoneMsgUtil {
                 it.getSerialNumberForUser(Process.myUserHandle()).toString()
             } ?: ""
         } catch (e: Exception) {
-            logger.e(TAG, getStackMsg(e))
+            logger.e(TAG, e.getStackMsg())
             ""
         }
     }
@@ -243,7 +243,7 @@ object PhoneMsgUtil {
         get() = GlobalConfigHelper.apkBuildInfo.clientId
 
     val SSOID
-        get() = GlobalConfigHelper.apkBuildInfo.ssoid
+        get() = GlobalConfigHelper.apkBuildInfo.SSOID
 
     /**
      * This is recomputed on every access. A blank or whitespace-only configured region falls back
@@ -282,7 +282,7 @@ object PhoneMsgUtil {
                 ""
             }
         } catch (e: Exception) {
-            logger.e(TAG, getStackMsg(e))
+            logger.e(TAG, e.getStackMsg())
             ""
         }
     }
@@ -314,7 +314,7 @@ object PhoneMsgUtil {
                 ""
             }
         }.getOrElse {
-                logger.e(TAG, "operation obtain error=[" + (getStackMsg(it)) + "]")
+                logger.e(TAG, "operation obtain error=[" + (it.getStackMsg()) + "]")
                 ""
             }
 

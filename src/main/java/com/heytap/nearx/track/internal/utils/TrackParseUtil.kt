@@ -174,38 +174,38 @@ object TrackParseUtil {
     ) {
 
         //检查中心房配置
-        ContextManager.getInstance().getTrackContextConfig(moduleId) { moduleConfig ->
+        ContextManager.instance.getTrackContextConfig(moduleId) { moduleConfig ->
             NtpHelper.getTimeAsync { time ->
                 //处理header
-                val context: Application = GlobalConfigHelper.getApplication()
+                val context: Application = GlobalConfigHelper.application
                 val obj = JSONObject()
-                obj.put("\$appVersion", PhoneMsgUtil.getVersionName())
+                obj.put("\$appVersion", PhoneMsgUtil.versionName)
                 obj.put("\$appPackage", context.packageName)
                 obj.put("\$moduleId", moduleId.toString())
-                obj.put("\$clientId", PhoneMsgUtil.getClientId())
-                obj.put("\$localId", PhoneMsgUtil.getLocalId())
-                obj.put("\$ssoid", PhoneMsgUtil.getSSOID())
-                obj.put("\$appUuid", PhoneMsgUtil.getAppUuid())
+                obj.put("\$clientId", PhoneMsgUtil.clientId)
+                obj.put("\$localId", PhoneMsgUtil.localId)
+                obj.put("\$ssoid", PhoneMsgUtil.SSOID)
+                obj.put("\$appUuid", PhoneMsgUtil.appUuid)
                 obj.put("\$access", NetworkUtil.getNetworkType(context))
-                obj.put("\$multiUserId", PhoneMsgUtil.getMultiDeviceSn())
-                obj.put("\$guid", PhoneMsgUtil.getGUID())
-                obj.put("\$duid", PhoneMsgUtil.getDUID())
-                obj.put("\$ouid", PhoneMsgUtil.getOUID())
-                obj.put("\$brand", PhoneMsgUtil.getPhoneBrand())
-                obj.put("\$model", PhoneMsgUtil.getModel())
-                obj.put("\$platform", PhoneMsgUtil.getPlatForm())
-                obj.put("\$osVersion", PhoneMsgUtil.getOsVersion())
-                obj.put("\$romVersion", PhoneMsgUtil.getRomVersion())
+                obj.put("\$multiUserId", PhoneMsgUtil.multiDeviceSn)
+                obj.put("\$guid", PhoneMsgUtil.GUID)
+                obj.put("\$duid", PhoneMsgUtil.DUID)
+                obj.put("\$ouid", PhoneMsgUtil.OUID)
+                obj.put("\$brand", PhoneMsgUtil.phoneBrand)
+                obj.put("\$model", PhoneMsgUtil.model)
+                obj.put("\$platform", PhoneMsgUtil.platForm)
+                obj.put("\$osVersion", PhoneMsgUtil.osVersion)
+                obj.put("\$romVersion", PhoneMsgUtil.romVersion)
                 obj.put("\$sdkPackageName", "com.heytap.nearx.track")
                 obj.put("\$sdkVersion", 10102)
                 // A null module config means channel and headExtField are left out, because
                 // putting null removes the key.
                 obj.put("\$channel", moduleConfig?.channel)
-                obj.put("\$androidVersion", PhoneMsgUtil.getAndroidVersion())
+                obj.put("\$androidVersion", PhoneMsgUtil.androidVersion)
                 obj.put("\$carrier", PhoneMsgUtil.getOperatorId(context))
                 obj.put("\$postTime", time)
-                obj.put("\$region", PhoneMsgUtil.getRegion())
-                obj.put("\$appName", PhoneMsgUtil.getAppName())
+                obj.put("\$region", PhoneMsgUtil.region)
+                obj.put("\$appName", PhoneMsgUtil.appName)
                 obj.put("\$headExtField", moduleConfig?.headProperty)
                 // extraInfo is added only when the manager asks for it.
                 if (ExtraInformationManager.isNeedAddExtraInfo()) {

@@ -16,14 +16,14 @@ class ContextManager {
         return trackContextMap[moduleId] ?: generateTrackContext(moduleId)
     }
 
-    internal fun getTrackContextConfig(moduleId: Long, callback: ((ModuleConfig) -> Unit)) {
+    internal fun getTrackContextConfig(moduleId: Long, callback: ((ModuleConfig?) -> Unit)) {
         getTrackContext(moduleId).getConfig {
             callback.invoke(it)
         }
     }
 
-    internal fun getTrackModuleIdList(callback: ((Set<Long>) -> Unit)) {
-        TrackDbManager.instance.trackConfigDbIo.queryModuleIds {
+    internal fun getTrackModuleIdList(callback: ((Set<Long>?) -> Unit)) {
+        TrackDbManager.instance.getTrackConfigDbIo().queryModuleIds {
             callback.invoke(it)
         }
     }
@@ -34,7 +34,7 @@ class ContextManager {
         // id once.
         if (trackContextMap[moduleId] == null) {
             trackContextMap.putIfAbsent(moduleId, TrackContext(moduleId))
-            TrackDbManager.instance.trackConfigDbIo.insertOrUpdateModuleIdData(ModuleIdData(moduleId = moduleId))
+            TrackDbManager.instance.getTrackConfigDbIo().insertOrUpdateModuleIdData(ModuleIdData(moduleId = moduleId))
         }
         // Non-null here, because this class only adds entries to the map and never removes them.
         return trackContextMap[moduleId]!!

@@ -64,7 +64,7 @@ class HealthChecker(private val moduleId: Long) {
     }
 
     private fun recoverHealthState() {
-        SharePreHelper.trackSp.getString(
+        SharePreHelper.getTrackSp().getString(
             "$HEALTH_CHECK_SP_KEY$moduleId",
             null
         )
@@ -109,7 +109,7 @@ class HealthChecker(private val moduleId: Long) {
                         .apply result@{
                             healthState = this
                             logger.d(TAG, "applyForUpload: result=[${healthState.toString()}]")
-                            SharePreHelper.trackSp.apply(
+                            SharePreHelper.getTrackSp().apply(
                                 "$HEALTH_CHECK_SP_KEY$moduleId",
                                 JSONObject().apply {
                                     put(KEY_HEALTH_LEVEL, this@result.healthLevel.value())
@@ -122,7 +122,7 @@ class HealthChecker(private val moduleId: Long) {
                 // Set by the block above when it was null.
                 val state = healthState!!
                 if (state.healthLevel != HealthLevel.HEALTH) {
-                    SDKConfigService.getInstance().getTroubleConfig(state.healthLevel,
+                    SDKConfigService.instance.getTroubleConfig(state.healthLevel,
                         callback = object : TimeoutObserver<TroubleConfig?>() {
                             override fun call(data: TroubleConfig?) {
                                 // With no trouble config for this level, uploads are allowed.
@@ -139,10 +139,7 @@ class HealthChecker(private val moduleId: Long) {
                                 val canUpload =
                                     if (absTime < data.retryTimeInterval + data.expireTime) {
                                         if (absTime < data.retryTimeInterval) {
-                                            printLogForAnalysis(
-                                                "Don't allow upload, moduleId=[$moduleId], troubleConfig=[$data], in retryTimeInterval",
-                                                TAG
-                                            )
+                                            ("Don't allow upload, moduleId=[$moduleId], troubleConfig=[$data], in retryTimeInterval").printLogForAnalysis(TAG)
                                             false
                                         } else {
                                             // Slices since the retry window ended, rounded up. For
@@ -159,14 +156,11 @@ class HealthChecker(private val moduleId: Long) {
                                             // this upload and this request is compared with the
                                             // quota.
                                             if (postCount.get() + uploadCount > auc || requestCount.get() + 1 > arc) {
-                                                printLogForAnalysis(
-                                                    "Don't allow upload, moduleId=[$moduleId], " +
+                                                ("Don't allow upload, moduleId=[$moduleId], " +
                                                             "uploadCount=[$uploadCount], troubleConfig=[$data], " +
                                                             "auc=[$auc], arc=[$arc], " +
                                                             "now=[$postCount, $requestCount], " +
-                                                            "ceil=[$ceil]",
-                                                    TAG
-                                                )
+                                                            "ceil=[$ceil]").printLogForAnalysis(TAG)
                                                 false
                                             } else {
                                                 // Counts rise only when the upload is allowed, so
@@ -213,7 +207,7 @@ class HealthChecker(private val moduleId: Long) {
                 }
                 val isNotSameType = currentState.healthLevel != state.healthLevel
                 // The config of the current level, not the new one, is used here.
-                SDKConfigService.getInstance()
+                SDKConfigService.instance
                     .getTroubleConfig(currentState.healthLevel, callback = object : TimeoutObserver<TroubleConfig?>() {
                         override fun call(data: TroubleConfig?) {
                             data?.let {
@@ -229,7 +223,7 @@ class HealthChecker(private val moduleId: Long) {
                                 // level keeps the old lastCheckTime and counts. With no config,
                                 // nothing changes.
                                 if (isNotSameType || isOverdue) {
-                                    printLogForAnalysis("moduleId=$moduleId, updateHealthState", TAG)
+                                    ("moduleId=$moduleId, updateHealthState").printLogForAnalysis(TAG)
                                     healthState = state
                                     postCount.set(0)
                                     requestCount.set(0)

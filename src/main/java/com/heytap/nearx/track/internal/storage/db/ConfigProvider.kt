@@ -14,7 +14,7 @@ import com.heytap.nearx.track.internal.utils.DataTransformUtil
 
 internal class ConfigProvider : ContentProvider() {
     private val mainIo by lazy {
-        TrackDbManager.getInstance().getTrackConfigDbMainIo()
+        TrackDbManager.instance.getTrackConfigDbMainIo()
     }
 
     override fun onCreate(): Boolean {
@@ -26,7 +26,7 @@ internal class ConfigProvider : ContentProvider() {
      * method name, or the index lookup throws.
      */
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
-        printLogForAnalysis("ConfigProvider  update   Uri is $uri and value is $values ", "ProcessData")
+        ("ConfigProvider  update   Uri is $uri and value is $values ").printLogForAnalysis("ProcessData")
         val splitUri = uri.pathSegments
         val moduleID = splitUri[0]
         val methodName = splitUri[1]
@@ -42,7 +42,7 @@ internal class ConfigProvider : ContentProvider() {
                     synchronized(NearxTrackHelper) {
                         if (!NearxTrackHelper.hasInit) {
                             context?.applicationContext?.run { (this as Application) }?.also { application ->
-                                NearxTrackHelper.init(application = application, apkBuildInfo = DataTransformUtil.parseApkBuildInfo(it))
+                                NearxTrackHelper.init(application, DataTransformUtil.parseApkBuildInfo(it))
                             }
                         }
                     }
@@ -131,7 +131,7 @@ internal class ConfigProvider : ContentProvider() {
         // the request values is echoed back, so a listener can tell which request this answers.
         GlobalConfigHelper.application.contentResolver?.notifyChange(Uri.parse(
             buildString {
-                append(TrackProviderKey.configProviderURI)
+                append(TrackProviderKey.ConfigProviderURI)
                 append('/')
                 append(moduleID)
                 append('/')

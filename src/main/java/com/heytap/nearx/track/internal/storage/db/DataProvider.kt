@@ -33,7 +33,7 @@ internal class DataProvider : ContentProvider() {
     @Synchronized
     @SuppressLint("LogUsage")
     fun getTrackDataDbMainIO(moduleID: String): TrackDataDbMainIO {
-        return TrackDbManager.getInstance().getModuleTrackDbMainIO(moduleID.toLong())
+        return TrackDbManager.instance.getModuleTrackDbMainIO(moduleID.toLong())
     }
 
     override fun onCreate(): Boolean {
@@ -58,7 +58,7 @@ internal class DataProvider : ContentProvider() {
         }
         // 未初始化时设置Application
         if(!NearxTrackHelper.hasInit && context != null) {
-            GlobalConfigHelper.setApplication(context!!.applicationContext as Application)
+            GlobalConfigHelper.application = context!!.applicationContext as Application
         }
         when(methodName) {
             "startUpload" -> {if (NearxTrackHelper.hasInit) startUpload(moduleID, values) }
@@ -122,7 +122,7 @@ internal class DataProvider : ContentProvider() {
         val size = Integer.parseInt(value.getAsString("size"))
         for (i in 0 until size) {
             val itrackBeanJson = value.getAsString(i.toString())
-            val iTrackBean = DataTransformUtil.json2ITrackMetaBean(itrackBeanJson)
+            val iTrackBean = DataTransformUtil.json2ITrackMetaBean<ITrackMetaBean>(itrackBeanJson)
             if (iTrackBean != null) {
                 trackList.add(iTrackBean)
             }
@@ -140,7 +140,7 @@ internal class DataProvider : ContentProvider() {
                 val size = Integer.parseInt(value.getAsString("size"))
                 for (i in 0 until size) {
                     val itrackBeanJson = value.getAsString(i.toString())
-                    val iTrackBean = DataTransformUtil.json2ITrackMetaBean(itrackBeanJson)
+                    val iTrackBean = DataTransformUtil.json2ITrackMetaBean<ITrackMetaBean>(itrackBeanJson)
                     if (iTrackBean != null) {
                         trackList.add(iTrackBean)
                     }
@@ -162,7 +162,7 @@ internal class DataProvider : ContentProvider() {
                 val size = Integer.parseInt(value.getAsString("size"))
                 for (i in 0 until size) {
                     val itrackBeanJson = value.getAsString(i.toString())
-                    val iTrackBean = DataTransformUtil.json2ITrackMetaBean(itrackBeanJson)
+                    val iTrackBean = DataTransformUtil.json2ITrackMetaBean<ITrackMetaBean>(itrackBeanJson)
                     if (iTrackBean != null) {
                         trackList.add(iTrackBean)
                     }
@@ -180,8 +180,8 @@ internal class DataProvider : ContentProvider() {
      */
     @SuppressLint("LogUsage")
     fun invokeCallBackInfo(moduleID: String,value: ContentValues,dataType: String?,data: Any?,methodName: String) {
-        val contentResolver = GlobalConfigHelper.getApplication().contentResolver
-        contentResolver?.notifyChange(Uri.parse(TrackProviderKey.dataProviderURI+ "/" +
+        val contentResolver = GlobalConfigHelper.application.contentResolver
+        contentResolver?.notifyChange(Uri.parse(TrackProviderKey.DataProviderURI+ "/" +
                 moduleID + "/" + methodName+ "/" + value.getAsString(
             "callbackID") + "/" + (dataType ?: "unknown") + "/" + Base64Util.base64Encode(
             data?.toString() ?: "unknown")),

@@ -43,9 +43,9 @@ internal class TrackConfigDbProcessIoProxy : ITrackConfigDbIo {
                                 // An "unknown" payload means no config was found, so the callback
                                 // receives null.
                                 val module = if (TrackProviderKey.UNKNOWN == jsonData) null
-                                else DataTransformUtil.json2ITrackMetaBean(jsonData) as ModuleConfig?
+                                else DataTransformUtil.json2ITrackMetaBean<ModuleConfig>(jsonData)
 
-                                val l = callbackInvokeManager.getArgumentTaskMap(callbackID)
+                                val l = callbackInvokeManager.getArgumentTaskMap<Any?>(callbackID)
                                 // The callback runs as its own queued task after this one calls
                                 // endTask.
                                 queueTask.post(object : QueueTask.TaskRunnable() {
@@ -64,7 +64,7 @@ internal class TrackConfigDbProcessIoProxy : ITrackConfigDbIo {
                                 // This replaces the cache with the provider's full set of ids.
                                 moduleIdsCache = moduleIdSet
 
-                                val l = callbackInvokeManager.getArgumentTaskMap(callbackID)
+                                val l = callbackInvokeManager.getArgumentTaskMap<Any?>(callbackID)
                                 queueTask.post(object : QueueTask.TaskRunnable() {
                                     override fun run() {
                                         l?.invoke(moduleIdSet)
@@ -117,7 +117,7 @@ internal class TrackConfigDbProcessIoProxy : ITrackConfigDbIo {
         )
     }
 
-    override fun queryModuleIds(callBack: (Set<Long>) -> Unit) {
+    override fun queryModuleIds(callBack: (Set<Long>?) -> Unit) {
         val valueData = ContentValues()
         valueData.put(TrackProviderKey.CallBackID, callbackInvokeManager.joinArgumentTaskMap(callBack))
         // Covers all modules, so a fixed segment fills the module position.

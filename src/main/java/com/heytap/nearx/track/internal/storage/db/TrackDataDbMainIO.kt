@@ -77,6 +77,35 @@ internal class TrackDataDbMainIO(moduleId: Long) : ITrackDataDbIO {
         })
     }
 
+    /**
+     * Deletes the given beans' rows (matched on sequence_id in each bean's table); the callback
+     * gets the number of rows deleted, 0 if the transaction failed.
+     */
+    override fun removeTrackMetaBeanList(
+        beanList: List<ITrackMetaBean>,
+        callBack: ((Int?) -> Unit)?
+    ) {
+        queueTask.post(object : QueueTask.TaskRunnable() {
+            override fun run() {
+                var deleteSize = 0
+                try {
+                    tapDatabase.doTransaction(object : IDbTransactionCallback {
+                        override fun onTransaction(db: ITapDatabase): Boolean {
+                            beanList.forEach { bean ->
+                                deleteSize += db.delete("sequence_id=?", bean.javaClass, arrayOf(bean.sequenceId))
+                            }
+                            return true
+                        }
+                    })
+                } catch (ignore: Throwable) {
+                    deleteSize = 0
+                }
+                callBack?.invoke(deleteSize)
+                endTask()
+            }
+        })
+    }
+
     fun <T : ITrackMetaBean> queryTrackMetaBeanList(
         startIndex: Long,
         limit: Int,

@@ -47,7 +47,7 @@ internal class TrackDataDbProcessIOProxy constructor(val moduleId: Long) : ITrac
                 ContentObserver(Handler(GlobalConfigHelper.application.mainLooper)) {
             override fun onChange(selfChange: Boolean, uri: Uri?) {
                 super.onChange(selfChange, uri)
-                "TrackDataDbIO  onChange  isMainProcess :${ProcessUtil.isMainProcess} and uri is $uri ".printLogForAnalysis("ProcessData")
+                "TrackDataDbIO  onChange  isMainProcess :${ProcessUtil.isMainProcess()} and uri is $uri ".printLogForAnalysis("ProcessData")
                 uri?.also { sendUri ->
                     // path segments: [2] callback id, [3] result type, [4] Base64 encoded result
                     val pathSegments = sendUri.pathSegments
@@ -67,7 +67,7 @@ internal class TrackDataDbProcessIOProxy constructor(val moduleId: Long) : ITrac
                                 // An empty decoded result or "unknown" reaches the callback as
                                 // null rather than being parsed.
                                 val returnIntData = returnDataJson.takeIf { !TextUtils.isEmpty(it) && it != "unknown" }?.toInt()
-                                val argumentTaskMap = callbackInvokeManager.getArgumentTaskMap(callBackID)
+                                val argumentTaskMap = callbackInvokeManager.getArgumentTaskMap<Int?>(callBackID)
                                 argumentTaskMap?.invoke(returnIntData)
                             }
                             // Results are dispatched on the same queue as requests, so a result
@@ -85,7 +85,7 @@ internal class TrackDataDbProcessIOProxy constructor(val moduleId: Long) : ITrac
     init {
         // Descendant notifications are included because each result arrives on a longer sub-path
         // of this URI.
-        contentResolver.registerContentObserver(Uri.parse(TrackProviderKey.getDataProviderURI()), true, contentObserver)
+        contentResolver.registerContentObserver(Uri.parse(TrackProviderKey.DataProviderURI), true, contentObserver)
     }
 
 
@@ -152,9 +152,9 @@ internal class TrackDataDbProcessIOProxy constructor(val moduleId: Long) : ITrac
         queueTask.post(object : QueueTask.TaskRunnable() {
             override fun run() {
                 // The path carries the module, start index, limit and class name, in that order.
-                val uriPath = "${TrackProviderKey.getDataProviderURI()}/queryTrackMetaBeanList/${moduleId}/${startIndex}/${limit}/${clazz.name}"
+                val uriPath = "${TrackProviderKey.DataProviderURI}/queryTrackMetaBeanList/${moduleId}/${startIndex}/${limit}/${clazz.name}"
                 val cursor = contentResolver.query(Uri.parse(uriPath), null, null, null, null)
-                "TrackDataDbIO  queryTrackMetaBeanList  isMainProcess :${ProcessUtil.isMainProcess} and cursor is $cursor ".printLogForAnalysis("ProcessData")
+                "TrackDataDbIO  queryTrackMetaBeanList  isMainProcess :${ProcessUtil.isMainProcess()} and cursor is $cursor ".printLogForAnalysis("ProcessData")
                 if (cursor != null) {
                     val dataList = ArrayList<T>()
                     while (cursor.moveToNext()) {
@@ -243,7 +243,7 @@ internal class TrackDataDbProcessIOProxy constructor(val moduleId: Long) : ITrac
     override fun takeoutAccountToUpload(limit: Int, callBack: (List<TrackAccountData>?) -> Unit) {
         queueTask.post(object : QueueTask.TaskRunnable() {
             override fun run() {
-                val uriPath = "${TrackProviderKey.getDataProviderURI()}/takeoutAccountToUpload/${moduleId}/${limit}"
+                val uriPath = "${TrackProviderKey.DataProviderURI}/takeoutAccountToUpload/${moduleId}/${limit}"
                 val cursor = contentResolver.query(Uri.parse(uriPath), null, null, null, null)
                 if (cursor != null) {
                     val dataList = ArrayList<TrackAccountData>()
@@ -273,7 +273,7 @@ internal class TrackDataDbProcessIOProxy constructor(val moduleId: Long) : ITrac
     }
 
     private fun invokeDataProvider(moudleId: String, mehodID: String, valueData: ContentValues?) {
-        val url = "${TrackProviderKey.getDataProviderURI()}/$moudleId/$mehodID"
+        val url = "${TrackProviderKey.DataProviderURI}/$moudleId/$mehodID"
         // Provider failures are only logged, so the calling task still reaches endTask and the
         // queue keeps moving.
         try {

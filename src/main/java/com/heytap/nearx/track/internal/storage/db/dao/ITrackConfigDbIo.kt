@@ -9,7 +9,7 @@ import com.heytap.nearx.track.internal.storage.data.ModuleIdData
  */
 interface ITrackConfigDbIo {
     fun insertOrUpdateModuleConfig(config: ModuleConfig, callBack: (() -> Unit)?)
-    fun queryModuleConfig(moduleId: Long, callBack: ((ModuleConfig?) -> Unit))
+    fun queryModuleConfig(moduleId: Long, callBack: ((ModuleConfig?) -> Unit)?)
     fun insertOrUpdateModuleIdData(idData: ModuleIdData, callBack: (() -> Unit)? = null)
     fun queryModuleIds(callBack: ((Set<Long>?) -> Unit))
 }

@@ -2,6 +2,7 @@ package com.heytap.nearx.track.internal.upload.task.dao
 
 import com.heytap.nearx.track.TrackContext
 import com.heytap.nearx.track.event.TrackEvent
+import com.heytap.nearx.track.event.dao.ITrack
 import com.heytap.nearx.track.internal.cloudctrl.SDKConfigService
 import com.heytap.nearx.track.internal.common.JsonContainer
 import com.heytap.nearx.track.internal.common.TimeoutObserver
@@ -35,7 +36,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
         private const val CHECK_ACCOUNT_TO_TRACK_INTERVAL_TIME = 300000L
     }
 
-    protected val context = GlobalConfigHelper.getApplication()
+    protected val context = GlobalConfigHelper.application
 
     /**
      * Row _id to read from next; it only moves forward within this task.
@@ -56,7 +57,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
             // With no configured url, the host must be fetched; an empty host ends the task
             // without uploading.
             if (uploadUrl.isNullOrEmpty()) {
-                SDKConfigService.getInstance().getUploadHost(object : TimeoutObserver<String?>() {
+                SDKConfigService.instance.getUploadHost(object : TimeoutObserver<String?>() {
                     override fun call(data: String?) {
                         if (data.isNullOrEmpty()) {
                             logger.e(TAG, "The host is $data, not upload")
@@ -79,13 +80,13 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
     }
 
     open fun isCanUpload(): Boolean {
-        return isCtaOpen()
+        return isCtaOpen
     }
 
     abstract fun getClassType(): Class<T>
 
     private fun next(callback: (List<T>?) -> Unit) {
-        TrackDbManager.getInstance().getModuleTrackDbIO(moduleId).queryTrackMetaBeanList(dataIndex,
+        TrackDbManager.instance.getModuleTrackDbIO(moduleId).queryTrackMetaBeanList(dataIndex,
                 QUERY_DATE_LIMIT, getClassType()) {
             callback.invoke(it)
         }
@@ -95,7 +96,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
         // Nothing is read or sent outside the main process or when the upload check fails; the
         // task just ends.
         if (isCanUpload() && ProcessUtil.isMainProcess()) {
-            TrackDbManager.getInstance().getModuleTrackDbIO(moduleId).queryTrackMetaBeanList(dataIndex,
+            TrackDbManager.instance.getModuleTrackDbIO(moduleId).queryTrackMetaBeanList(dataIndex,
                     QUERY_DATE_LIMIT, getClassType()) { list ->
                 if (list.isNullOrEmpty()) {
                     endTask()
@@ -133,11 +134,10 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
                                 succ = true
                             }
                         } catch (e: Exception) {
-                            logger.e(TAG, getStackMsg(e))
+                            logger.e(TAG, e.getStackMsg())
                         }
-                        printLogForAnalysis("moduleId=[${moduleId}], dataType=[${getClassType().simpleName}], size=[${list.size}], result=[${succ}], ${stat}, data=[${dataJsonObject}]]",
-                            "TrackUpload")
-                        val iTable = TrackDbManager.getInstance().getModuleTrackDbIO(moduleId)
+                        ("moduleId=[${moduleId}], dataType=[${getClassType().simpleName}], size=[${list.size}], result=[${succ}], ${stat}, data=[${dataJsonObject}]]").printLogForAnalysis("TrackUpload")
+                        val iTable = TrackDbManager.instance.getModuleTrackDbIO(moduleId)
 
                         // Sent rows are deleted; failed rows only get their try count raised.
                         // Either way the chain continues through nextTaskIfNeed.
@@ -160,8 +160,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
 
 
         } else {
-            printLogForAnalysis("isCanUpload  =  ${isCanUpload()}  and  isMainProcess  ${ProcessUtil.isMainProcess()}",
-                "TrackUpload")
+            ("isCanUpload  =  ${isCanUpload()}  and  isMainProcess  ${ProcessUtil.isMainProcess()}").printLogForAnalysis("TrackUpload")
 
             endTask()
         }
@@ -191,7 +190,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
         // counted from this point.
         val startTime =
             (postTime / 86400000L) * 86400000L - TimeZone.getDefault().rawOffset
-        val intervalTime = SDKConfigService.getInstance().accountIntervalTime
+        val intervalTime = SDKConfigService.instance.accountIntervalTime
         // Floors postTime to an interval step, e.g. interval 3600000 and postTime 5400000 past
         // startTime gives the range [start+3600000, start+7200000].
         result[0] = startTime + (postTime - startTime) / intervalTime * intervalTime
@@ -208,14 +207,14 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
         val range = getPostTimeRange(postTime)
         // One success or one failure per batch; rows are counted only when the batch was sent.
         val account = TrackAccountData(
-            startPostTime = range[0],
-            endPostTime = range[1],
-            uploadCount = if (isUploadSuccess) trackSize.toLong() else 0L,
-            successCount = if (isUploadSuccess) 1L else 0L,
-            failCount = if (isUploadSuccess) 0L else 1L,
-            failReason =  failReason)
-        printLogForAnalysis("save: moduleId=[${moduleId}], classType=[${getClassType().simpleName}], data=[$account]", "TrackAccount")
-        TrackDbManager.getInstance().getModuleTrackDbIO(moduleId).insertOrUpdateAccount(account)
+            startTime = range[0],
+            endTime = range[1],
+            postCount = if (isUploadSuccess) trackSize.toLong() else 0L,
+            successRequestCount = if (isUploadSuccess) 1L else 0L,
+            failRequestCount = if (isUploadSuccess) 0L else 1L,
+            failRequestReason =  failReason)
+        ("save: moduleId=[${moduleId}], classType=[${getClassType().simpleName}], data=[$account]").printLogForAnalysis("TrackAccount")
+        TrackDbManager.instance.getModuleTrackDbIO(moduleId).insertOrUpdateAccount(account)
     }
 
     private fun recordTrackAccount() {
@@ -223,13 +222,13 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
         // abs also holds the gap when the clock moves backwards.
         if (abs(currentTime - lastRecordAccountTime) < CHECK_ACCOUNT_TO_TRACK_INTERVAL_TIME) return
         lastRecordAccountTime = currentTime
-        TrackDbManager.getInstance().getModuleTrackDbIO(moduleId)
+        TrackDbManager.instance.getModuleTrackDbIO(moduleId)
             .takeoutAccountToUpload(QUERY_DATE_LIMIT) {
 
                 if (it != null){
-                    printLogForAnalysis("record: moduleId=[${moduleId}], classType=[${getClassType().simpleName}], data=[$it]", "TrackAccount")
+                    ("record: moduleId=[${moduleId}], classType=[${getClassType().simpleName}], data=[$it]").printLogForAnalysis("TrackAccount")
                     for (item in it){
-                        TrackEvent("01_0000","01_0000_02").add(item as TrackSerializable)
+                        TrackEvent<ITrack>("01_0000","01_0000_02").add(item as TrackSerializable)
                                 .commit(TrackContext.get(moduleId))
                     }
                 }

@@ -1,0 +1,5 @@
+package com.heytap.nearx.track.internal.common
+
+interface IGoBackGroundListener {
+    fun gotoBackground()
+}
