@@ -1,6 +1,7 @@
 package com.belribex.app;
 
-// import com.oppo.flutter_plugin_nearx_tracking.FlutterPluginNearxTrackingPlugin;
+import com.belribex.opush.OpushPlugin;
+import com.oppo.flutter_plugin_nearx_tracking.FlutterPluginNearxTrackingPlugin;
 import com.rensanor.flutter_sensors_data_plugin.FlutterSensorsDataPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -14,6 +15,7 @@ public class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         PluginRegistry registry = new ShimPluginRegistry(flutterEngine);
         FlutterSensorsDataPlugin.registerWith(registry.registrarFor(FlutterSensorsDataPlugin.class.getName()));
-        // flutterEngine.getPlugins().add(new FlutterPluginNearxTrackingPlugin());
+        OpushPlugin.registerWith(registry.registrarFor(OpushPlugin.class.getName()));
+        flutterEngine.getPlugins().add(new FlutterPluginNearxTrackingPlugin());
     }
 }
