@@ -78,6 +78,7 @@ public class LocalServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         // Each back end registers its handlers here.
+        TrackBackEnd.install(this, root);
         server.start();
     }
 

@@ -5,11 +5,13 @@ import android.app.Application
 import android.os.Bundle
 import com.heytap.nearx.track.internal.autoevent.ClientVisitHelper
 import com.heytap.nearx.track.internal.extension.printLogForAnalysis
+import com.heytap.nearx.track.internal.upload.TrackUploadManager
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Follows the app's activities: visits go to ClientVisitHelper, and when the last started
- * activity stops the app has gone to the background and every listener is told.
+ * activity stops the app has gone to the background and every listener is told (the upload
+ * manager, which then uploads every module, is the first).
  */
 class AppLifeManager private constructor() : Application.ActivityLifecycleCallbacks {
 
@@ -19,7 +21,8 @@ class AppLifeManager private constructor() : Application.ActivityLifecycleCallba
 
     @Synchronized
     fun init(application: Application) {
-        if (this.application != null) return
+        if (this.application === application) return
+        if (this.application == null) TrackUploadManager.addGotoBackgroundListener()
         this.application = application
         application.registerActivityLifecycleCallbacks(this)
     }

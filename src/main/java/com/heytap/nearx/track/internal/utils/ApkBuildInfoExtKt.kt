@@ -17,7 +17,7 @@ fun ApkBuildInfo.toStringInfo(): String {
         put(KEY_REGION, region)
         put(KEY_SSOID, SSOID)
         openId?.run {
-            put(KEY_UDID, oaid)
+            put(KEY_UDID, udid)
             put(KEY_VAID, vaid)
             put(KEY_OAID, oaid)
         }

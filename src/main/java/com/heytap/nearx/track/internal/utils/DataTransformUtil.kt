@@ -26,7 +26,7 @@ object DataTransformUtil {
         // checks for intervalTime before it restores one.
         trackConfig.triggerStrategy?.let {
             contentValues.put("intervalTime", it.intervalTime)
-            contentValues.put("intervalCount", it.intervalTime)
+            contentValues.put("intervalCount", it.intervalCount)
         }
         return contentValues
     }

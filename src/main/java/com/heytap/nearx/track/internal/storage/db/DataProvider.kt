@@ -87,7 +87,7 @@ internal class DataProvider : ContentProvider() {
         val dataDbMainIO = getTrackDataDbMainIO(moduleID)
         val overdueTime = value.getAsLong("overdueTime")
         val ntpTime = value.getAsLong("ntpTime")
-        invokeCallBackInfo(moduleID, value, "Int", dataDbMainIO.clearOverdueNotCoreData(overdueTime, ntpTime),
+        invokeCallBackInfo(moduleID, value, "Int", dataDbMainIO.clearOverdueData(overdueTime, ntpTime),
                            "clearOverdueData")
     }
 
@@ -167,7 +167,7 @@ internal class DataProvider : ContentProvider() {
                         trackList.add(iTrackBean)
                     }
                 }
-                getTrackDataDbMainIO(moduleID).removeTrackMetaBeanList(trackList) { count ->
+                getTrackDataDbMainIO(moduleID).updateUploadtryCount(trackList) { count ->
                     invokeCallBackInfo(moduleID, value, "Int", count, "updateUploadtryCount")
                 }
                 endTask()
@@ -220,8 +220,8 @@ internal class DataProvider : ContentProvider() {
     @SuppressLint("LogUsage")
     private fun createTrackAccountDataCursor(pathParams: MutableList<String>): Cursor? {
         val trackAccountList =
-                getTrackDataDbMainIO(pathParams[1]).takeoutAccountToUpload(Integer.parseInt(pathParams[3]),
-                                                                           pathParams[2].toLong())
+                getTrackDataDbMainIO(pathParams[1]).takeoutAccountToUpload(Integer.parseInt(pathParams[2]),
+                                                                           System.currentTimeMillis())
         if(trackAccountList != null) {
             var dataWindow = CursorWindow("TrackAccountData")
             val accountDataCount = 7

@@ -166,12 +166,12 @@ internal class TrackDataDbProcessIOProxy constructor(val moduleId: Long) : ITrac
                         jsonObject.put("eventId", cursor.getString(2))
                         jsonObject.put("eventTime", cursor.getLong(3))
                         jsonObject.put("eventCount", cursor.getLong(4))
-                        jsonObject.put("access", cursor.getString(5))
-                        jsonObject.put("sequenceId", cursor.getString(6))
-                        jsonObject.put("uploadTryCount", cursor.getString(7))
-                        jsonObject.put("sessionId", cursor.getLong(8))
-                        jsonObject.put("eventInfo", cursor.getString(9))
-                        jsonObject.put("eventExtField", cursor.getString(10))
+                        jsonObject.put("appVersion", cursor.getString(5))
+                        jsonObject.put("access", cursor.getString(6))
+                        jsonObject.put("sequenceId", cursor.getString(7))
+                        jsonObject.put("uploadTryCount", cursor.getLong(8))
+                        jsonObject.put("sessionId", cursor.getString(9))
+                        jsonObject.put("eventInfo", cursor.getString(10))
                         jsonObject.put("eventExtField", cursor.getString(11))
 
                         // Any class not listed here is parsed as TrackNotCoreBean. The unchecked
