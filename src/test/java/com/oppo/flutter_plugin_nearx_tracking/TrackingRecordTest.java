@@ -1,0 +1,142 @@
+package com.oppo.flutter_plugin_nearx_tracking;
+
+import static com.oppo.flutter_plugin_nearx_tracking.TrackingChannel.await;
+import static com.oppo.flutter_plugin_nearx_tracking.TrackingChannel.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.util.Base64;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Map;
+
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** Issue 3: register, then events on the tracking channel land in the module's database (J2-J5, J8). */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingRecordTest {
+    private static final String CORE = "TrackCoreAllNetBean";
+
+    /** J2, J3: register, then tracked events are stored as core rows; one without moduleId is refused. */
+    @Test
+    public void trackStoresEventsInTheModuleDatabase() throws Exception {
+        TrackingChannel app = new TrackingChannel();
+        app.register(31001);
+        Map<String, Object> extInfo = new java.util.HashMap<>();
+        extInfo.put("page", "home");
+        assertEquals(true, app.call("track", "moduleId", "31001", "categoryId", "page", "eventId", "open",
+                "extInfo", extInfo).get("result"));
+        app.track(31001, "close");
+        Map<String, Object> refused = app.call("track", "categoryId", "page", "eventId", "lost");
+        assertEquals(false, refused.get("result"));
+
+        await("two rows", () -> rows(31001, CORE).size() == 2);
+        Map<String, Object[]> rows = rows(31001, CORE);
+        assertEquals("home", new JSONObject((String) rows.get("open")[2]).getString("page"));
+        assertEquals(1L, rows.get("close")[0]);
+    }
+
+    /** J4: repeats of one accumulated event become one row with their count when the app goes to the background. */
+    @Test
+    public void accumulateCountsRepeatsAndFlushesOnBackground() {
+        TrackingChannel app = new TrackingChannel();
+        app.register(31002);
+        for (int i = 0; i < 3; i++) {
+            app.call("accumulate", "moduleId", "31002", "categoryId", "button", "eventId", "tap");
+        }
+        app.toBackground();
+        await("the accumulated row", () -> rows(31002, CORE).containsKey("tap"));
+        assertEquals(3L, rows(31002, CORE).get("tap")[0]);
+    }
+
+    /** J5: durationEnd commits the started event with its $duration; an end without a start fails. */
+    @Test
+    public void durationEndCommitsTheTimedEvent() throws Exception {
+        TrackingChannel app = new TrackingChannel();
+        app.register(31003);
+        app.call("durationStart", "categoryId", "video", "eventId", "play");
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
+        assertEquals(true, app.call("durationEnd", "moduleId", "31003").get("result"));
+        assertEquals(false, app.call("durationEnd", "moduleId", "31003").get("result"));
+
+        await("the duration row", () -> rows(31003, CORE).containsKey("play"));
+        assertEquals(1500, new JSONObject((String) rows(31003, CORE).get("play")[2]).getLong("$duration"));
+    }
+
+    /** J8: ConfigProvider stores and answers a module config; DataProvider raises try counts and hands out account rows. */
+    @Test
+    public void providersAnswerTheirPaths() throws Exception {
+        TrackingChannel app = new TrackingChannel();
+        app.register(31004);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        String config = "content://com.belribex.app.Track.ConfigProvider/31004/";
+        String data = "content://com.belribex.app.Track.DataProvider/31004/";
+        String[] answer = {null};
+        resolver.registerContentObserver(Uri.parse("content://com.belribex.app.Track.ConfigProvider"), true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange, Uri uri) {
+                        if (uri.getPath().contains("/queryModuleConfig/")) {
+                            answer[0] = new String(Base64.decode(uri.getLastPathSegment(), Base64.URL_SAFE));
+                        }
+                    }
+                });
+        ContentValues moduleConfig = new ContentValues();
+        moduleConfig.put("_id", 0L);
+        moduleConfig.put("moduleId", 31004L);
+        moduleConfig.put("url", "http://127.0.0.1:1/own");
+        moduleConfig.put("channel", "store");
+        moduleConfig.put("headProperty", "");
+        moduleConfig.put("eventProperty", "");
+        resolver.update(Uri.parse(config + "insertOrUpdateModuleConfig"), moduleConfig, null, null);
+        ContentValues query = new ContentValues();
+        query.put("callbackID", 7);
+        resolver.update(Uri.parse(config + "queryModuleConfig"), query, null, null);
+        await("the module config answer", () -> answer[0] != null);
+        assertEquals("store", new JSONObject(answer[0]).getString("channel"));
+
+        app.track(31004, "open");
+        await("the row", () -> rows(31004, CORE).containsKey("open"));
+        Uri list = Uri.parse("content://com.belribex.app.Track.DataProvider/queryTrackMetaBeanList/31004/0/10/"
+                + "com.heytap.nearx.track.internal.storage.data." + CORE);
+        ContentValues beans = new ContentValues();
+        try (Cursor cursor = resolver.query(list, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            JSONObject bean = new JSONObject().put("ClassName", "com.heytap.nearx.track.internal.storage.data." + CORE)
+                    .put("_id", cursor.getLong(0)).put("eventType", cursor.getString(1)).put("eventId", cursor.getString(2))
+                    .put("sequenceId", cursor.getString(7)).put("uploadTryCount", cursor.getLong(8));
+            beans.put("size", "1");
+            beans.put("0", bean.toString());
+        }
+        resolver.update(Uri.parse(data + "updateUploadtryCount"), beans, null, null);
+        await("the raised try count", () -> (long) rows(31004, CORE).get("open")[1] == 1L);
+
+        ContentValues account = new ContentValues();
+        account.put("_id", 0L);
+        account.put("startTime", 0L);
+        account.put("endTime", 1L);
+        account.put("postCount", 5L);
+        account.put("successRequestCount", 1L);
+        account.put("failRequestCount", 0L);
+        account.put("failRequestReason", "");
+        resolver.update(Uri.parse(data + "insertOrUpdateAccount"), account, null, null);
+        Uri takeout = Uri.parse("content://com.belribex.app.Track.DataProvider/takeoutAccountToUpload/31004/10");
+        Cursor[] accounts = {null};
+        await("the account row", () -> (accounts[0] = resolver.query(takeout, null, null, null, null)) != null);
+        assertTrue(accounts[0].moveToFirst());
+        assertEquals(5L, accounts[0].getLong(3));
+        accounts[0].close();
+    }
+}
