@@ -1,0 +1,130 @@
+package com.oppo.flutter_plugin_nearx_tracking;
+
+import static com.oppo.flutter_plugin_nearx_tracking.TrackingChannel.await;
+import static com.oppo.flutter_plugin_nearx_tracking.TrackingChannel.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.heytap.nearx.track.NearxTrackHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import localserver.LocalServer;
+
+/** Issue 4: cloud-controlled settings and upload to the local upload and config server (J3, J6, J7). */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingUploadTest {
+    private static final String CORE = "TrackCoreAllNetBean";
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
+    private LocalServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        // The port the app's settings (manifest meta-data, shipped SDK config) point at.
+        server = LocalServer.start(18088, root.getRoot());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        NearxTrackHelper.setNetRequestEnable(true);
+    }
+
+    /** J3, J7: on going to the background the events reach the server as {head, body} and, once it answers 200, leave the device. */
+    @Test
+    public void uploadSendsHeadAndBodyThenDeletesRows() throws Exception {
+        TrackingChannel app = new TrackingChannel();
+        app.register(32001);
+        app.track(32001, "open");
+        app.track(32001, "close");
+        await("two rows", () -> rows(32001, CORE).size() == 2);
+
+        app.toBackground();
+        await("the upload", () -> !server.received("/track/upload").isEmpty());
+        JSONObject upload = new JSONObject(server.received("/track/upload").get(0).text());
+        assertEquals("32001", upload.getJSONObject("head").getString("$moduleId"));
+        JSONArray body = upload.getJSONArray("body");
+        assertEquals(2, body.length());
+        assertEquals("page", body.getJSONObject(0).getString("event_type"));
+        await("the rows deleted", () -> rows(32001, CORE).isEmpty());
+    }
+
+    /** J7: an upload that fails leaves the rows and raises their upload_try_count. */
+    @Test
+    public void failedUploadRaisesTryCount() {
+        server.stop();
+        TrackingChannel app = new TrackingChannel();
+        app.register(32002);
+        app.track(32002, "open");
+        await("the row", () -> rows(32002, CORE).containsKey("open"));
+
+        app.toBackground();
+        await("the raised try count", () -> (long) rows(32002, CORE).get("open")[1] == 1L);
+    }
+
+    /** J7: with network requests disabled nothing is sent and the rows stay untouched. */
+    @Test
+    public void netRequestDisabledHoldsUploadsBack() throws Exception {
+        TrackingChannel app = new TrackingChannel();
+        app.register(32003);
+        NearxTrackHelper.setNetRequestEnable(false);
+        app.track(32003, "open");
+        await("the row", () -> rows(32003, CORE).containsKey("open"));
+
+        app.toBackground();
+        Thread.sleep(1500);
+        assertTrue(server.received("/track/upload").isEmpty());
+        assertEquals(0L, rows(32003, CORE).get("open")[1]);
+    }
+
+    /** J6: the config server's event rule moves an event to the level it names (3: non-core). */
+    @Test
+    public void eventRuleChangesTheLevel() throws Exception {
+        config("compass_32004", "BUSINESS_32004_EventRule", "{\"eventType\":\"page\",\"eventId\":\"pay\",\"eventLevel\":3}");
+        TrackingChannel app = new TrackingChannel();
+        app.register(32004);
+        app.track(32004, "open");
+        await("the first row", () -> rows(32004, CORE).containsKey("open"));
+
+        app.track(32004, "pay");
+        await("the non-core row", () -> rows(32004, "TrackNotCoreBean").containsKey("pay"));
+        assertFalse(rows(32004, CORE).containsKey("pay"));
+    }
+
+    /** J6: an event on the config server's blacklist (for every carrier) is dropped. */
+    @Test
+    public void blacklistedEventIsDropped() throws Exception {
+        config("compass_32005", "BUSINESS_32005_BanList", "{\"eventType\":\"page\",\"eventId\":\"spam\",\"operationBlackList\":\"\"}");
+        TrackingChannel app = new TrackingChannel();
+        app.register(32005);
+        app.track(32005, "open");
+        await("the first row", () -> rows(32005, CORE).containsKey("open"));
+
+        app.track(32005, "spam");
+        app.track(32005, "close");
+        await("the later row", () -> rows(32005, CORE).containsKey("close"));
+        Thread.sleep(500);
+        assertFalse(rows(32005, CORE).containsKey("spam"));
+    }
+
+    private void config(String productId, String id, String item) throws Exception {
+        File dir = new File(root.getRoot(), "cloudconfig/" + productId);
+        assertTrue(dir.mkdirs());
+        Files.write(new File(dir, id + ".json").toPath(),
+                ("{\"id\":\"" + id + "\",\"version\":1,\"data\":[" + item + "]}").getBytes(StandardCharsets.UTF_8));
+    }
+}
