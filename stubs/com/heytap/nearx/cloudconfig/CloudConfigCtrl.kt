@@ -5,6 +5,7 @@
 // "configs" each entry whose version is newer. create() gives a service interface whose methods
 // answer an Observable of the config that the ConfigParser names, its "data" items read into the
 // list's element class field by field (the method's argument is the value while none is held).
+// With fireUntilFetched, a lasting subscription to a config not held yet waits for its fetch.
 package com.heytap.nearx.cloudconfig
 
 import android.content.Context
@@ -41,7 +42,7 @@ class CloudConfigCtrl private constructor(context: Context, private val builder:
             runCatching {
                 val json = JSONObject(context.assets.open(path).bufferedReader().use { it.readText() })
                 configs[json.getString("id")] = Config(json.optInt("version"), json.optJSONArray("data") ?: JSONArray())
-            }.onFailure { log("read $path failed: $it") }
+            }.onFailure { log(LogLevel.LEVEL_WARNING, "read $path failed: $it") }
         }
         builder.areaHost?.onAttach(this)
     }
@@ -85,7 +86,7 @@ class CloudConfigCtrl private constructor(context: Context, private val builder:
             listeners.filter { it.first in updated }.forEach { it.second() }
             true
         } catch (e: Exception) {
-            log("checkUpdate $url failed: $e")
+            log(LogLevel.LEVEL_WARNING, "checkUpdate $url failed: $e")
             false
         }
     }
@@ -103,9 +104,9 @@ class CloudConfigCtrl private constructor(context: Context, private val builder:
             val configId = builder.parser?.configInfo(service)?.first.orEmpty()
             val valueType = (method.genericReturnType as ParameterizedType).actualTypeArguments[0]
             val default = args?.firstOrNull()
-            Observable.create<Any?>({ read(configId, valueType, default) }) { listener ->
+            Observable.create<Any?>({ read(configId, valueType, default) }, { listener ->
                 listeners.add(configId to listener)
-            }
+            }, { builder.fireUntilFetched && configs[configId] == null })
         } as T
 
     private fun read(configId: String, valueType: Type, default: Any?): Any? {
@@ -132,8 +133,9 @@ class CloudConfigCtrl private constructor(context: Context, private val builder:
         return bean
     }
 
-    private fun log(message: String) {
-        if (builder.logHook?.log(builder.logLevel, TAG, message, null) != true) android.util.Log.d(TAG, message)
+    private fun log(level: LogLevel, message: String) {
+        if (level < builder.logLevel || builder.logLevel == LogLevel.LEVEL_NONE) return
+        if (builder.logHook?.log(level, TAG, message, null) != true) android.util.Log.w(TAG, message)
     }
 
     class Builder {

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.heytap.nearx.track.NearxTrackHelper;
+import com.heytap.nearx.track.TrackContext;
+import com.heytap.nearx.track.internal.common.TimeoutObserver;
+import com.heytap.nearx.track.internal.utils.AllowEventFilter;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -54,10 +58,9 @@ public class TrackingUploadTest {
         await("two rows", () -> rows(32001, CORE).size() == 2);
 
         app.toBackground();
-        await("the upload", () -> !server.received("/track/upload").isEmpty());
-        JSONObject upload = new JSONObject(server.received("/track/upload").get(0).text());
-        assertEquals("32001", upload.getJSONObject("head").getString("$moduleId"));
-        JSONArray body = upload.getJSONArray("body");
+        JSONObject[] upload = {null};
+        await("the module's upload", () -> (upload[0] = upload("32001")) != null);
+        JSONArray body = upload[0].getJSONArray("body");
         assertEquals(2, body.length());
         assertEquals("page", body.getJSONObject(0).getString("event_type"));
         await("the rows deleted", () -> rows(32001, CORE).isEmpty());
@@ -87,7 +90,7 @@ public class TrackingUploadTest {
 
         app.toBackground();
         Thread.sleep(1500);
-        assertTrue(server.received("/track/upload").isEmpty());
+        assertEquals(null, upload("32003"));
         assertEquals(0L, rows(32003, CORE).get("open")[1]);
     }
 
@@ -119,6 +122,40 @@ public class TrackingUploadTest {
         await("the later row", () -> rows(32005, CORE).containsKey("close"));
         Thread.sleep(500);
         assertFalse(rows(32005, CORE).containsKey("spam"));
+    }
+
+    /** J6: AllowEventFilter answers a view operation with the event the config server's visual whitelist names. */
+    @Test
+    public void visualWhitelistAnswersTheEvent() throws Exception {
+        config("compass_32006", "BUSINESS_32006_WHITE",
+                "{\"viewId\":\"buy_button\",\"operationId\":\"click\",\"eventId\":\"buy\",\"eventType\":\"shop\",\"extend\":\"\"}");
+        TrackingChannel app = new TrackingChannel();
+        app.register(32006);
+        Object[] answer = {null};
+        new AllowEventFilter().filter(TrackContext.get(32006), "buy_button", "click",
+                new TimeoutObserver<AllowEventFilter.EventInfo>(null, 3000L, false) {
+                    @Override
+                    public void call(AllowEventFilter.EventInfo info) {
+                        answer[0] = info == null ? "none" : info;
+                    }
+                });
+        await("the answer", () -> answer[0] != null);
+        assertEquals("buy", ((AllowEventFilter.EventInfo) answer[0]).getEventId());
+    }
+
+    /** The {head, body} upload the server received for a module (a background upload sends every module's data). */
+    private JSONObject upload(String moduleId) {
+        for (LocalServer.Received request : server.received("/track/upload")) {
+            try {
+                JSONObject upload = new JSONObject(request.text());
+                if (moduleId.equals(upload.getJSONObject("head").getString("$moduleId"))) {
+                    return upload;
+                }
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return null;
     }
 
     private void config(String productId, String id, String item) throws Exception {

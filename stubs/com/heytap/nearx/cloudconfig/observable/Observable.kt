@@ -1,6 +1,7 @@
 // Stand-in for the cloud-config SDK's observable (not served by any registry): subscribeOnce
-// delivers the config's current value once; subscribe delivers it and then every update.
-// Deliveries run on the scheduler given to subscribeOn, else on the caller's thread.
+// delivers the config's current value once; subscribe delivers it (unless it waits for a fetch)
+// and then every update. Deliveries run on the scheduler given to subscribeOn, else on the
+// caller's thread.
 package com.heytap.nearx.cloudconfig.observable
 
 import java.util.concurrent.Executor
@@ -8,7 +9,8 @@ import java.util.concurrent.Executors
 
 class Observable<T> internal constructor(
     private val current: () -> T,
-    private val onUpdate: ((() -> Unit) -> Unit)
+    private val onUpdate: ((() -> Unit) -> Unit),
+    private val waitForFetch: () -> Boolean
 ) {
     private var scheduler: Scheduler? = null
 
@@ -20,7 +22,7 @@ class Observable<T> internal constructor(
 
     fun subscribe(action: (T) -> Unit) {
         onUpdate { dispatch { action(current()) } }
-        dispatch { action(current()) }
+        if (!waitForFetch()) dispatch { action(current()) }
     }
 
     private fun dispatch(block: () -> Unit) {
@@ -28,7 +30,8 @@ class Observable<T> internal constructor(
     }
 
     companion object {
-        fun <T> create(current: () -> T, onUpdate: (() -> Unit) -> Unit) = Observable(current, onUpdate)
+        fun <T> create(current: () -> T, onUpdate: (() -> Unit) -> Unit, waitForFetch: () -> Boolean = { false }) =
+            Observable(current, onUpdate, waitForFetch)
     }
 }
 
