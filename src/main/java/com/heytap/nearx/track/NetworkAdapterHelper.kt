@@ -50,7 +50,7 @@ public object NetworkAdapterHelper {
                 requestBuilder.addHeader(key, value)
             }
 
-            ("requestUrl=[$newUrl]").printLogForAnalysis("RequestNet_OKHttp")
+            "requestUrl=[$newUrl]".printLogForAnalysis("RequestNet_OKHttp")
             // Without both a body and a bodyHandler, post() is never called, so OkHttp's default
             // GET is sent.
             val okHttpRequest = if (trackRequest.requestMethod == "POST") {
@@ -159,7 +159,7 @@ public object NetworkAdapterHelper {
                     urlConnection.setRequestProperty(key, value)
                 }
 
-                ("requestUrl=[$newUrl]").printLogForAnalysis("RequestNet_HttpConnection")
+                "requestUrl=[$newUrl]".printLogForAnalysis("RequestNet_HttpConnection")
                 urlConnection.connect()
                 // The body is written only for POST, after connect(), and only if bodyHandler
                 // produced bytes.

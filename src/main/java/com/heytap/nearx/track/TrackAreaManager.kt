@@ -50,7 +50,7 @@ public object TrackAreaManager : AreaHost {
 
         }
 
-        ("CloudConfig Request Url is $configUrl").printLogForAnalysis("RequestNet")
+        "CloudConfig Request Url is $configUrl".printLogForAnalysis("RequestNet")
         return configUrl
     }
 

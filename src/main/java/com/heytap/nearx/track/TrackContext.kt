@@ -135,7 +135,7 @@ class TrackContext internal constructor(internal val moduleId: Long) {
         val canUpdateByTime =
             abs(nowTime - lastUploadTime.get()) > SDKConfigService.instance.uploadIntervalTime
         if (canUpdateByCount || canUpdateByTime) {
-            ("moduleId=[$moduleId], 满条数规则=[$canUpdateByCount], 满时间规则=[$canUpdateByTime]").printLogForAnalysis("TrackCount")
+            "moduleId=[$moduleId], 满条数规则=[$canUpdateByCount], 满时间规则=[$canUpdateByTime]".printLogForAnalysis("TrackCount")
             // Either rule restarts both the count and the time window, so the next upload is
             // measured from here.
             resetRecordCountAndTime()

@@ -123,7 +123,7 @@ internal class BlackEventRuleService(private val moduleId: Long)
                 return false
             }
             val isContains = operationBlackList.contains(operation)
-            ("is contains operation = [$isContains]").printLogForAnalysis("RequestNet")
+            "is contains operation = [$isContains]".printLogForAnalysis("RequestNet")
             dataNeed = operation.isEmpty() || !isContains
         } catch (e: JSONException) {
             logger.e(

@@ -47,7 +47,7 @@ class AppLifeManager private constructor() : Application.ActivityLifecycleCallba
         startedCount--
         if (startedCount <= 0) {
             startedCount = 0
-            ("app goto background").printLogForAnalysis(Constants.AutoTestTag.GOTO_BACKGROUND)
+            "app goto background".printLogForAnalysis(Constants.AutoTestTag.GOTO_BACKGROUND)
             ClientVisitHelper.onGoBackground()
             listeners.forEach { it.gotoBackground() }
         }

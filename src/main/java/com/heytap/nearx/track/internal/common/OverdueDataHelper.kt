@@ -29,7 +29,7 @@ internal object OverdueDataHelper {
       val timeout = SDKConfigService.instance.clearNotCoreTimeout
       TrackDbManager.instance.getModuleTrackDbIO(moduleId)
           .clearOverdueNotCoreData(timeout) {
-            ("moduleId=[$moduleId], size=[$it]").printLogForAnalysis(AutoTestTag.CLEAR_NOT_CORE_DATA)
+            "moduleId=[$moduleId], size=[$it]".printLogForAnalysis(AutoTestTag.CLEAR_NOT_CORE_DATA)
             callback.invoke()
           }
     } else {
@@ -57,7 +57,7 @@ internal object OverdueDataHelper {
       ContextManager.instance.getTrackModuleIdList { moduleIdList ->
         moduleIdList?.forEach { moduleId ->
           TrackDbManager.instance.getModuleTrackDbIO(moduleId).clearOverdueData(timeout) {
-            ("moduleId=[$moduleId], size=[$it]").printLogForAnalysis(AutoTestTag.CLEAR_DATA)
+            "moduleId=[$moduleId], size=[$it]".printLogForAnalysis(AutoTestTag.CLEAR_DATA)
           }
         }
       }

@@ -86,7 +86,7 @@ class TrackRecordManager private constructor() {
                                     trackMetaBean
                                 }.toList()
 
-                            ("moduleId=[$moduleId], trackData=[$trackData], size=[${trackData.size}]").printLogForAnalysis("TrackRecord")
+                            "moduleId=[$moduleId], trackData=[$trackData], size=[${trackData.size}]".printLogForAnalysis("TrackRecord")
 
                             // The callback gets the inserted count. Only the main process decides
                             // on upload directly. Other processes pass the count and the realtime
@@ -105,7 +105,7 @@ class TrackRecordManager private constructor() {
                                             trackContext.startUpload()
                                         } else if(isContainRealtime/*实时上报*/) {
                                             //实时上报Track事件。
-                                            ("moduleId=[$moduleId], realTimeData, upload soon").printLogForAnalysis("RealTimeDataReceiver")
+                                            "moduleId=[$moduleId], realTimeData, upload soon".printLogForAnalysis("RealTimeDataReceiver")
                                             TrackUploadManager.uploadModuleRealtime(listOf(moduleId))
                                         }
                                     } else {

@@ -139,7 +139,7 @@ class HealthChecker(private val moduleId: Long) {
                                 val canUpload =
                                     if (absTime < data.retryTimeInterval + data.expireTime) {
                                         if (absTime < data.retryTimeInterval) {
-                                            ("Don't allow upload, moduleId=[$moduleId], troubleConfig=[$data], in retryTimeInterval").printLogForAnalysis(TAG)
+                                            "Don't allow upload, moduleId=[$moduleId], troubleConfig=[$data], in retryTimeInterval".printLogForAnalysis(TAG)
                                             false
                                         } else {
                                             // Slices since the retry window ended, rounded up. For
@@ -223,7 +223,7 @@ class HealthChecker(private val moduleId: Long) {
                                 // level keeps the old lastCheckTime and counts. With no config,
                                 // nothing changes.
                                 if (isNotSameType || isOverdue) {
-                                    ("moduleId=$moduleId, updateHealthState").printLogForAnalysis(TAG)
+                                    "moduleId=$moduleId, updateHealthState".printLogForAnalysis(TAG)
                                     healthState = state
                                     postCount.set(0)
                                     requestCount.set(0)

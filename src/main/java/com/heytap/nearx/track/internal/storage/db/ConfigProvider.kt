@@ -26,7 +26,7 @@ internal class ConfigProvider : ContentProvider() {
      * method name, or the index lookup throws.
      */
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
-        ("ConfigProvider  update   Uri is $uri and value is $values ").printLogForAnalysis("ProcessData")
+        "ConfigProvider  update   Uri is $uri and value is $values ".printLogForAnalysis("ProcessData")
         val splitUri = uri.pathSegments
         val moduleID = splitUri[0]
         val methodName = splitUri[1]

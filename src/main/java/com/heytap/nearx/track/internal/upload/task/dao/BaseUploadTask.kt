@@ -136,7 +136,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
                         } catch (e: Exception) {
                             logger.e(TAG, e.getStackMsg())
                         }
-                        ("moduleId=[${moduleId}], dataType=[${getClassType().simpleName}], size=[${list.size}], result=[${succ}], ${stat}, data=[${dataJsonObject}]]").printLogForAnalysis("TrackUpload")
+                        "moduleId=[${moduleId}], dataType=[${getClassType().simpleName}], size=[${list.size}], result=[${succ}], ${stat}, data=[${dataJsonObject}]]".printLogForAnalysis("TrackUpload")
                         val iTable = TrackDbManager.instance.getModuleTrackDbIO(moduleId)
 
                         // Sent rows are deleted; failed rows only get their try count raised.
@@ -160,7 +160,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
 
 
         } else {
-            ("isCanUpload  =  ${isCanUpload()}  and  isMainProcess  ${ProcessUtil.isMainProcess()}").printLogForAnalysis("TrackUpload")
+            "isCanUpload  =  ${isCanUpload()}  and  isMainProcess  ${ProcessUtil.isMainProcess()}".printLogForAnalysis("TrackUpload")
 
             endTask()
         }
@@ -213,7 +213,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
             successRequestCount = if (isUploadSuccess) 1L else 0L,
             failRequestCount = if (isUploadSuccess) 0L else 1L,
             failRequestReason =  failReason)
-        ("save: moduleId=[${moduleId}], classType=[${getClassType().simpleName}], data=[$account]").printLogForAnalysis("TrackAccount")
+        "save: moduleId=[${moduleId}], classType=[${getClassType().simpleName}], data=[$account]".printLogForAnalysis("TrackAccount")
         TrackDbManager.instance.getModuleTrackDbIO(moduleId).insertOrUpdateAccount(account)
     }
 
@@ -226,7 +226,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
             .takeoutAccountToUpload(QUERY_DATE_LIMIT) {
 
                 if (it != null){
-                    ("record: moduleId=[${moduleId}], classType=[${getClassType().simpleName}], data=[$it]").printLogForAnalysis("TrackAccount")
+                    "record: moduleId=[${moduleId}], classType=[${getClassType().simpleName}], data=[$it]".printLogForAnalysis("TrackAccount")
                     for (item in it){
                         TrackEvent<ITrack>("01_0000","01_0000_02").add(item as TrackSerializable)
                                 .commit(TrackContext.get(moduleId))
