@@ -81,6 +81,7 @@ public class LocalServer {
         // Each back end registers its handlers here.
         handle(SensorsReceiver.PATH, sensors);
         ImeListApi.install(this, root);
+        TrackBackEnd.install(this, root);
         server.start();
     }
 

@@ -4,6 +4,7 @@ import com.ralvalix.appupdateplugin.AppUpdatePlugin;
 import com.belribex.opush.OpushPlugin;
 import com.rensanor.bgaqrcode.BgaQrcodePlugin;
 import com.belribex.csc_scan_picture_plugin.CscScanPicturePlugin;
+import com.oppo.flutter_plugin_nearx_tracking.FlutterPluginNearxTrackingPlugin;
 import com.rensanor.flutter_sensors_data_plugin.FlutterSensorsDataPlugin;
 import com.rensanor.mqttsdkplugin.MqttsdkpluginPlugin;
 import com.rensanor.flutterpluginxwebview.FlutterPluginXwebviewPlugin;
@@ -25,5 +26,6 @@ public class MainActivity extends FlutterActivity {
         BgaQrcodePlugin.registerWith(registry.registrarFor(BgaQrcodePlugin.class.getName()));
         FlutterPluginXwebviewPlugin.registerWith(registry.registrarFor(FlutterPluginXwebviewPlugin.class.getName()));
         CscScanPicturePlugin.registerWith(registry.registrarFor(CscScanPicturePlugin.class.getName()));
+        flutterEngine.getPlugins().add(new FlutterPluginNearxTrackingPlugin());
     }
 }

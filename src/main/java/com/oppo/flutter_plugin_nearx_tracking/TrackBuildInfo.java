@@ -6,7 +6,7 @@ import com.heytap.baselib.utils.ClientIdUtils;
 import com.heytap.nearx.track.ApkBuildInfo;
 import com.heytap.nearx.track.OpenId;
 import com.heytap.nearx.track.TrackAreaCode;
-import com.heytap.openid.sdk.HeytapIDSDK;
+import com.oplus.stdid.sdk.StdIDSDK;
 
 /**
  * Supplies identity and region to the tracking SDK. Area code, region and SSOID are read from
@@ -20,7 +20,7 @@ public class TrackBuildInfo implements ApkBuildInfo {
     public TrackBuildInfo(Context context) {
         this.mContext = context;
         // The ID SDK is initialised here so getOpenId can query it later.
-        HeytapIDSDK.init(mContext);
+        StdIDSDK.init(mContext);
     }
 
     @Override
@@ -42,11 +42,11 @@ public class TrackBuildInfo implements ApkBuildInfo {
     public OpenId getOpenId() {
         // The first call fixes the OpenId and later calls return the cached one. Fixed literals
         // are used when the ID SDK reports no support.
-        boolean isSupport = HeytapIDSDK.isSupported;
+        boolean isSupport = StdIDSDK.isSupported;
         if (openId == null) {
-            String guid = isSupport ? HeytapIDSDK.getGUID(mContext) : "123";
-            String duid = isSupport ? HeytapIDSDK.getDUID(mContext) : "456";
-            String ouid = isSupport ? HeytapIDSDK.getOUID(mContext) : "789";
+            String guid = isSupport ? StdIDSDK.getGUID(mContext) : "123";
+            String duid = isSupport ? StdIDSDK.getDUID(mContext) : "456";
+            String ouid = isSupport ? StdIDSDK.getOUID(mContext) : "789";
             openId = new OpenId(guid, duid, ouid);
         }
         return openId;
