@@ -1,6 +1,7 @@
 package com.belribex.app;
 
 import com.belribex.csc_scan_picture_plugin.CscScanPicturePlugin;
+import com.belribex.h5_hybrid_plugin.H5HybridPlugin;
 import com.rensanor.flutter_sensors_data_plugin.FlutterSensorsDataPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -15,5 +16,6 @@ public class MainActivity extends FlutterActivity {
         PluginRegistry registry = new ShimPluginRegistry(flutterEngine);
         FlutterSensorsDataPlugin.registerWith(registry.registrarFor(FlutterSensorsDataPlugin.class.getName()));
         CscScanPicturePlugin.registerWith(registry.registrarFor(CscScanPicturePlugin.class.getName()));
+        flutterEngine.getPlugins().add(new H5HybridPlugin());
     }
 }

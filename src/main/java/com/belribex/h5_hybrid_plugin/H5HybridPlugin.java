@@ -31,7 +31,7 @@ import com.quick.jsbridge.eventbus.LoadingEvent;
 import com.quick.jsbridge.eventbus.PermissionEvent;
 import com.quick.jsbridge.manager.FloatWindowManager;
 import com.quick.jsbridge.view.QuickWebLoader;
-import com.quick.jsbridge.view.scancode.ui.activity.ScanCaptureActivity;
+import com.belribex.scancode.ui.activity.ScanCaptureActivity;
 import com.quick.jsbridge.view.video.VideoActivity;
 import com.quick.jsbridge.view.voice.AudioRecordActivity;
 import com.webui.WebViewFactory;

@@ -17,7 +17,7 @@ public class MainActivityTest {
     @Test
     public void startRegistersPluginsOnTheirChannels() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (String channel : new String[]{"flutter_sensors_data_plugin"}) {
+        for (String channel : new String[]{"flutter_sensors_data_plugin", "h5_hybrid_plugin"}) {
             Object[] reply = {null};
             activity.getFlutterEngine().getDartExecutor().call(channel, "getPlatformVersion", null,
                     new MethodChannel.Result() {

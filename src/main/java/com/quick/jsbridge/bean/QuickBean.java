@@ -24,6 +24,10 @@ public class QuickBean implements Serializable {
         this.appId = appId;
     }
 
+    public String getAppTitle() {
+        return appTitle;
+    }
+
     public void setAppTitle(String appTitle) {
         this.appTitle = appTitle;
     }
