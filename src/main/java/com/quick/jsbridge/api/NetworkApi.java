@@ -80,6 +80,7 @@ public class NetworkApi  implements IBridgeImpl {
                                 }catch (Exception e){
                                     callback.applyFail("数据解析异常"+e.getMessage());
                                 }
+                                return;
 
                             }
                         }
@@ -134,6 +135,7 @@ public class NetworkApi  implements IBridgeImpl {
                                 }catch (Exception e){
                                     callback.applyFail("未知错误");
                                 }
+                                return;
 
                             }
                         }
@@ -177,6 +179,7 @@ public class NetworkApi  implements IBridgeImpl {
                                 }catch (Exception e){
                                     callback.applyFail("未知错误");
                                 }
+                                return;
 
                             }
                         }

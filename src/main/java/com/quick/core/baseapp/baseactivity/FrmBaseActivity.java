@@ -6,22 +6,23 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.jalleria.control.AppletPageControl;
-import com.jalleria.control.IAppletNbControl;
 import com.quick.core.ui.app.INbControl;
 import com.quick.core.ui.app.IPageControl;
 
 /**
  * Base activity of the framework's pages: the page control builds the nav bar, the content frame
- * (R.id.baseContent) and the status page.
+ * (R.id.baseContent) and the status page. The applet capsule belongs to the pages' fragments, so
+ * the activity's own is hidden.
  */
-public class FrmBaseActivity extends AppCompatActivity implements INbControl.INbOnClick, IAppletNbControl.ICapsuleOnClick {
+public class FrmBaseActivity extends AppCompatActivity implements INbControl.INbOnClick {
     protected IPageControl pageControl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pageControl = new AppletPageControl(this, this, this);
+        pageControl = new AppletPageControl(this, this, null);
         pageControl.initBaseView(getLayoutInflater(), null);
+        pageControl.getCapSuleCtl().getCapsuleHolder().capsuleLl.setVisibility(View.GONE);
     }
 
     public IPageControl getPageControl() {
@@ -63,14 +64,5 @@ public class FrmBaseActivity extends AppCompatActivity implements INbControl.INb
 
     @Override
     public void onNbSearch(String keyWord) {
-    }
-
-    @Override
-    public void onCapSuleClose() {
-        finish();
-    }
-
-    @Override
-    public void onCapSuleMore() {
     }
 }

@@ -1,0 +1,180 @@
+package com.belribex.h5_hybrid_plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
+
+import com.belribex.utils.HttpServerManager;
+import com.quick.jsbridge.view.IQuickFragment;
+import com.quick.jsbridge.view.QuickWebLoader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.SocketException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Issue 6: the H5 container and its JS bridge, from the start (MainActivity, channel h5_hybrid_plugin). */
+@RunWith(RobolectricTestRunner.class)
+public class H5HybridPluginTest {
+
+    private static Map<String, Object> launchArgs(String url, String appId) {
+        Map<String, Object> args = new HashMap<>();
+        args.put("url", url);
+        args.put("appId", appId);
+        args.put("isChina", true);
+        args.put("name", "Demo");
+        return args;
+    }
+
+    private static IQuickFragment launch(H5Harness h5, String url) {
+        h5.call("launchWebView", launchArgs(url, "app1"));
+        return H5Harness.page(h5.startNext(QuickWebLoader.class).get());
+    }
+
+    /** J15: launchWebView opens QuickWebLoader, whose page loads the url with the bridge added. */
+    @Test
+    public void launchWebViewOpensThePageWithTheBridge() {
+        H5Harness h5 = new H5Harness();
+        IQuickFragment page = launch(h5, "https://example.test/index.html");
+        assertEquals("https://example.test/index.html", shadowOf(page.getQuickWebView()).getLastLoadedUrl());
+        assertNotNull(shadowOf(page.getQuickWebView()).getJavascriptInterface("JSBridgeForInterface"));
+
+        // A blank url with an unknown appId still opens the container, on an empty url.
+        h5.call("launchWebView", launchArgs("", "unknown"));
+        page = H5Harness.page(h5.startNext(QuickWebLoader.class).get());
+        assertEquals("", shadowOf(page.getQuickWebView()).getLastLoadedUrl());
+    }
+
+    /** J16: auth, cache, network and tripartite calls reach Dart; the answer returns to the page's port. */
+    @Test
+    public void moduleCallsRelayToDartAndBack() {
+        H5Harness h5 = new H5Harness();
+        IQuickFragment page = launch(h5, "https://example.test/");
+        h5.answers.put("getToken", "tok-1");
+        h5.answers.put("cacheQuery", Collections.singletonMap("value", "v1"));
+        h5.answers.put("request", Map.of("code", 200, "data", "body-1"));
+        h5.answers.put("socialShare", "shared");
+
+        String js = H5Harness.bridge(page, "auth", "getToken", "{}", "p1");
+        assertTrue(js, js.contains("\"code\":1") && js.contains("tok-1"));
+        js = H5Harness.bridge(page, "cache", "query", "{\"key\":\"k1\"}", "p2");
+        assertTrue(js, js.contains("\"code\":1") && js.contains("v1"));
+        assertEquals(Collections.singletonMap("key", "k1"), h5.dartCalls.get(h5.dartCalls.size() - 1).arguments);
+        // A 200 answer is a success only: nothing else is sent after it.
+        js = H5Harness.bridge(page, "network", "request", "{\"url\":\"http://x.test\",\"header\":{}}", "p3");
+        assertTrue(js, js.contains("\"code\":1") && js.contains("body-1"));
+        js = H5Harness.bridge(page, "tripartite", "socialShare", "{\"title\":\"t\"}", "p4");
+        assertTrue(js, js.contains("\"code\":1") && js.contains("shared"));
+
+        h5.answers.put("request", Map.of("code", 500, "data", "down"));
+        js = H5Harness.bridge(page, "network", "request", "{\"url\":\"http://x.test\"}", "p5");
+        assertTrue(js, js.contains("\"code\":0") && js.contains("statusCode = 500"));
+    }
+
+    /** J16: auth.config registers a module named in jsApiList from the shipped module list. */
+    @Test
+    public void configRegistersModulesByName() {
+        IQuickFragment page = launch(new H5Harness(), "https://example.test/");
+        String js = H5Harness.bridge(page, "customize", "request", "{}", "c1");
+        assertTrue(js, js.contains("\"code\":0"));
+        js = H5Harness.bridge(page, "auth", "config", "{\"jsApiList\":[\"customize\"]}", "c2");
+        assertTrue(js, js.contains("\"code\":1"));
+        js = H5Harness.bridge(page, "customize", "request", "{}", "c3");
+        assertTrue(js, js.contains("\"code\":1") && js.contains("title"));
+    }
+
+    /** J17: the JS SDK comes from assets, and a url Dart maps through getLocalUrl from its local file. */
+    @Test
+    public void offlineFilesAreServedLocally() throws Exception {
+        H5Harness h5 = new H5Harness();
+        IQuickFragment page = launch(h5, "https://example.test/");
+        File local = File.createTempFile("offline", ".html");
+        Files.write(local.toPath(), "<p>offline</p>".getBytes(StandardCharsets.UTF_8));
+        h5.answers.put("getLocalUrl", Collections.singletonMap("localUrl", local.getPath()));
+        WebViewClient client = shadowOf(page.getQuickWebView()).getWebViewClient();
+
+        assertTrue(read(intercept(page, client, "https://cdn.test/jssdk.min.js")).contains("JSBridgeForInterface"));
+        assertEquals("<p>offline</p>", read(intercept(page, client, "https://example.test/a.html")));
+        assertEquals("https://example.test/a.html", ((Map<?, ?>) h5.dartCalls.get(h5.dartCalls.size() - 1).arguments).get("url"));
+    }
+
+    /** J26: HttpServerManager serves each file of a folder on port 9191 until stopped. */
+    @Test
+    public void httpServerServesAFolderAndStops() throws Exception {
+        // Routes are the file paths less their first 7 characters: the folder sits under /tmp/h5.
+        File base = new File("/tmp/h5");
+        base.mkdirs();
+        File www = Files.createTempDirectory(base.toPath(), "www").toFile();
+        Files.write(new File(www, "index.html").toPath(), "<h1>hi</h1>".getBytes(StandardCharsets.UTF_8));
+        new File(www, "js").mkdir();
+        Files.write(new File(www, "js/app.js").toPath(), "var a = 1;".getBytes(StandardCharsets.UTF_8));
+        String route = "http://127.0.0.1:9191/" + www.getName();
+
+        HttpServerManager.startServer(www.getPath());
+        try {
+            assertEquals("<h1>hi</h1>", H5Harness.waitFor(() -> get(route + "/index.html")));
+            assertEquals("var a = 1;", get(route + "/js/app.js"));
+        } finally {
+            HttpServerManager.stopServer();
+        }
+        H5Harness.waitFor(() -> get(route + "/index.html") == null ? true : null);
+    }
+
+    private static WebResourceResponse intercept(IQuickFragment page, WebViewClient client, String url) {
+        WebResourceResponse[] response = {null};
+        Thread request = new Thread(() -> response[0] = client.shouldInterceptRequest(page.getQuickWebView(), request(url)));
+        request.start();
+        H5Harness.waitFor(() -> request.isAlive() ? null : true);
+        return response[0];
+    }
+
+    private static String read(WebResourceResponse response) throws Exception {
+        try (InputStream in = response.getData()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The body of a GET, or null when nothing listens (refused or reset). */
+    private static String get(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setConnectTimeout(2000);
+            c.setReadTimeout(2000);
+            c.setRequestProperty("Connection", "close");
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (SocketException e) {
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+}
