@@ -53,6 +53,12 @@ public class AppletsAndFloatsTest {
         return args;
     }
 
+    private static ActivityController<AppletsLoader> openApplet(H5Harness h5, boolean prepared) {
+        AppletManager.cacheApplets.clear();
+        h5.call("launchApplet", applet(prepared));
+        return h5.startNext(AppletsLoader.class);
+    }
+
     private static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -65,9 +71,7 @@ public class AppletsAndFloatsTest {
     @Test
     public void preparedAppletOpensItsPage() {
         H5Harness h5 = new H5Harness();
-        AppletManager.cacheApplets.clear();
-        h5.call("launchApplet", applet(true));
-        IQuickFragment page = H5Harness.page(h5.startNext(AppletsLoader.class).get());
+        IQuickFragment page = H5Harness.page(openApplet(h5, true).get());
         assertEquals("file:///www/index.html", loaded(page));
     }
 
@@ -75,9 +79,7 @@ public class AppletsAndFloatsTest {
     @Test
     public void appletLoadsAfterDownloadNotify() {
         H5Harness h5 = new H5Harness();
-        AppletManager.cacheApplets.clear();
-        h5.call("launchApplet", applet(false));
-        IQuickFragment page = H5Harness.page(h5.startNext(AppletsLoader.class).get());
+        IQuickFragment page = H5Harness.page(openApplet(h5, false).get());
         assertEquals("appletDownload", h5.dartCalls.get(0).method);
         assertEquals("demo", ((Map<?, ?>) h5.dartCalls.get(0).arguments).get("appId"));
         assertEquals(null, loaded(page));
@@ -94,9 +96,7 @@ public class AppletsAndFloatsTest {
     @Test
     public void capsuleMoreShowsTheBottomSheet() {
         H5Harness h5 = new H5Harness();
-        AppletManager.cacheApplets.clear();
-        h5.call("launchApplet", applet(true));
-        IQuickFragment page = H5Harness.page(h5.startNext(AppletsLoader.class).get());
+        IQuickFragment page = H5Harness.page(openApplet(h5, true).get());
         page.getPageControl().getCapSuleCtl().getCapsuleHolder().moreBtn.performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
@@ -116,9 +116,7 @@ public class AppletsAndFloatsTest {
     @Test
     public void closeCachesTheAppletForTheNextLaunch() {
         H5Harness h5 = new H5Harness();
-        AppletManager.cacheApplets.clear();
-        h5.call("launchApplet", applet(true));
-        ActivityController<AppletsLoader> loader = h5.startNext(AppletsLoader.class);
+        ActivityController<AppletsLoader> loader = openApplet(h5, true);
         AppletFragment fragment = (AppletFragment) H5Harness.page(loader.get());
         fragment.getPageControl().getCapSuleCtl().getCapsuleHolder().closeBtn.performClick();
         assertEquals(1, AppletManager.cacheApplets.size());
@@ -178,8 +176,7 @@ public class AppletsAndFloatsTest {
         assertFalse(EasyFloat.isShow());
 
         FloatWindowManager.cachedBeans.add(new FloatBean(new QuickBean("https://a.test/"), null));
-        h5.call("launchApplet", applet(true));
-        AppletsLoader loader = h5.startNext(AppletsLoader.class).get();
+        AppletsLoader loader = openApplet(h5, true).get();
         AppletManager.shared().saveAppletCache(loader);
         assertNotNull(AppletManager.shared().searchForFloatBean(H5HybridPlugin.applet.getAppId()));
         h5.call("clearCache", null);

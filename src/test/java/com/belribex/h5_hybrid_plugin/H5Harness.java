@@ -78,8 +78,19 @@ class H5Harness {
 
     /** A page's call into the bridge, as jssdk.min.js makes it; returns what the bridge sends back. */
     static String bridge(IQuickFragment page, String module, String method, String params, String port) {
+        send(page, module, method, params, port);
+        return answer(page, port);
+    }
+
+    /** A page's call into the bridge, without waiting for an answer. */
+    static void send(IQuickFragment page, String module, String method, String params, String port) {
         JSBridge js = (JSBridge) shadowOf(page.getQuickWebView()).getJavascriptInterface("JSBridgeForInterface");
         js.call(module, method, params, port);
+        idle();
+    }
+
+    /** The last thing the bridge sent to the page's port, once it comes. */
+    static String answer(IQuickFragment page, String port) {
         return waitFor(() -> {
             String last = shadowOf(page.getQuickWebView()).getLastEvaluatedJavascript();
             return last != null && last.contains("\"" + port + "\"") ? last : null;

@@ -339,7 +339,7 @@ public abstract class IWebloaderControl implements IActivityResult, SegActionCal
                     public void onSuccess(String path) {
                         if (isCameraVideo) {
                             Map<String, Object> map = new HashMap<>();
-                            map.put("filePath", Constant.videoPath);
+                            map.put("filePath", path);
                             autoCallbackEvent.onCameraVideo(map);
                         } else {
                             Map<String, Object> pictures = new HashMap<>();
