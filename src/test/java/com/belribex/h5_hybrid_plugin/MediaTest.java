@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quick.core.util.constant.Constant;
+import com.quick.jsbridge.utils.LocationUtils;
 import com.quick.jsbridge.view.IQuickFragment;
 import com.quick.jsbridge.view.QuickWebLoader;
 import com.quick.jsbridge.view.video.VideoActivity;
@@ -32,11 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Random;
 
@@ -187,6 +192,28 @@ public class MediaTest {
         Files.write(new File(Constant.videoPath).toPath(), new byte[2048]);
         reply(MediaStore.ACTION_VIDEO_CAPTURE, null);
         assertEquals(Constant.videoPath, resultOf(H5Harness.answer(page, "cv")).getString("filePath"));
+    }
+
+    /** J25: genLocation answers through onGeoLocation: a message with no provider on, else AMap's fix. */
+    @Test
+    public void genLocationDeliversOnGeoLocation() throws Exception {
+        LocationManager lm = (LocationManager) container.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        page.getWebloaderControl().addPort("OnGeoLocation", "g1");
+        LocationUtils.genLocation(page);
+        assertTrue(resultOf(H5Harness.answer(page, "g1")).has("result"));
+
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        page.getWebloaderControl().addPort("OnGeoLocation", "g2");
+        LocationUtils.genLocation(page);
+        // AMap answers once its wait for a fix runs out (the clock moves on meanwhile).
+        JSONObject fix = resultOf(H5Harness.waitFor(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            String js = shadowOf(page.getQuickWebView()).getLastEvaluatedJavascript();
+            return js != null && js.contains("\"g2\"") ? js : null;
+        }));
+        assertTrue(fix.toString(), fix.has("latitude") && fix.has("longitude"));
     }
 
     /** What the bridge sent to the page: JSBridge._handleMessageFromNative("port", {code, msg, result}). */
