@@ -30,8 +30,6 @@ public class AudioPlayer extends FrameLayout {
     private String url;
     private volatile int currentState = CURRENT_STATE_NORMAL;
     private VideoAllCallBack callBack;
-    private boolean touchWidget;
-    private int dismissControlTime;
 
     public AudioPlayer(Context context) {
         super(context);
@@ -47,11 +45,9 @@ public class AudioPlayer extends FrameLayout {
     }
 
     public void setIsTouchWiget(boolean touchWidget) {
-        this.touchWidget = touchWidget;
     }
 
     public void setDismissControlTime(int dismissControlTime) {
-        this.dismissControlTime = dismissControlTime;
     }
 
     public void setVideoAllCallBack(VideoAllCallBack callBack) {

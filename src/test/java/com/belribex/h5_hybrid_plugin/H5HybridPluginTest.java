@@ -47,7 +47,7 @@ public class H5HybridPluginTest {
         return H5Harness.page(h5.startNext(QuickWebLoader.class).get());
     }
 
-    /** J15: launchWebView opens QuickWebLoader, whose page loads the url with the bridge added. */
+    /** J15: launchWebView (and startHybridAppDemo) open QuickWebLoader, whose page loads the url with the bridge added. */
     @Test
     public void launchWebViewOpensThePageWithTheBridge() {
         H5Harness h5 = new H5Harness();
@@ -59,6 +59,11 @@ public class H5HybridPluginTest {
         h5.call("launchWebView", launchArgs("", "unknown"));
         page = H5Harness.page(h5.startNext(QuickWebLoader.class).get());
         assertEquals("", shadowOf(page.getQuickWebView()).getLastLoadedUrl());
+
+        // The demo opens the page shipped in assets.
+        h5.call("startHybridAppDemo", null);
+        page = H5Harness.page(h5.startNext(QuickWebLoader.class).get());
+        assertEquals("file:///android_asset/applet/index.html", shadowOf(page.getQuickWebView()).getLastLoadedUrl());
     }
 
     /** J16: auth, cache, network and tripartite calls reach Dart; the answer returns to the page's port. */

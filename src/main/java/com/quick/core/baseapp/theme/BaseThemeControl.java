@@ -23,7 +23,7 @@ public class BaseThemeControl {
 
     public static List<ThemeBean> getDefaultThemes() {
         List<ThemeBean> list = new ArrayList<>();
-        list.add(new ThemeBean("default", "#FFFFFF", R.drawable.nb_back, "#333333"));
+        list.add(new ThemeBean("#FFFFFF", R.drawable.nb_back, "#333333"));
         return list;
     }
 

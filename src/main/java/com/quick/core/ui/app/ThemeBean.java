@@ -4,13 +4,11 @@ package com.quick.core.ui.app;
  * Colours and images of a theme: a colour int, a "#rrggbb" string or a resource name.
  */
 public class ThemeBean {
-    public String themeId;
     public Object topbarImage;
     public Object topbarBackImage;
     public Object topbarFilterColor;
 
-    public ThemeBean(String themeId, Object topbarImage, Object topbarBackImage, Object topbarFilterColor) {
-        this.themeId = themeId;
+    public ThemeBean(Object topbarImage, Object topbarBackImage, Object topbarFilterColor) {
         this.topbarImage = topbarImage;
         this.topbarBackImage = topbarBackImage;
         this.topbarFilterColor = topbarFilterColor;
