@@ -5,18 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.belribex.utils.HttpServerManager;
+import com.quick.core.baseapp.baseactivity.FrmFragmentActivity;
+import com.quick.core.baseapp.baseactivity.FrmV4FragmentActivity;
+import com.quick.jsbridge.utils.DeviceApiUtils;
 import com.quick.jsbridge.view.IQuickFragment;
 import com.quick.jsbridge.view.QuickWebLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -117,6 +125,27 @@ public class H5HybridPluginTest {
         assertTrue(read(intercept(page, client, "https://cdn.test/jssdk.min.js")).contains("JSBridgeForInterface"));
         assertEquals("<p>offline</p>", read(intercept(page, client, "https://example.test/a.html")));
         assertEquals("https://example.test/a.html", ((Map<?, ?>) h5.dartCalls.get(h5.dartCalls.size() - 1).arguments).get("url"));
+    }
+
+    /** J25: FrmFragmentActivity.go hosts the named fragment; DeviceApiUtils dials and texts the number set. */
+    @Test
+    public void fragmentHostAndPhoneCalls() {
+        H5Harness h5 = new H5Harness();
+        IQuickFragment page = launch(h5, "https://example.test/");
+        FrmFragmentActivity.go(h5.main, Fragment.class);
+        FragmentActivity host = h5.startNext(FrmV4FragmentActivity.class).get();
+        assertEquals(Fragment.class, host.getSupportFragmentManager().getFragments().get(0).getClass());
+
+        DeviceApiUtils.phoneNum = "10086";
+        DeviceApiUtils.message = "hi";
+        DeviceApiUtils.callPhone(page);
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:10086", call.getDataString());
+        DeviceApiUtils.sendSms(page);
+        Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("smsto:10086", sms.getDataString());
+        assertEquals("hi", sms.getStringExtra("sms_body"));
     }
 
     /** J26: HttpServerManager serves each file of a folder on port 9191 until stopped. */
