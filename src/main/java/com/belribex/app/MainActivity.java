@@ -5,6 +5,7 @@ import com.belribex.opush.OpushPlugin;
 import com.rensanor.bgaqrcode.BgaQrcodePlugin;
 import com.belribex.csc_scan_picture_plugin.CscScanPicturePlugin;
 import com.oppo.flutter_plugin_nearx_tracking.FlutterPluginNearxTrackingPlugin;
+import com.belribex.h5_hybrid_plugin.H5HybridPlugin;
 import com.rensanor.flutter_sensors_data_plugin.FlutterSensorsDataPlugin;
 import com.rensanor.mqttsdkplugin.MqttsdkpluginPlugin;
 import com.rensanor.flutterpluginxwebview.FlutterPluginXwebviewPlugin;
@@ -27,5 +28,6 @@ public class MainActivity extends FlutterActivity {
         FlutterPluginXwebviewPlugin.registerWith(registry.registrarFor(FlutterPluginXwebviewPlugin.class.getName()));
         CscScanPicturePlugin.registerWith(registry.registrarFor(CscScanPicturePlugin.class.getName()));
         flutterEngine.getPlugins().add(new FlutterPluginNearxTrackingPlugin());
+        flutterEngine.getPlugins().add(new H5HybridPlugin());
     }
 }
