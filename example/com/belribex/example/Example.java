@@ -257,6 +257,10 @@ public class Example {
         }
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service.getComponent() == null) {
+                System.out.println("started service intent: " + service);
+                continue;
+            }
             Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
             Robolectric.buildService(type, service).create().startCommand(0, 1);
             ShadowLooper.idleMainLooper();
