@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -47,7 +46,6 @@ import java.util.Random;
 
 /** Issue 8: media through the bridge and the plug-in (video, audio, recording, camera, picker). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGifImageView.class, instrumentedPackages = "pl.droidsonroids.gif")
 public class MediaTest {
     private H5Harness h5;
     private FragmentActivity container;
