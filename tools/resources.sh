@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Build step (pom.xml, generate-sources): copies src/main/java less the pom's exclude list ($1) into
-# target/main-src, unpacks the AARs that maven-dependency-plugin copied to target/aar (classes into
-# target/classes), links every resource with Debian's aapt into R classes and target/resources.ap_,
+# Build step (pom.xml, generate-sources): unpacks the AARs that maven-dependency-plugin copied to
+# target/aar (classes into target/classes, their META-INF/services files merged line by line), links every resource with Debian's aapt into R classes and target/resources.ap_,
 # and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -11,12 +10,7 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 OWN="com.belribex.h5_hybrid_plugin com.belribex.csc_scan_picture_plugin com.belribex.opush com.rensanor.bgaqrcode
  com.rensanor.flutterpluginxwebview com.rensanor.mqttsdkplugin com.ralvalix.appupdateplugin"
 
-rm -rf $T/main-src && mkdir -p $T/main-src $T/classes
-read -ra patterns <<< "$(echo "${1:-}" | tr ',\n' '  ')"
-(cd src/main/java && find . -type f | sed 's|^\./||') | while read -r f; do
-  for p in "${patterns[@]}"; do [[ "$f" == ${p//\*\*/*} ]] && continue 2; done
-  mkdir -p "$T/main-src/$(dirname "$f")" && cp -p "src/main/java/$f" "$T/main-src/$f"
-done
+mkdir -p $T/classes $T/services
 
 res=() pkgs=()
 for aar in $T/aar/*.aar; do
@@ -24,12 +18,14 @@ for aar in $T/aar/*.aar; do
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && (cd "$dir" && jar xf "../$name.aar")
     [ -f "$dir/classes.jar" ] && (cd $T/classes && jar xf "../aar/$name/classes.jar")
+    for f in $T/classes/META-INF/services/*; do [ -f "$f" ] && awk 1 "$f" >> "$T/services/$(basename "$f")"; done
     rm -rf $T/classes/META-INF
   fi
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && [ "$pkg" != androidx.cardview ] && pkgs+=("$pkg")
 done
+mkdir -p $T/classes/META-INF && cp -r $T/services $T/classes/META-INF/
 pkgs+=($OWN)
 mkdir -p $T/generated-sources/r
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)

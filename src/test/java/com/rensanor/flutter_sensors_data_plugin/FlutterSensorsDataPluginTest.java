@@ -58,12 +58,13 @@ public class FlutterSensorsDataPluginTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         call(dart, "trackTimerEnd", Arrays.asList("read", map("page", "home")));
         call(dart, "profileSet", Arrays.asList(map("age", 30)));
+        call(dart, "trackViewScreen", Arrays.asList("cart", map("from", "home")));
         call(dart, "getDistinctId", null);
         assertEquals("user-7", replies.get(0));
 
         app.pause().stop(); // the app goes to the background, and time passes for the SDK to flush
         Map<String, JSONObject> byName = new HashMap<>();
-        for (long end = System.currentTimeMillis() + 20000; !byName.keySet().containsAll(Arrays.asList("buy", "read", "$SignUp", "profile_set"))
+        for (long end = System.currentTimeMillis() + 20000; !byName.keySet().containsAll(Arrays.asList("buy", "read", "$SignUp", "profile_set", "$AppViewScreen"))
                 && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // time passes for the SDK's timers too
             Thread.sleep(100);
@@ -79,6 +80,7 @@ public class FlutterSensorsDataPluginTest {
         assertTrue(byName.get("read").getJSONObject("properties").has("event_duration"));
         assertEquals("user-7", byName.get("$SignUp").getString("distinct_id"));
         assertEquals(30, byName.get("profile_set").getJSONObject("properties").getInt("age"));
+        assertEquals("cart", byName.get("$AppViewScreen").getJSONObject("properties").getString("$url"));
     }
 
     private static Map<String, Object> map(String key, Object value) {
