@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step (pom.xml, generate-sources): unpacks the AARs that maven-dependency-plugin copied to
-# target/aar (classes into target/classes, their META-INF/services files merged line by line), links every resource with Debian's aapt into R classes and target/resources.ap_,
-# and writes Robolectric's test_config.properties.
+# target/aar (classes into target/classes, their META-INF/services files merged line by line),
+# links every resource with Debian's aapt into R classes and target/resources.ap_, and writes
+# Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
