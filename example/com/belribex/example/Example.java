@@ -72,12 +72,13 @@ import java.util.Properties;
  * lists the permissions the user has granted. After a call, a reply from a background thread is
  * waited for (2 s at most), then the call's "wait" (ms). A call entry may instead be a step:
  * {"frame": TEXT} (the camera shows TEXT as a QR code), {"photo": true} (the camera app takes the
- * photo the app asked for), {"click": ID_NAME} (taps that view of the showing dialog, else of the top
- * screen), {"publish": {"topic", "payload"}} (sent to the broker), {"tapNotification": index}, each
- * with an optional "wait" (ms; the app's clock runs too). A screen that finishes hands its result
- * back to the one that started it. "answersInTurn" ("channel/method": [values]) answers successive
- * calls with successive values before "answers" does. Started services run; toasts, a dialog left
- * showing and posted notifications are printed.
+ * photo the app asked for), {"screenshot": PNG} (saves the screen showing then), {"click": ID_NAME}
+ * (taps that view of the showing dialog, else of the top screen), {"publish": {"topic", "payload"}}
+ * (sent to the broker), {"tapNotification": index}, each with an optional "wait" (ms; the app's
+ * clock runs too). A screen that finishes hands its result back to the one that started it.
+ * "answersInTurn" ("channel/method": [values]) answers successive calls with successive values
+ * before "answers" does. Started services run; toasts, a dialog left showing and posted
+ * notifications are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -179,15 +180,20 @@ public class Example {
         System.out.println("view texts: " + texts);
         String png = input.optString("screenshot", "");
         if (!png.isEmpty()) {
-            View decor = top.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
-                    Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("screenshot: " + png);
+            screenshot(png);
         }
+    }
+
+    /** Saves the top screen as a PNG. */
+    private void screenshot(String png) throws Exception {
+        View decor = top.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png);
     }
 
     private String brokerUri;
@@ -211,6 +217,9 @@ public class Example {
             settle();
             CameraDevice.takePhoto(top, outside);
             System.out.println("photo taken");
+        }
+        if (step.has("screenshot")) {
+            screenshot(step.getString("screenshot"));
         }
         if (step.has("click")) {
             click(step.getString("click"));
