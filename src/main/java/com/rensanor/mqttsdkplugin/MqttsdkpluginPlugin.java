@@ -77,11 +77,12 @@ public class MqttsdkpluginPlugin implements MethodChannel.MethodCallHandler {
             register(result);
         } else if (call.method.equals("checkConnect")) {
             Map<String, Boolean> map = new HashMap<>();
-            map.put("connect", MqttService.pushProxy.isConnected());
+            map.put("connect", MqttService.pushProxy != null && MqttService.pushProxy.isConnected());
             result.success(map);
         } else if (call.method.equals("setLanguage")) {
-            Log.d(TAG, "language = " + language);
             language = call.arguments.toString();
+            Log.d(TAG, "language = " + language);
+            result.success(null);
         } else if (call.method.equals("getSystemVersion")) {
             String systemVersion = SysUtils.getModVersion(Build.BRAND);
             Log.d(TAG, "systemVersion = " + systemVersion);

@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.belribex.app.MainActivity;
 import com.rensanor.mqtt.sdk.ClientProxy;
 import com.rensanor.mqtt.sdk.auth.PlatformSign;
+import com.rensanor.mqtt.service.MqttJobService;
 import com.rensanor.mqtt.service.MqttService;
+import com.rensanor.mqttsdkplugin.MqttsdkpluginPlugin;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
@@ -32,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -97,7 +103,7 @@ public class MqttPushTest {
 
     /** Sends a Dart call on the plug-in's channel; returns the reply. */
     private Object call(String method, Object arguments) {
-        reply = null;
+        reply = "no reply";
         executor.call("mqttsdkplugin", method, arguments, new MethodChannel.Result() {
             public void success(Object result) { reply = result; }
             public void error(String code, String message, Object details) { reply = code; }
@@ -129,9 +135,13 @@ public class MqttPushTest {
     }
 
     private void publish(String json) throws Exception {
+        publishRaw(URLEncoder.encode(json, "UTF-8"));
+    }
+
+    private void publishRaw(String payload) throws Exception {
         MqttClient server = new MqttClient("tcp://127.0.0.1:" + broker.getPort(), "platform", new MemoryPersistence());
         server.connect();
-        server.publish("APP/app1", URLEncoder.encode(json, "UTF-8").getBytes(StandardCharsets.UTF_8), 1, false);
+        server.publish("APP/app1", payload.getBytes(StandardCharsets.UTF_8), 1, false);
         server.disconnect();
     }
 
@@ -146,7 +156,7 @@ public class MqttPushTest {
     public void registerConnectsSubscribesAndAnnouncesTheTerminal() throws Exception {
         register();
         assertTrue(events.contains("connect app1#yz#acc1#yz#1#yz#T001#yz#brandX app1 " + PlatformSign.access("app1", "s3cret")));
-        await(() -> has("subscribe APP/app1/ACCOUNT/T001"));
+        await(() -> has("subscribe APP/app1/TERMINAL/T001"));
         assertTrue(events.contains("subscribe APP/app1"));
         assertTrue(events.contains("subscribe APP/app1/ACCOUNT/acc1"));
         String profile = events.stream().filter(e -> e.startsWith("publish YEZI/TERMINAL_PUSH ")).findFirst().get();
@@ -176,12 +186,52 @@ public class MqttPushTest {
         await(() -> dart.contains("notificationOpen {url=https://example.org/a b}"));
     }
 
-    /** J34: checkConnect answers the connection state. */
+    /** J34: checkConnect answers the connection state, also before registration; setLanguage replies. */
     @Test
     public void checkConnectAnswersConnected() throws Exception {
+        MqttService.pushProxy = null;
+        assertEquals(false, ((Map<?, ?>) call("checkConnect", null)).get("connect"));
+        assertEquals(null, call("setLanguage", "en_US"));
+        assertEquals("en_US", MqttsdkpluginPlugin.language);
         register();
         Map<?, ?> answer = (Map<?, ?>) call("checkConnect", null);
         assertEquals(true, answer.get("connect"));
+    }
+
+    /** J32: the password below API 26 (android.util.Base64) is the same as on newer devices. */
+    @Test
+    public void platformSignIsTheSameBelowApi26() throws Exception {
+        String sign = PlatformSign.access("app1", "s3cret");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            assertEquals(sign, PlatformSign.access("app1", "s3cret"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    /** J34 keep-alive: a stopped job schedules the next one, and the service's destroy leaves it scheduled. */
+    @Test
+    public void stoppedKeepAliveJobStaysRescheduled() {
+        ServiceController<MqttJobService> controller = Robolectric.buildService(MqttJobService.class).create();
+        MqttJobService.startForeground(controller.get());
+        controller.get().onStopJob(null);
+        controller.destroy();
+        JobScheduler jobs = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(1, jobs.getAllPendingJobs().size());
+    }
+
+    /** A payload that is no URL-encoded JSON is acknowledged without a messageId, not forwarded, and the client stays connected. */
+    @Test
+    public void unreadablePayloadIsAcknowledgedAndConnectionStays() throws Exception {
+        register();
+        publishRaw("%zz");
+        await(() -> has("publish YEZI/ACK_PUSH {\"accountId\":\"acc1\""));
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ClientProxy.currentClient.isConnected());
+        assertTrue(dart.toString(), dart.isEmpty());
     }
 
     /** A message without a detail list is acknowledged but neither forwarded to Dart nor shown. */

@@ -54,7 +54,7 @@ public class MqttReceiver extends BroadcastReceiver {
                 // The bytes are read as UTF-8 and then URL-decoded, so "a%20b" becomes "a b".
                 jsonStr = new String(bys,"UTF-8");
                 jsonStr = URLDecoder.decode(jsonStr,"UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
             // fromJson yields null for malformed JSON, and then nothing is forwarded or shown.
@@ -62,9 +62,8 @@ public class MqttReceiver extends BroadcastReceiver {
             if (ndo != null){
                 try{
                     List<NotificationDO.MessageDetail> messageDetailList = ndo.getMessageDetailList();
-                    // size()>=0 is true for any list, so only a null list reaches the else branch;
-                    // an empty list is still forwarded, without title or content.
-                    if (messageDetailList!=null && messageDetailList.size()>=0){
+                    // A null or empty list reaches the else branch and is neither forwarded nor shown.
+                    if (messageDetailList!=null && messageDetailList.size()>0){
                         // 消息详情
                         for (NotificationDO.MessageDetail detail:messageDetailList){
                             // If several details match the language, the last one wins; if none

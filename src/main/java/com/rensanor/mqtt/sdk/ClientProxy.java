@@ -26,13 +26,16 @@ public class ClientProxy {
 	}
 
 	/**
-	 * The old connected client is disconnected first; if that fails, it is only logged and the
-	 * replacement still happens.
+	 * The old client is disconnected if connected, then closed; if that fails, it is only logged
+	 * and the replacement still happens.
 	 */
 	public static void setCurrentClient(MqttClient client) {
-		if (currentClient != null && currentClient.isConnected()) {
+		if (currentClient != null) {
 			try {
-				currentClient.disconnect();
+				if (currentClient.isConnected()) {
+					currentClient.disconnect();
+				}
+				currentClient.close();
 			} catch (MqttException e) {
 				log.warning(CLASS_NAME, "[断开连接失败]", e.getMessage());
 			}

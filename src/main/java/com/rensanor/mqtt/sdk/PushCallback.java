@@ -73,13 +73,13 @@ public class PushCallback implements MqttCallback {
 			// the same bytes as UTF-8.
 			String json = URLDecoder.decode(new String(message.getPayload()), "UTF-8");
 			map = JSONObject.parseObject(json, Map.class);
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | RuntimeException e) {
 			e.printStackTrace();
 		}
 
-		// acknowledge the received message
+		// acknowledge the received message; a payload that is not a JSON object gets an ack without messageId
 		Map<String, Object> ack = new HashMap<>(3);
-		ack.put("messageId", map.get("messageId"));
+		ack.put("messageId", map == null ? null : map.get("messageId"));
 		ack.put("accountId", terminalProfile.getAccountId());
 		ack.put("terminalNumber", terminalProfile.getTerminalNumber());
 		try {

@@ -108,10 +108,10 @@ public class PushProxy {
 
 				callback.setPushProxy(client, this, terminalProfile);
 				// For appId "a", account "1" and number "3" this gives "APP/a", "APP/a/ACCOUNT/1"
-				// and "APP/a/ACCOUNT/3"; account and terminal topics share one shape.
+				// and "APP/a/TERMINAL/3".
 				String all = String.format("APP/%s", credentialProfile.getAppId());
 				String custom = String.format("APP/%s/ACCOUNT/%s", credentialProfile.getAppId(),terminalProfile.getAccountId());
-				String terminal = String.format("APP/%s/ACCOUNT/%s", credentialProfile.getAppId(), terminalProfile.getTerminalNumber());
+				String terminal = String.format("APP/%s/TERMINAL/%s", credentialProfile.getAppId(), terminalProfile.getTerminalNumber());
 
 				// This overload does not pass the profile's QoS.
 				client.subscribe(new String[] { all, custom, terminal });

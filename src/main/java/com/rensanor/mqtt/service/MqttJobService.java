@@ -58,17 +58,18 @@ public class MqttJobService extends JobService {
 
 
     /**
-     * Schedules another run under JobId with the same 30 s delay, backoff and persistence.
+     * Schedules another run under a new runJobId with the same 30 s delay, backoff and persistence;
+     * JobId keeps the stopped job's id, which onDestroy cancels.
      */
     public void reStart() {
         Random r = new Random();
         JobId = runJobId;
-        while (runJobId != JobId) {
+        while (runJobId == JobId) {
             runJobId = r.nextInt(1000);
         }
         Log.d(TAG, "jobId = " + JobId);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            JobInfo.Builder builder = new JobInfo.Builder(JobId,
+            JobInfo.Builder builder = new JobInfo.Builder(runJobId,
                     new ComponentName(this, MqttJobService.class));
             builder.setBackoffCriteria(1000 * 30, 0);
             builder.setMinimumLatency(1000 * 30);

@@ -33,7 +33,7 @@ public class PlatformSign {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 encode = Base64.getEncoder().encode(s.getBytes());
             } else {
-                encode = android.util.Base64.encode(s.getBytes(), android.util.Base64.DEFAULT);
+                encode = android.util.Base64.encode(s.getBytes(), android.util.Base64.NO_WRAP);
             }
 
             MessageDigest md = MessageDigest.getInstance("SHA");
