@@ -13,6 +13,16 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Base64;
 
+import com.heytap.nearx.track.ApkBuildInfo;
+import com.heytap.nearx.track.NearxTrackHelper;
+import com.heytap.nearx.track.OpenId;
+import com.heytap.nearx.track.TrackAreaCode;
+import com.heytap.nearx.track.internal.common.content.GlobalConfigHelper;
+import com.heytap.nearx.track.internal.storage.data.TrackCoreAllNetBean;
+import com.heytap.nearx.track.internal.storage.db.TrackDataDbProcessIOProxy;
+import com.heytap.nearx.track.internal.utils.DataTransformUtil;
+import com.heytap.nearx.track.uploadTriggerStrategy;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+
+import kotlin.Unit;
 
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -138,5 +151,59 @@ public class TrackingRecordTest {
         assertTrue(accounts[0].moveToFirst());
         assertEquals(5L, accounts[0].getLong(3));
         accounts[0].close();
+    }
+
+    /** J8: another process's proxy reads a row with every field in place; its clearOverdueData clears overdue core rows. */
+    @Test
+    public void otherProcessReadsRowsAndClearsOverdueData() throws Exception {
+        TrackingChannel app = new TrackingChannel();
+        app.register(31005);
+        Map<String, Object> extInfo = new java.util.HashMap<>();
+        extInfo.put("page", "home");
+        app.call("track", "moduleId", "31005", "categoryId", "page", "eventId", "open", "extInfo", extInfo);
+        await("the row", () -> rows(31005, CORE).containsKey("open"));
+
+        List<?>[] beans = {null};
+        new TrackDataDbProcessIOProxy(31005L).queryTrackMetaBeanList(0L, 10, TrackCoreAllNetBean.class, list -> {
+            beans[0] = list;
+            return Unit.INSTANCE;
+        });
+        await("the proxy's rows", () -> beans[0] != null);
+        TrackCoreAllNetBean bean = (TrackCoreAllNetBean) beans[0].get(0);
+        assertEquals("open", bean.getEventId());
+        assertEquals("home", new JSONObject(bean.getEventInfo()).getString("page"));
+
+        // 31 days later, with 30 days' retention.
+        ContentValues clear = new ContentValues();
+        clear.put("ntpTime", System.currentTimeMillis() + Duration.ofDays(31).toMillis());
+        clear.put("overdueTime", Duration.ofDays(30).toMillis());
+        clear.put("callbackID", 8);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .update(Uri.parse("content://com.belribex.app.Track.DataProvider/31005/clearOverdueData"), clear, null, null);
+        assertTrue(rows(31005, CORE).isEmpty());
+    }
+
+    /** J8: a process not yet initialised starts the SDK with the settings ConfigProvider is sent: open ids and upload trigger. */
+    @Test
+    public void configProviderInitialisesWithTheSentSettings() {
+        NearxTrackHelper.hasInit = false; // as in a process where nothing has registered yet
+        ApkBuildInfo info = new ApkBuildInfo() {
+            public String getClientId() { return "client-1"; }
+            public String getLocalIdFromSD() { return "local-1"; }
+            public TrackAreaCode getAreaCode() { return TrackAreaCode.CN; }
+            public String getRegion() { return "CN"; }
+            public String getSSOID() { return "user-1"; }
+            public OpenId getOpenId() { return new OpenId("udid-1", "vaid-1", "oaid-1"); }
+        };
+        NearxTrackHelper.TrackConfig config = new NearxTrackHelper.TrackConfig.Builder()
+                .setUploadTriggerStrategy(new uploadTriggerStrategy(60_000L, 7)).build(info);
+        RuntimeEnvironment.getApplication().getContentResolver().update(
+                Uri.parse("content://com.belribex.app.Track.ConfigProvider/moduleId/bindTrackContext"),
+                DataTransformUtil.INSTANCE.transformTrackConfig(config), null, null);
+
+        assertTrue(NearxTrackHelper.hasInit);
+        assertEquals("udid-1", GlobalConfigHelper.INSTANCE.getApkBuildInfo().getOpenId().getUdid());
+        assertEquals("oaid-1", GlobalConfigHelper.INSTANCE.getApkBuildInfo().getOpenId().getOaid());
+        assertEquals(7, GlobalConfigHelper.INSTANCE.getTriggerStrategy().getIntervalCount());
     }
 }

@@ -216,7 +216,7 @@ internal fun ByteArray.getAES(psw: String): ByteArray? {
         }
         val key = SecretKeySpec(secretKey, "AES")
         val iv =
-            IvParameterSpec(pswBytes)
+            IvParameterSpec(secretKey)
         cipher.init(Cipher.ENCRYPT_MODE, key, iv)
         return cipher.doFinal(this@getAES)
     } catch (e: Exception) {

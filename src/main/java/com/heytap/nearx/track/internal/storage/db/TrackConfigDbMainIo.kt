@@ -42,7 +42,7 @@ class TrackConfigDbMainIo : ITrackConfigDbIo {
                 if (tapDatabase.query(
                         QueryParam(selection = "module_id=${config.moduleId}"),
                         ModuleConfig::class.java
-                    ) != null
+                    )?.isNotEmpty() == true
                 ) {
                     tapDatabase.update(
                         ContentValues().apply {
@@ -89,7 +89,7 @@ class TrackConfigDbMainIo : ITrackConfigDbIo {
                     if (tapDatabase.query(
                             QueryParam(selection = "module_id=${idData.moduleId}"),
                             ModuleIdData::class.java
-                        ) != null
+                        )?.isNotEmpty() == true
                     ) {
                         tapDatabase.update(
                             ContentValues().apply {
