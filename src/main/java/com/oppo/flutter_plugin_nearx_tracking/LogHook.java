@@ -42,7 +42,7 @@ public class LogHook implements Logger.ILogHook {
     @Override
     public boolean i(String tag, String message, Throwable throwable, Object... args) {
         if (UserConfig.trackEnv != TrackEnv.RELEASE) {
-            Log.d(tag, message);
+            Log.i(tag, message);
         }
         return true;
     }

@@ -2,7 +2,7 @@ package com.heytap.nearx.track.internal.common
 
 import com.heytap.nearx.track.internal.extension.logger
 import com.heytap.nearx.track.internal.extension.lockAndNotifyAll
-import com.heytap.nearx.track.internal.extension.lockAndWaitNanos
+import com.heytap.nearx.track.internal.extension.waitMillis
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -18,7 +18,10 @@ class LockController(private val name: String = "", private val timeout: Long = 
   fun checkAndBlock() {
     if (isNeedBlock.get()) {
       logger.w(TAG, "${System.currentTimeMillis()}: ${name}锁控制加锁, currentThread = ${Thread.currentThread().name}")
-      lock.lockAndWaitNanos(timeout)
+      synchronized(lock) {
+        // Checked again under the lock, so a release that came after the first check is not missed.
+        if (isNeedBlock.get()) lock.waitMillis(timeout)
+      }
       logger.w(TAG, "${System.currentTimeMillis()}: ${name}锁控制解锁, currentThread = ${Thread.currentThread().name}")
       // Cleared after a timed-out wait too, so only the first waiters ever pay the timeout.
       isNeedBlock.set(false)

@@ -302,9 +302,10 @@ internal class TrackDataDbMainIO(moduleId: Long) : ITrackDataDbIO {
     override fun insertOrUpdateAccount(trackAccountData: TrackAccountData) {
         queueTask.post(object : QueueTask.TaskRunnable() {
             override fun run() {
-                // single quotes in the reason are doubled so the SQL literal stays intact
+                // single quotes in the reason are doubled so the SQL literal stays intact; a null
+                // reason matches the NULL it is stored as
                 val whereClause =
-                    "start_time=${trackAccountData.startTime} AND end_time=${trackAccountData.endTime} AND fail_request_reason='${trackAccountData.failRequestReason?.replace("'", "''")}'"
+                    "start_time=${trackAccountData.startTime} AND end_time=${trackAccountData.endTime} AND fail_request_reason${trackAccountData.failRequestReason?.let { "='${it.replace("'", "''")}'" } ?: " IS NULL"}"
                 // A row with the same start, end and failure reason is merged rather than
                 // duplicated.
                 val res = tapDatabase.query(

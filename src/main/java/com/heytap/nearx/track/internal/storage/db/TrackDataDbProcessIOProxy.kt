@@ -193,8 +193,9 @@ internal class TrackDataDbProcessIOProxy constructor(val moduleId: Long) : ITrac
                         dataList.add(cursorResult)
                     }
                     cursor.close()
-                    // When the cursor is null, the callback is not invoked.
                     callBack.invoke(dataList)
+                } else {
+                    callBack.invoke(null)
                 }
                 endTask()
             }
