@@ -26,6 +26,7 @@ import com.quick.jsbridge.view.QuickWebLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,6 +35,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Issue 7: applets (launchApplet, downloadNotify, capsule, bottom sheet, cache) and float windows. */
@@ -164,6 +166,28 @@ public class AppletsAndFloatsTest {
         list.getChildAt(0).findViewById(R.id.float_detail_delete).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(FloatWindowManager.cachedBeans.isEmpty());
+    }
+
+    /** Issue 24, J20: deletes tapped within the rows' slide-out each remove their own page, once. */
+    @Test
+    public void quickDeletesRemoveTheRowsTapped() {
+        H5Harness h5 = new H5Harness();
+        FloatWindowManager.shared().inH5Container = false;
+        FloatBean one = new FloatBean(new QuickBean("https://a.test/"), null);
+        FloatBean two = new FloatBean(new QuickBean("https://b.test/"), null);
+        FloatBean three = new FloatBean(new QuickBean("https://c.test/"), null);
+        FloatWindowManager.cachedBeans.addAll(List.of(one, two, three));
+        ListView list = Robolectric.buildActivity(FloatDetailActivity.class).setup().get().findViewById(R.id.float_detail_listView);
+        list.measure(0, 0);
+        list.layout(0, 0, 600, 600);
+
+        // The first row twice, then the last row, all before the first slide-out ends.
+        list.getChildAt(0).findViewById(R.id.float_detail_delete).performClick();
+        list.getChildAt(0).findViewById(R.id.float_detail_delete).performClick();
+        list.getChildAt(2).findViewById(R.id.float_detail_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(List.of(two), FloatWindowManager.cachedBeans);
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     /** J20: floatEnable false and clearCache empty the float and applet caches. */

@@ -2,21 +2,20 @@ package com.belribex.h5_hybrid_plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import com.belribex.utils.HttpServerManager;
+import com.quick.core.application.HActivityManager;
 import com.quick.core.baseapp.baseactivity.FrmFragmentActivity;
-import com.quick.core.baseapp.baseactivity.FrmV4FragmentActivity;
 import com.quick.jsbridge.utils.DeviceApiUtils;
 import com.quick.jsbridge.view.IQuickFragment;
 import com.quick.jsbridge.view.QuickWebLoader;
@@ -100,6 +99,30 @@ public class H5HybridPluginTest {
         assertTrue(js, js.contains("\"code\":0") && js.contains("statusCode = 500"));
     }
 
+    /** Issue 24, J16: a 200 answer to upload or download is a success only: nothing else is sent after it. */
+    @Test
+    public void uploadAndDownloadAnswerSuccessOnly() {
+        H5Harness h5 = new H5Harness();
+        IQuickFragment page = launch(h5, "https://example.test/");
+        h5.answers.put("upload", Map.of("code", 200, "data", "uploaded-1"));
+        h5.answers.put("download", Map.of("code", 200, "data", "saved-1"));
+        String js = H5Harness.bridge(page, "network", "upload", "{\"url\":\"http://x.test/up\",\"header\":{}}", "u1");
+        assertTrue(js, js.contains("\"code\":1") && js.contains("uploaded-1"));
+        js = H5Harness.bridge(page, "network", "download", "{\"url\":\"http://x.test/a.pdf\",\"header\":{}}", "d1");
+        assertTrue(js, js.contains("\"code\":1") && js.contains("saved-1"));
+    }
+
+    /** Issue 24, J15: the current activity is the newest one, the page opened over MainActivity. */
+    @Test
+    public void currentActivityIsTheNewest() {
+        // The manager keeps the Application it was first made with; this test's app is a new one.
+        HActivityManager.instance = null;
+        H5Harness h5 = new H5Harness();
+        IQuickFragment page = launch(h5, "https://example.test/");
+        assertSame(page.getPageControl().getActivity(),
+                HActivityManager.getInstance(RuntimeEnvironment.getApplication()).getCurrentActivity());
+    }
+
     /** J16: auth.config registers a module named in jsApiList from the shipped module list. */
     @Test
     public void configRegistersModulesByName() {
@@ -133,8 +156,8 @@ public class H5HybridPluginTest {
         H5Harness h5 = new H5Harness();
         IQuickFragment page = launch(h5, "https://example.test/");
         FrmFragmentActivity.go(h5.main, Fragment.class);
-        FragmentActivity host = h5.startNext(FrmV4FragmentActivity.class).get();
-        assertEquals(Fragment.class, host.getSupportFragmentManager().getFragments().get(0).getClass());
+        FrmFragmentActivity host = h5.startNext(FrmFragmentActivity.class).get();
+        assertEquals(Fragment.class, host.getFragmentManager().findFragmentById(R.id.baseContent).getClass());
 
         DeviceApiUtils.phoneNum = "10086";
         DeviceApiUtils.message = "hi";

@@ -1,6 +1,7 @@
 package com.belribex.h5_hybrid_plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.TextView;
@@ -32,7 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
@@ -41,8 +46,11 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 /** Issue 8: media through the bridge and the plug-in (video, audio, recording, camera, picker). */
 @RunWith(RobolectricTestRunner.class)
@@ -192,7 +200,7 @@ public class MediaTest {
         assertEquals(Constant.videoPath, resultOf(H5Harness.answer(page, "cv")).getString("filePath"));
     }
 
-    /** J25: genLocation answers through onGeoLocation: a message with no provider on, else AMap's fix. */
+    /** J25: genLocation answers through onGeoLocation: a message with no provider on or a failed fix, else AMap's fix. */
     @Test
     public void genLocationDeliversOnGeoLocation() throws Exception {
         LocationManager lm = (LocationManager) container.getSystemService(Context.LOCATION_SERVICE);
@@ -205,13 +213,101 @@ public class MediaTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         page.getWebloaderControl().addPort("OnGeoLocation", "g2");
         LocationUtils.genLocation(page);
-        // AMap answers once its wait for a fix runs out (the clock moves on meanwhile).
+        // AMap answers once its wait for a fix runs out (the clock moves on meanwhile). Without the
+        // location permission its fix fails: the page gets the reason, not coordinates.
         JSONObject fix = resultOf(H5Harness.waitFor(() -> {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
             String js = shadowOf(page.getQuickWebView()).getLastEvaluatedJavascript();
             return js != null && js.contains("\"g2\"") ? js : null;
         }));
-        assertTrue(fix.toString(), fix.has("latitude") && fix.has("longitude"));
+        assertTrue(fix.toString(), fix.has("result") && !fix.has("latitude"));
+    }
+
+    /** Issue 24, J22: an https audio address is played as given, not fetched over http. */
+    @Test
+    public void playAudioKeepsAnHttpsAddress() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1500, 0);
+        });
+        String url = "https://media.test/songs/https-intro.mp3";
+        H5Harness.send(page, "multimedia", "playAudio", new JSONObject(Map.of("source", url, "title", "Song")).toString(), "a2");
+        h5.startNext(AudioPlayerActivity.class);
+        assertEquals(List.of(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url))), played);
+    }
+
+    /** Issue 24, J22: leaving the audio screen before the end stops its state-polling timer. */
+    @Test
+    public void audioPlayerStopsPollingWhenClosed() throws Exception {
+        File clip = file("clip.mp3", 1000);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        H5Harness.send(page, "multimedia", "playAudio",
+                new JSONObject(Map.of("source", clip.getPath(), "title", "Song")).toString(), "a3");
+        ActivityController<AudioPlayerActivity> audio = h5.startNext(AudioPlayerActivity.class);
+        List<Thread> timers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getClass().getName().equals("java.util.TimerThread")) {
+                timers.add(t);
+            }
+        }
+        assertEquals(1, timers.size());
+        audio.pause().stop().destroy();
+        timers.get(0).join(5000);
+        assertFalse(timers.get(0).isAlive());
+    }
+
+    /** Issue 24, J23: re-recording while the take plays releases its player, in the panel and the screen. */
+    @Test
+    public void reRecordReleasesThePlayer() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        H5Harness.send(page, "multimedia", "audioRecord", "{\"title\":\"Say it\"}", "r2");
+        page.getAudioRlayout().findViewById(R.id.b_ar_giv).performClick();
+        runFor(1300);
+        page.getAudioRlayout().findViewById(R.id.b_ar_laview).performClick();
+        page.getAudioRlayout().findViewById(R.id.b_ar_giv).performClick();
+        ShadowMediaPlayer panel = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, panel.getState());
+        page.getAudioRlayout().findViewById(R.id.b_ar_reset_tv).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, panel.getState());
+
+        h5.call("audioRecord", null);
+        AudioRecordActivity recorder = h5.startNext(AudioRecordActivity.class).get();
+        recorder.findViewById(R.id.ar_giv).performClick();
+        runFor(1300);
+        recorder.findViewById(R.id.ar_giv).performClick();
+        recorder.findViewById(R.id.ar_giv).performClick();
+        ShadowMediaPlayer screen = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, screen.getState());
+        recorder.findViewById(R.id.ar_reset_tv).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, screen.getState());
+    }
+
+    /** Issue 24, J24: a camera video over 30 MB reaches the page by the compressed file's path. */
+    @Test
+    public void bigCameraVideoReturnsTheCompressedPath() throws Exception {
+        H5Harness.send(page, "multimedia", "cameraVideo", "{\"duration\":5}", "cv2");
+        try (RandomAccessFile video = new RandomAccessFile(Constant.videoPath, "rw")) {
+            video.setLength(31L * 1024 * 1024);
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(Constant.videoPath),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240), new byte[4096]);
+        reply(MediaStore.ACTION_VIDEO_CAPTURE, null);
+        String path = resultOf(H5Harness.answer(page, "cv2")).getString("filePath");
+        assertTrue(path, !path.equals(Constant.videoPath) && path.endsWith(".mp4") && new File(path).exists());
+    }
+
+    /** Issue 24, J24: a picked image that fails to compress still reaches the page, uncompressed. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageThatFailsToCompressIsStillReturned() throws Exception {
+        File picked = file("damaged.jpg", 150000);
+        H5Harness.send(page, "multimedia", "selectImage", "{\"compress\":true,\"photoOrVideo\":\"1\"}", "s2");
+        reply(Intent.ACTION_GET_CONTENT, new Intent().setData(Uri.fromFile(picked)));
+        JSONArray paths = resultOf(H5Harness.answer(page, "s2")).getJSONArray("result");
+        assertEquals(1, paths.length());
+        assertEquals(picked.getPath(), paths.getString(0));
     }
 
     /** What the bridge sent to the page: JSBridge._handleMessageFromNative("port", {code, msg, result}). */

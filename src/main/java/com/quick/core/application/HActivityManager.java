@@ -28,11 +28,11 @@ public class HActivityManager {
 		return application;
 	}
 	/**
-	 * Index 0 is the oldest activity that has not been destroyed yet. This throws if no activity
-	 * is alive.
+	 * The last entry is the newest activity that has not been destroyed yet. This throws if no
+	 * activity is alive.
 	 */
 	public Activity getCurrentActivity(){
-		return activityList.get(0);
+		return activityList.get(activityList.size() - 1);
 	}
 	/**
 	 * Only the first caller's Application is used. Later arguments are ignored once the instance

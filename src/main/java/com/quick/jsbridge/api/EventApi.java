@@ -71,7 +71,6 @@ public class EventApi implements IBridgeImpl {
                         // 前台
                         Log.d(TAG, "容器 - 处于前台");
                         // 启动监听
-                        ScreenShotUtil.startListener(webLoader.getPageControl().getContext(), screenCallback);
                         startListen(webLoader, screenCallback);
                     }
 
@@ -141,8 +140,8 @@ public class EventApi implements IBridgeImpl {
     // 底部弹框菜单
     public static void onBottomMenuClick(IQuickFragment webLoader, WebView webView, JSONObject arguments, Callback callback){
 
-        // If "items" is absent this is null, and items.toString() below throws. The catch swallows
-        // it, so no menu is built and the callback is never called.
+        // If "items" is absent this is null, and items.toString() below throws. The catch reports
+        // it as a failure, and no menu is built.
         JSONArray items = arguments.optJSONArray("items");
 
         try {
@@ -164,7 +163,7 @@ public class EventApi implements IBridgeImpl {
 
 
             // Every item needs "name" and "icon". If one is missing, toString() throws and the
-            // remaining items are skipped, while the ones already added stay.
+            // remaining items are skipped, while the ones already added stay; the call fails.
             for (int i = 0; i < itemsData.size(); i++) {
                 Map<String, Object> item = itemsData.get(i);
                 
@@ -212,6 +211,7 @@ public class EventApi implements IBridgeImpl {
 
         }catch (Exception e){
             e.printStackTrace();
+            callback.applyFail(e.getMessage());
         }
 
 

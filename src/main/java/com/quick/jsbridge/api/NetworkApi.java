@@ -282,7 +282,7 @@ public class NetworkApi  implements IBridgeImpl {
                         fileOutputStream.flush();
                     } catch (IOException e) {
                         // Clearing file makes tempFileName null, and the main-thread block then
-                        // calls neither callback.
+                        // reports the failure.
                         file = null;
                     } finally {
                         IOUtil.closeAll(is, fileOutputStream);
@@ -314,6 +314,11 @@ public class NetworkApi  implements IBridgeImpl {
                                     errorMap.put("error", e.getMessage());
                                     callback.applyFail(errorMap);
                                 }
+                            } else {
+                                Map<String, Object> errorMap = new HashMap<String, Object>();
+                                errorMap.put("errorCode", -999);
+                                errorMap.put("error", "下载异常");
+                                callback.applyFail(errorMap);
                             }
                         }
                     });

@@ -372,7 +372,7 @@ public abstract class IWebloaderControl implements IActivityResult, SegActionCal
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.d("UtilApi", e.getMessage());
+                Log.d("UtilApi", String.valueOf(e.getMessage()));
                 if (isCameraVideo){
                     Map<String, Object> map = new HashMap<>();
                     map.put("filePath", "");

@@ -93,14 +93,14 @@ public class FloatWindowManager {
 
 
     /**
-     * Accepts a bean only while the list holds FLOAT_WINDOW_MAX_SIZE or fewer entries. Any entry
-     * with the same appId is removed first, so each appId appears once. Returns false when the
-     * bean is rejected.
+     * Accepts a bean while the list holds fewer than FLOAT_WINDOW_MAX_SIZE entries, or one with
+     * the same appId. Any entry with the same appId is removed first, so each appId appears once.
+     * Returns false when the bean is rejected.
      */
     public boolean addToFloatWindow(FloatBean floatBean) {
         boolean result = true;
         String appId = floatBean.getQuickBean().getAppId();
-        if (cachedBeans.size() <= FLOAT_WINDOW_MAX_SIZE) {
+        if (cachedBeans.size() < FLOAT_WINDOW_MAX_SIZE || searchForFloatBean(appId) != null) {
             FloatBean bean = searchForFloatBean(appId);
             if (bean != null) {
                 removeFromFloat(appId);

@@ -61,13 +61,19 @@ public class LocationUtils {
                         // Once-only mode means the listener is expected to fire a single time.
                         option.setOnceLocation(true);//单次定位
                         locationClient.setLocationOption(option);
-                        locationClient.startLocation();
 
                         locationClient.setLocationListener(new AMapLocationListener() {
                             @Override
                             public void onLocationChanged(AMapLocation aMapLocation) {
+                                // One fix is all the client is for, so it is released here.
+                                locationClient.onDestroy();
                                 // Success reports the keys "longitude" and "latitude"; failures
                                 // report "result" instead.
+                                if (aMapLocation.getErrorCode() != 0) {
+                                    result.put("result", aMapLocation.getErrorInfo());
+                                    quickFragment.getWebloaderControl().autoCallbackEvent.onGeoLocation(result);
+                                    return;
+                                }
                                 MyLatLngPoint gcj02 = new MyLatLngPoint(aMapLocation.getLatitude(), aMapLocation.getLongitude());
                                 if (coordinate == 0) {
                                     gcj02 = CoordMath.gcj2wgs(gcj02);

@@ -44,11 +44,12 @@ public class LubanUtils {
 
                     @Override
                     public void onSuccess(File file) {
-                        // The result is sent only once the success count equals the number of
-                        // inputs. Because onError never counts, a single failure means no result
-                        // is reported. An empty input list also never reports.
+                        // The result is sent only once the count equals the number of inputs;
+                        // onError counts too, with the image's own path. An empty input list
+                        // never reports.
                         compressNum[0]++;
-                        // Paths are collected in completion order, not input order.
+                        // Paths are collected in completion order; Luban handles the inputs one
+                        // by one, in input order.
                         compressPaths.add(file.getPath());
                         if (compressNum[0] == fileListPath.size()) {
                             //压缩完成
@@ -66,7 +67,8 @@ public class LubanUtils {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        // The count is the failed image's index; its own path is reported.
+                        onSuccess(new File(fileListPath.get(compressNum[0])));
                     }
                 }).launch();
     }

@@ -74,13 +74,19 @@ public class FloatDetailAdapter extends ArrayAdapter<FloatBean> {
      * the float inside the H5 container; elsewhere it closes both the list and the float.
      */
     private void handleItemRemove(final int position, View view) {
+        // The row's bean, found again when the delay is over: an earlier delete may have moved it,
+        // or removed it already.
+        final FloatBean bean = mData.get(position);
         Animation animation = AnimationUtils.loadAnimation(view.getContext(),android.R.anim.slide_out_right);
         view.startAnimation(animation);
         animation.setDuration(200);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                deleteItem(position);
+                if (!mData.contains(bean)) {
+                    return;
+                }
+                deleteItem(mData.indexOf(bean));
                 if (mData.size() == 0) {
                     if (FloatWindowManager.shared().inH5Container) {
                         FloatWindowManager.shared().onFloatHide();//隐藏浮窗

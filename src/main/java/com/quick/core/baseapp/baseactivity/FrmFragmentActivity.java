@@ -55,7 +55,7 @@ public class FrmFragmentActivity extends FrmBaseActivity {
      * null bundle means no arguments are set.
      */
     public static void go(Context context, Class clazz, Bundle bundle) {
-        Intent intent = new Intent(context, FrmV4FragmentActivity.class);
+        Intent intent = new Intent(context, FrmFragmentActivity.class);
         intent.putExtra("fragment", clazz.getName());
         intent.putExtra("data", bundle);
         context.startActivity(intent);

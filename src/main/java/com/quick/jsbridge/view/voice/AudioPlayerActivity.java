@@ -51,11 +51,9 @@ public  class AudioPlayerActivity extends Activity implements View.OnClickListen
         titleTv=findViewById(R.id.audio_player_title);
         titleTv.setText(title);
 
-        // local paths become file URIs, https is downgraded to http
+        // local paths become file URIs
         if(!source.contains("http")){
             source="file://"+source;
-        }else if(source.startsWith("https")){
-            source=source.replace("https","http");
         }
 
         audioPlayer.setUp(source,false,null);
@@ -126,6 +124,7 @@ public  class AudioPlayerActivity extends Activity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stateCheckTimer.cancel();
         GSYVideoManager.releaseAllVideos();
     }
 

@@ -135,6 +135,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
     private void playling() {
 
         try {
+            if(mediaPlayer!=null) mediaPlayer.release();
             mediaPlayer=new MediaPlayer();
             mediaPlayer.setDataSource(path);
             mediaPlayer.prepare();
@@ -216,6 +217,10 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
             }
             state=0;
             if(playTask!=null) playTask.cancel();
+            if(mediaPlayer!=null){
+                mediaPlayer.release();
+                mediaPlayer=null;
+            }
             seekBar.setProgress(0);
             stateReset();
         }else if(v.getId()==R.id.ar_complete_tv){
@@ -358,9 +363,6 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(mediaPlayer!=null){
-            mediaPlayer.release();
-        }
         recordTimer.cancel();
         if(recordTask!=null){
             recordTask.cancel();
@@ -368,6 +370,9 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
         playTimer.cancel();
         if(playTask!=null){
             playTask.cancel();
+        }
+        if(mediaPlayer!=null){
+            mediaPlayer.release();
         }
     }
 

@@ -162,6 +162,10 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
             if (playTask != null) {
                 playTask.cancel();
             }
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             holder.seekBar.setProgress(0);
             stateReset();
         } else if (v.getId() == R.id.b_ar_complete_tv) { //完成
@@ -218,12 +222,12 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
         }
 
 
-        // The player is stopped and released only while it is playing.
+        // The player is stopped while it is playing, and released.
         if(mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                mediaPlayer.release();
             }
+            mediaPlayer.release();
         }
         holder.seekBar.setProgress(0);
     }
@@ -446,11 +450,14 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
     }
 
     /**
-     * A new MediaPlayer is built for each play from state 2. Exceptions are only logged, and
-     * getDuration is still called afterwards.
+     * A new MediaPlayer is built for each play from state 2, the previous one released. Exceptions
+     * are only logged, and getDuration is still called afterwards.
      */
     private void playling() {
         try {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(path);
             mediaPlayer.prepare();
