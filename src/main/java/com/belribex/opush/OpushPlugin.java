@@ -55,6 +55,9 @@ public class OpushPlugin implements MethodCallHandler {
   private Handler mHandler;
 
   private MethodChannel.Result methodResult;
+  // Status requests wait on their own callbacks, so each keeps its own pending result.
+  private MethodChannel.Result pushStatusResult;
+  private MethodChannel.Result notificationStatusResult;
 
   private int mCurrentTotalCount = -1;
 
@@ -107,6 +110,10 @@ public class OpushPlugin implements MethodCallHandler {
     } catch (Exception e) {
       e.printStackTrace();
       LogUtil.e(e.getLocalizedMessage());
+      if (methodResult != null){
+        methodResult.success(null);
+      }
+      methodResult = null;
     }
   }
 
@@ -193,16 +200,16 @@ public class OpushPlugin implements MethodCallHandler {
     @Override
     public void onGetPushStatus(final int code, int status) {
       if (code == 0 && status == 0) {
-        if (methodResult != null){
-          methodResult.success(true);
+        if (pushStatusResult != null){
+          pushStatusResult.success(true);
         }
-        methodResult = null;
+        pushStatusResult = null;
         LogUtil.i("Push状态正常", "code=" + code + ",status=" + status);
       } else {
-        if (methodResult != null){
-          methodResult.success(false);
+        if (pushStatusResult != null){
+          pushStatusResult.success(false);
         }
-        methodResult = null;
+        pushStatusResult = null;
         LogUtil.i("Push状态错误", "code=" + code + ",status=" + status);
       }
     }
@@ -211,16 +218,16 @@ public class OpushPlugin implements MethodCallHandler {
     @Override
     public void onGetNotificationStatus(final int code, final int status) {
       if (code == 0 && status == 0) {
-        if (methodResult != null){
-          methodResult.success(true);
+        if (notificationStatusResult != null){
+          notificationStatusResult.success(true);
         }
-        methodResult = null;
+        notificationStatusResult = null;
         LogUtil.i("通知状态正常", "code=" + code + ",status=" + status);
       } else {
-        if (methodResult != null){
-          methodResult.success(false);
+        if (notificationStatusResult != null){
+          notificationStatusResult.success(false);
         }
-        methodResult = null;
+        notificationStatusResult = null;
         LogUtil.i("通知状态错误", "code=" + code + ",status=" + status);
       }
     }
@@ -353,7 +360,7 @@ public class OpushPlugin implements MethodCallHandler {
 
   private void getNotificationStatus(Result result) {
     //结果由onGetNotificationStatus回调返回
-    methodResult = result;
+    notificationStatusResult = result;
     HeytapPushManager.getNotificationStatus();
   }
 
@@ -374,7 +381,7 @@ public class OpushPlugin implements MethodCallHandler {
   }
 
   private void getPushStatus(Result result) {
-    methodResult = result;
+    pushStatusResult = result;
 
     HeytapPushManager.getPushStatus();
   }

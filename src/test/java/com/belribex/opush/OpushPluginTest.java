@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -96,6 +97,24 @@ public class OpushPluginTest {
         assertEquals(true, call("getNotificationStatus", null));
         assertEquals(true, call("unRegister", null));
         assertNull(call("getRegisterId", null));
+    }
+
+    /** Issue 25: calls sent together each get their own reply; an initialize that fails replies null. */
+    @Test
+    public void pendingCallsGetTheirOwnReplies() throws Exception {
+        List<Object> replies = new ArrayList<>(Collections.nCopies(3, "no reply"));
+        String[] methods = {"initialize", "getNotificationStatus", "getPushStatus"};
+        for (int i = 0; i < methods.length; i++) {
+            int at = i;
+            main.getFlutterEngine().getDartExecutor().call("opush", methods[i], Map.of("appKey", "key", "appSecret", "secret"), new MethodChannel.Result() {
+                public void success(Object result) { replies.set(at, result); }
+                public void error(String code, String message, Object details) { replies.set(at, "error " + code); }
+                public void notImplemented() { replies.set(at, "notImplemented"); }
+            });
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(registerIdCallBacks.get(0), true, true), replies);
+        assertNull(call("initialize", null));
     }
 
     /** J12: the count reaches the launcher's badge provider. */
