@@ -70,6 +70,7 @@ public class CscScanPicturePlugin implements MethodChannel.MethodCallHandler ,Pl
         activity.startActivityForResult(mIntent, ACTIVITY_SCAN_CONTINUE_RESULT);
       }else{
         Toast.makeText(activity,activity.getString(R.string.csc_permission_tip),Toast.LENGTH_SHORT).show();
+        result.success(null);
       }
     } else if (call.method.equals("scanCode")) {
       cscresult = result;
@@ -80,6 +81,7 @@ public class CscScanPicturePlugin implements MethodChannel.MethodCallHandler ,Pl
         activity.startActivityForResult(intent, REQUEST_SCAN_QRCODE);
       } else {
         Toast.makeText(activity, "没有相机或存储权限", Toast.LENGTH_SHORT).show();
+        result.success(null);
       }
     } else {
       result.notImplemented();
@@ -102,6 +104,9 @@ public class CscScanPicturePlugin implements MethodChannel.MethodCallHandler ,Pl
         resultMap.put("scanType", data.getStringExtra("scanType"));
         resultMap.put("result", data.getStringExtra("result"));
         cscresult.success(resultMap);
+      } else {
+        // A cancelled scan gets null.
+        cscresult.success(null);
       }
       return true;
     }

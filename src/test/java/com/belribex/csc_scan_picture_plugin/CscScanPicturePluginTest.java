@@ -10,10 +10,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import com.belribex.app.MainActivity;
 import com.belribex.example.CameraDevice;
 import com.belribex.scancode.ui.activity.ContinuousCaptureActivity;
 import com.belribex.scancode.ui.activity.ScanCaptureActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.myopposcanner.BarcodeCallback;
+import com.journeyapps.myopposcanner.BarcodeResult;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -25,8 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +56,14 @@ public class CscScanPicturePluginTest {
         CameraDevice.install();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = main.getFlutterEngine().getDartExecutor();
+    }
+
+    /** FileProvider keeps the folders it resolved in a static cache; each test has new folders. */
+    @Before
+    public void forgetFileProviderFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private void call(String method, Object arguments) {
@@ -75,6 +91,67 @@ public class CscScanPicturePluginTest {
         expected.put("scanType", "QR_CODE");
         expected.put("result", "https://127.0.0.1/item/42");
         assertEquals(List.of(expected), replies);
+    }
+
+    /** Issue 25: a cancelled scan, and a scan without the camera permission, reply null. */
+    @Test
+    public void scanCodeRepliesNullWhenCancelledOrWithoutCamera() throws Exception {
+        call("scanCode", null);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        open(ScanCaptureActivity.class, started);
+        shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        call("scanCode", null);
+        assertEquals(Arrays.asList(null, null), replies);
+    }
+
+    /** Issue 25: a lookup that fails gets the not-found toast, and scanning goes on. */
+    @Test
+    public void scanOrPictureGoesOnAfterAFailedLookup() throws Exception {
+        dart.setDartHandler((channel, call, result) -> {
+            dartCalls.add((Map<String, Object>) call.arguments);
+            if ("B-2".equals(((Map<String, Object>) call.arguments).get("code"))) {
+                result.error("offline", null, null);
+            } else {
+                result.notImplemented();
+            }
+        });
+        call("ScanOrPicture", new HashMap<>(Map.of("title", "Check", "cameraOrNot", false)));
+        ContinuousCaptureActivity scanner = open(ContinuousCaptureActivity.class, shadowOf(main).getNextStartedActivity());
+        CameraDevice.showQrCode(scanner, "B-2");
+        assertEquals(scanner.getString(R.string.csc_scan_no_result), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        CameraDevice.showQrCode(scanner, "A-1");
+        assertEquals("A-1", dartCalls.get(1).get("code"));
+        assertEquals(scanner.getString(R.string.csc_scan_no_result), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Issue 25: a code scanned while the photo is compressed does not take over the photo. */
+    @Test
+    public void scanOrPictureUploadsThePhotoWithItsOwnCode() throws Exception {
+        dart.setDartHandler((channel, call, result) -> {
+            Map<String, Object> args = (Map<String, Object>) call.arguments;
+            dartCalls.add(Map.of("method", call.method, "args", args));
+            Map<String, Object> answer = new HashMap<>(args);
+            answer.put("code", "A-1".equals(args.get("code")) || call.method.equals("uploadImg") ? args.get("code") : "");
+            result.success(answer);
+        });
+        call("ScanOrPicture", new HashMap<>(Map.of("title", "Check", "cameraOrNot", true)));
+        ContinuousCaptureActivity scanner = open(ContinuousCaptureActivity.class, shadowOf(main).getNextStartedActivity());
+        CameraDevice.showQrCode(scanner, "A-1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        CameraDevice.takePhoto(scanner, shadowOf(scanner).getNextStartedActivity());
+        // The next code comes in before the compressed photo is handed on (the main looper has not run).
+        Field callback = ContinuousCaptureActivity.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        ((BarcodeCallback) callback.get(scanner)).barcodeResult(new BarcodeResult(
+                new com.journeyapps.barcodescanner.BarcodeResult(new Result("C-3", null, null, BarcodeFormat.QR_CODE), null)));
+        for (int i = 0; i < 200 && dartCalls.size() < 3; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("uploadImg", dartCalls.get(2).get("method"));
+        assertEquals("A-1", ((Map<String, Object>) dartCalls.get(2).get("args")).get("code"));
     }
 
     @Test

@@ -108,8 +108,8 @@ public class ContinuousCaptureActivity extends Activity {
             code = result.getText();
             barcodeView.setStatusText(result.getText());
             // Pausing stops further decoding while the Flutter lookup is pending. Scanning
-            // restarts only on a repeated code, on a code that is not found, on the camera result,
-            // or from the continue button.
+            // restarts only on a repeated code, on a code that is not found or a failed lookup, on
+            // the camera result, or from the continue button.
             onPause();
             beepManager.playBeepSoundAndVibrate(true, true);
             queryCodeInfo(result.getText());
@@ -194,12 +194,14 @@ public class ContinuousCaptureActivity extends Activity {
 
             @Override
             public void error(@Nullable String s, @Nullable String s1, @Nullable Object o) {
-
+                Toast.makeText(ContinuousCaptureActivity.this, getString(R.string.csc_scan_no_result), Toast.LENGTH_SHORT).show();
+                barcodeView.resume();
             }
 
             @Override
             public void notImplemented() {
-
+                Toast.makeText(ContinuousCaptureActivity.this, getString(R.string.csc_scan_no_result), Toast.LENGTH_SHORT).show();
+                barcodeView.resume();
             }
         });
     }
@@ -483,6 +485,8 @@ public class ContinuousCaptureActivity extends Activity {
         if (TextUtils.isEmpty(file)) {
             return;
         }
+        // The code the photo was taken for; scanning resumes before compression ends.
+        final String photoCode = code;
         Luban.with(this)
                 .load(file)
                 .ignoreBy(100)
@@ -505,10 +509,7 @@ public class ContinuousCaptureActivity extends Activity {
                         Log.d(TAG, "file path = " + file.getPath());
                         Map result = new HashMap();
                         result.put("imagePath", file.getPath());
-                        // This reads the code field when compression finishes, not when the photo
-                        // was taken. Scanning resumes before compression starts, so a newer scan
-                        // can change this value first.
-                        result.put("code", code);
+                        result.put("code", photoCode);
                         CscScanPicturePlugin.channel.invokeMethod("uploadImg", result, new MethodChannel.Result() {
                             @Override
                             public void success(@Nullable Object o) {
