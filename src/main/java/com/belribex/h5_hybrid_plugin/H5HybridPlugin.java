@@ -138,11 +138,13 @@ public class H5HybridPlugin
                 Intent demoIntent = new Intent(activity, QuickWebLoader.class);
                 demoIntent.putExtra("bean", new QuickBean("file:///android_asset/applet/index.html"));
                 activity.startActivity(demoIntent);
+                result.success(null);
                 break;
             case "launchWebView":
 
                 // Returns before any argument is read; only a toast is shown.
                 if (virtualCheck()) {
+                    result.success(null);
                     return;
                 }
                 Map<String, Object> arguments = (Map<String, Object>) call.arguments;
@@ -179,6 +181,7 @@ public class H5HybridPlugin
                 // opening a new activity.
                 if (FloatWindowManager.cachedBeans.size() > 0) {
                     FloatWindowManager.shared().quickLaunch(quickBean);
+                    result.success(null);
                     break;
                 }
 
@@ -186,6 +189,7 @@ public class H5HybridPlugin
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("bean", quickBean);
                 context.startActivity(intent);
+                result.success(null);
                 break;
             case "scanQrCode":
 
@@ -208,30 +212,32 @@ public class H5HybridPlugin
                 break;
 
             case "launchWithAppId":
-
+                result.notImplemented();
                 break;
             case "playVideo":
 
                 Intent videoIntent = new Intent(activity, VideoActivity.class);
                 activity.startActivity(videoIntent);
+                result.success(null);
                 break;
 
             case "audioRecord":
 
                 Intent audioRecordIntent = new Intent(activity, AudioRecordActivity.class);
                 activity.startActivity(audioRecordIntent);
+                result.success(null);
                 break;
             case "launchApplet":
                 Map<String, Object> appletMap = (Map<String, Object>) call.arguments;
                 launchApplet(appletMap);
-
+                result.success(null);
                 break;
             case "downloadNotify":
                 Map<String, Object> argums = (Map<String, Object>) call.arguments;
                 // Both keys are required: toString on a missing appId or unboxing a missing result
                 // throws.
                 EventBus.getDefault().post(new LoadingEvent(argums.get("appId").toString(), (boolean) argums.get("result")));
-
+                result.success(null);
                 break;
             case "floatEnable":
                 Map<String, Object> map = (Map<String, Object>) call.arguments;
@@ -241,11 +247,13 @@ public class H5HybridPlugin
                     FloatWindowManager.shared().onFloatClose();
                     FloatWindowManager.cachedBeans.clear();
                 }
+                result.success(null);
                 break;
 
             case "clearCache":
                 AppletManager.shared().clearCache();
                 FloatWindowManager.shared().clearCache();
+                result.success(null);
                 break;
             default:
                 result.notImplemented();
@@ -400,8 +408,12 @@ public class H5HybridPlugin
         // Always returns false, so other listeners still receive every result.
         switch (requestCode) {
             case REQUEST_SCAN_QRCODE:
+                // A cancelled scan returns no data Intent, and the call gets null.
+                if (data == null) {
+                    methodCallResult.success(null);
+                    break;
+                }
                 try {
-                    // A null data Intent throws here and is caught and logged.
                     String path = data.getStringExtra("result");
                     String scanType = data.getStringExtra("scanType");
                     Map<String, String> resultMap = new HashMap<>();
@@ -441,6 +453,8 @@ public class H5HybridPlugin
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "取得权限");
                     scan();
+                } else {
+                    methodCallResult.success(null);
                 }
                 break;
             default:

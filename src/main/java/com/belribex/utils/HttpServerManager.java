@@ -60,7 +60,8 @@ public class HttpServerManager {
     private static void visitAllDirsAndFiles(File dir) {
         if (dir.isDirectory()) {
             String[] children = dir.list();
-            for (int i = 0; i < children.length; i++) {
+            // list() gives null for a folder that cannot be read; it is skipped.
+            for (int i = 0; children != null && i < children.length; i++) {
                 visitAllDirsAndFiles(new File(dir, children[i]));
             }
         } else if (dir.isFile()) {
@@ -85,8 +86,10 @@ public class HttpServerManager {
                     try {
                         response.setContentType("application/x-font-truetype");
                         inputStream = new FileInputStream(new File(path));
-                        // available() is used as the response length.
+                        // available() is used as the response length. sendStream sends the
+                        // stream later and closes it itself, so it is not closed here.
                         response.sendStream(inputStream, inputStream.available());
+                        inputStream = null;
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
@@ -101,9 +104,9 @@ public class HttpServerManager {
                 } else if (path.endsWith("js")) {
                     response.send("application/javascript", getIndexContent(path));
                 } else {
-                    // Anything not matched above is sent as a string with no explicit content
-                    // type.
-                    response.send(getIndexContent(path));
+                    // Anything not matched above is sent as the file's bytes, typed by its
+                    // extension.
+                    response.sendFile(new File(path));
                 }
             }
         });

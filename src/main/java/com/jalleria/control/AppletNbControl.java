@@ -68,7 +68,7 @@ public class AppletNbControl implements INbControl, View.OnClickListener {
     @Override
     public void hideNbBack() {
         if (holder.nbBack != null) {
-            holder.nbBack.setVisibility(View.VISIBLE);
+            holder.nbBack.setVisibility(View.GONE);
         }
     }
 

@@ -12,6 +12,8 @@ import com.quick.jsbridge.view.webview.QuickWebView;
  * pageLoad.
  */
 public class AppletWebloaderControl extends IWebloaderControl {
+    // Set in initWebView, which the super constructor calls, so it takes no initializer.
+    public AppletWebviewClient webviewClient;
 
     public AppletWebloaderControl(IQuickFragment fragment, QuickBean bean, QuickWebView wv) {
         super(fragment, bean, wv);
@@ -19,7 +21,7 @@ public class AppletWebloaderControl extends IWebloaderControl {
 
     @Override
     protected void initWebView() {
-        wv.setWebViewClient(new AppletWebviewClient(pageLoad));
+        wv.setWebViewClient(webviewClient = new AppletWebviewClient(pageLoad));
         wv.setWebChromeClient(new QuickWebChromeClient(pageLoad));
     }
 

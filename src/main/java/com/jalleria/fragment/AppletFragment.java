@@ -119,7 +119,8 @@ public class AppletFragment extends AppletBaseFment implements IQuickFragment {
             map.put("appId", H5HybridPlugin.applet.getOriginalAppId());
 
             // The fragment registers before invoking the download so the LoadingEvent cannot be
-            // missed. The channel result is ignored, and loading continues only through the event.
+            // missed. Loading continues only through the event; a failed call toasts as a failed
+            // download does.
             EventBus.getDefault().register(this);
             H5HybridPlugin.channel.invokeMethod("appletDownload", map, new MethodChannel.Result() {
                 @Override
@@ -128,10 +129,12 @@ public class AppletFragment extends AppletBaseFment implements IQuickFragment {
 
                 @Override
                 public void error(String errorCode, String errorMessage, Object errorDetails) {
+                    ToastUtil.toastShort(getContext(), "小程序加载出问题了，请重试。。。");
                 }
 
                 @Override
                 public void notImplemented() {
+                    ToastUtil.toastShort(getContext(), "小程序加载出问题了，请重试。。。");
                 }
             });
         }else {
@@ -145,7 +148,7 @@ public class AppletFragment extends AppletBaseFment implements IQuickFragment {
     public void onLoadingEvent(LoadingEvent event) {
         // On success with a non-empty app id, the page loads. It unregisters only when the id
         // matches the applet's app id, whereas the download sent the original app id. A failure
-        // only toasts and stays registered.
+        // only toasts and stays registered until the view is destroyed.
         if (event.isResult()) {
             if (!TextUtils.isEmpty(event.getAppId())) {
                 if (event.getAppId().equals(H5HybridPlugin.applet.getAppId())) {
@@ -231,7 +234,8 @@ public class AppletFragment extends AppletBaseFment implements IQuickFragment {
     @Override
     public void onDestroyView() {
         // The loader is destroyed before the base view teardown. The sheet reference is cleared
-        // afterwards.
+        // afterwards. A download still awaited is no longer listened for.
+        EventBus.getDefault().unregister(this);
         control.onDestroy();
         super.onDestroyView();
         appletBottomSheet.bottomSheet = null;

@@ -204,11 +204,11 @@ public class AppletBottomSheet implements View.OnClickListener {
      * 回到首页
      */
     private void goHome() {
-        // Both the WebView back stack and the page-load history are cleared before the start
-        // address loads, so back navigation cannot return to earlier pages. The sheet closes even
-        // when nothing was loaded.
+        // The page-load history is cleared before the start address loads, and the WebView back
+        // stack once it has loaded, so back navigation cannot return to earlier pages. The sheet
+        // closes even when nothing was loaded.
         if (webView != null && H5HybridPlugin.applet != null) {
-            webView.clearHistory();
+            control.webviewClient.clearHistory = true;
             control.pageLoad.getHistoryUrl().clear();
             webView.loadUrl(H5HybridPlugin.applet.getAddress());
         }

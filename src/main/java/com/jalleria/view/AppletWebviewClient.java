@@ -1,5 +1,7 @@
 package com.jalleria.view;
 
+import android.webkit.WebView;
+
 import com.quick.jsbridge.view.webview.ILoadPage;
 import com.quick.jsbridge.view.webview.QuickWebviewClient;
 
@@ -8,7 +10,22 @@ import com.quick.jsbridge.view.webview.QuickWebviewClient;
  * urls) for applet pages.
  */
 public class AppletWebviewClient extends QuickWebviewClient {
+    /**
+     * Set by the bottom sheet's restart. WebView keeps the current page when its history is
+     * cleared, so the history is cleared once the start address has become the current page.
+     */
+    public boolean clearHistory;
+
     public AppletWebviewClient(ILoadPage loadPage) {
         super(loadPage);
+    }
+
+    @Override
+    public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
+        super.doUpdateVisitedHistory(view, url, isReload);
+        if (clearHistory) {
+            clearHistory = false;
+            view.clearHistory();
+        }
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,12 +25,14 @@ import com.quick.jsbridge.view.FloatDetailActivity;
 import com.quick.jsbridge.view.IQuickFragment;
 import com.quick.jsbridge.view.QuickWebLoader;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -90,6 +93,24 @@ public class AppletsAndFloatsTest {
         h5.call("downloadNotify", notify);
         H5Harness.idle();
         assertEquals("file:///www/index.html", loaded(page));
+    }
+
+    /** Issue 25: a download call Dart does not take toasts; the closed applet stops listening for downloads. */
+    @Test
+    public void failedDownloadToastsAndClosedAppletStopsListening() {
+        ActivityController<AppletsLoader> loader = openApplet(new H5Harness(), false);
+        AppletFragment fragment = (AppletFragment) H5Harness.page(loader.get());
+        assertEquals("小程序加载出问题了，请重试。。。", ShadowToast.getTextOfLatestToast());
+        loader.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(fragment));
+    }
+
+    /** Issue 25: hideNbBack hides the applet's back button. */
+    @Test
+    public void hideNbBackHidesTheBackButton() {
+        IQuickFragment page = H5Harness.page(openApplet(new H5Harness(), true).get());
+        page.getPageControl().getNbBar().hideNbBack();
+        assertEquals(View.GONE, page.getPageControl().getNbBar().getViewHolder().nbBack.getVisibility());
     }
 
     /** J19: more opens the sheet with the applet's name; restart goes home; the quick row flips through Dart. */

@@ -1,5 +1,6 @@
 package com.belribex.h5_hybrid_plugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,9 +34,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
+
+import io.flutter.plugin.common.MethodChannel;
 
 /** Issue 6: the H5 container and its JS bridge, from the start (MainActivity, channel h5_hybrid_plugin). */
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +175,61 @@ public class H5HybridPluginTest {
             HttpServerManager.stopServer();
         }
         H5Harness.waitFor(() -> get(route + "/index.html") == null ? true : null);
+    }
+
+    /** Issue 25: a font and an image are served byte for byte, the image typed as one. */
+    @Test
+    public void httpServerSendsFontsAndImagesWhole() throws Exception {
+        File base = new File("/tmp/h5");
+        base.mkdirs();
+        File www = Files.createTempDirectory(base.toPath(), "bin").toFile();
+        byte[] bytes = new byte[200000];
+        new Random(3).nextBytes(bytes);
+        Files.write(new File(www, "font.ttf").toPath(), bytes);
+        Files.write(new File(www, "logo.png").toPath(), bytes);
+        String route = "http://127.0.0.1:9191/" + www.getName() + "/";
+
+        HttpServerManager.startServer(www.getPath());
+        try {
+            H5Harness.waitFor(() -> get(route + "logo.png"));
+            for (String name : new String[]{"font.ttf", "logo.png"}) {
+                HttpURLConnection c = (HttpURLConnection) new URL(route + name).openConnection();
+                c.setReadTimeout(2000);
+                c.setRequestProperty("Connection", "close");
+                try (InputStream in = c.getInputStream()) {
+                    assertArrayEquals(name, bytes, in.readAllBytes());
+                }
+                assertEquals(name.endsWith("png") ? "image/png" : "application/x-font-truetype", c.getContentType());
+            }
+        } finally {
+            HttpServerManager.stopServer();
+        }
+    }
+
+    /** Issue 25: the calls that open or change something reply once done; launchWithAppId is not implemented. */
+    @Test
+    public void handledCallsReplyToDart() {
+        H5Harness h5 = new H5Harness();
+        List<Object> replies = new ArrayList<>();
+        MethodChannel.Result result = new MethodChannel.Result() {
+            public void success(Object r) { replies.add(r); }
+            public void error(String code, String message, Object details) { replies.add(code); }
+            public void notImplemented() { replies.add("notImplemented"); }
+        };
+        Map<String, Object> calls = new java.util.LinkedHashMap<>();
+        calls.put("launchWebView", launchArgs("https://example.test/", "app1"));
+        calls.put("startHybridAppDemo", null);
+        calls.put("playVideo", null);
+        calls.put("audioRecord", null);
+        calls.put("launchApplet", Map.of("appId", "web", "url", "https://example.test/applet"));
+        calls.put("downloadNotify", Map.of("appId", "web", "result", false));
+        calls.put("floatEnable", Map.of("enable", true));
+        calls.put("clearCache", null);
+        calls.put("launchWithAppId", null);
+        for (Map.Entry<String, Object> call : calls.entrySet()) {
+            h5.main.getFlutterEngine().getDartExecutor().call(H5HybridPlugin.PLUGIN_NAME, call.getKey(), call.getValue(), result);
+        }
+        assertEquals(Arrays.asList(null, null, null, null, null, null, null, null, "notImplemented"), replies);
     }
 
     private static WebResourceResponse intercept(IQuickFragment page, WebViewClient client, String url) {

@@ -17,7 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** J21 from the start: scanQrCode asks for the camera, opens ScanCaptureActivity and replies {scanType, result}. */
@@ -55,5 +58,29 @@ public class ScanQrCodeTest {
         expected.put("scanType", "QR_CODE");
         expected.put("result", "https://127.0.0.1/item/7");
         assertEquals(expected, reply[0]);
+    }
+
+    /** Issue 25: a denied camera, and a scan left with back, reply null. */
+    @Test
+    public void scanQrCodeRepliesNullWhenDeniedOrCancelled() throws Exception {
+        CameraDevice.install();
+        H5Harness h5 = new H5Harness();
+        List<Object> replies = new ArrayList<>();
+        io.flutter.plugin.common.MethodChannel.Result result = new io.flutter.plugin.common.MethodChannel.Result() {
+            public void success(Object r) { replies.add(r); }
+            public void error(String code, String message, Object details) { replies.add(code); }
+            public void notImplemented() { replies.add("notImplemented"); }
+        };
+        h5.main.getFlutterEngine().getDartExecutor().call(H5HybridPlugin.PLUGIN_NAME, "scanQrCode", new HashMap<>(), result);
+        ShadowActivity.PermissionsRequest asked = shadowOf(h5.main).getLastRequestedPermission();
+        h5.main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        h5.main.getFlutterEngine().getDartExecutor().call(H5HybridPlugin.PLUGIN_NAME, "scanQrCode", new HashMap<>(), result);
+        Intent started = shadowOf(h5.main).getNextStartedActivity();
+        Robolectric.buildActivity(ScanCaptureActivity.class, started).setup();
+        shadowOf(h5.main).receiveResult(started, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList(null, null), replies);
     }
 }
