@@ -32,7 +32,7 @@ public class AppUpdatePlugin implements MethodChannel.MethodCallHandler {
   /** Plugin registration. */
   public static void registerWith(PluginRegistry.Registrar registrar) {
     final MethodChannel channel = new MethodChannel(registrar.messenger(), "app_update_plugin");
-    if (_instance == null){
+    if (_instance == null || _instance.registrar != registrar){
       _instance = new AppUpdatePlugin(registrar);  
     }
     channel.setMethodCallHandler(_instance);
@@ -58,27 +58,43 @@ public class AppUpdatePlugin implements MethodChannel.MethodCallHandler {
       if (args instanceof Map){
         Map map = (Map) args;
         this.showUpdateDialog(map);
+        result.success(null);
+      } else {
+        result.error(call.method, "arguments must be a Map", null);
       }
     } else if (call.method.equals("checkSystemUpgrade")) {
       Object args = call.arguments;
       if (args instanceof Map){
         Map map = (Map) args;
         this.showSystemUpgradeDialog(map);
+        result.success(null);
+      } else {
+        result.error(call.method, "arguments must be a Map", null);
       }
     } else if (call.method.equals("dismissSystemUpgradeDialog")) {
       this.dismissSystemUpgradeDialog();
+      result.success(null);
     } else if (call.method.equals("gotoMarket")) {
       Object args = call.arguments;
       if (args instanceof Map){
         Map map = (Map) args;
         String appPkg = (String) map.get("appPkg");
         String marketPkg = (String) map.get("marketPkg");
-        this.gotoMarket(appPkg, marketPkg);
+        if (this.gotoMarket(appPkg, marketPkg)) {
+          result.success(null);
+        } else {
+          result.error(call.method, "no market app opened", null);
+        }
+      } else {
+        result.error(call.method, "arguments must be a Map", null);
       }
     } else if (call.method.equals("openUrlInBrowser")) {
       Object args = call.arguments;
       if (args instanceof String){
         this.openUrlInBrowser((String) args);
+        result.success(null);
+      } else {
+        result.error(call.method, "arguments must be a String", null);
       }
     } else {
       result.notImplemented();
@@ -174,11 +190,11 @@ public class AppUpdatePlugin implements MethodChannel.MethodCallHandler {
     this.isSysUpgrading = false;
   }
 
-  public void gotoMarket(String appPkg, String miPkg) {
+  public boolean gotoMarket(String appPkg, String miPkg) {
     this.queryInstalledMarketPkgs();
       try {
           if (TextUtils.isEmpty(appPkg)){
-              return;
+              return false;
           }
 
           Uri uri = Uri.parse("market://details?id=" + appPkg);
@@ -191,9 +207,11 @@ public class AppUpdatePlugin implements MethodChannel.MethodCallHandler {
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
           registrar.activeContext().startActivity(intent);
+          return true;
       } catch (Exception ex) {
           ex.printStackTrace();
       }
+      return false;
   }
   
   public ArrayList<String> queryInstalledMarketPkgs() {

@@ -62,6 +62,7 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
         // The first element is the login ID; any further elements are ignored.
         List<String> loginIdList = (List<String>) call.arguments;
         SensorsDataAPI.sharedInstance().login(loginIdList.get(0));
+        result.success(null);
         break;
       }
 
@@ -71,6 +72,7 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
         if( serviceUrl!=null && serviceUrl.size()>0 ){
           Service_Url  = serviceUrl.get(0);
           initSendorsDataSDK();
+          result.success(null);
         }else{
           result.success("无有效的服务器地址");
         }
@@ -91,6 +93,7 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
         }else{
           SensorsDataAPI.sharedInstance().track(args.get(0).toString());
         }
+        result.success(null);
         break;
       }
 
@@ -101,12 +104,14 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
         }else{
           SensorsDataAPI.sharedInstance().trackInstallation(args.get(0).toString());
         }
+        result.success(null);
         break;
       }
 
       //初始化事件计时器
       case "trackTimerStart":{
         SensorsDataAPI.sharedInstance().trackTimerStart(args.get(0).toString());
+        result.success(null);
         break;
       }
 
@@ -117,18 +122,21 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
         }else{
           SensorsDataAPI.sharedInstance().trackTimerEnd(args.get(0).toString());
         }
+        result.success(null);
         break;
       }
 
       //清除所有正在进行的事件计时器
       case "clearTrackTimer":{
         SensorsDataAPI.sharedInstance().clearTrackTimer();
+        result.success(null);
         break;
       }
 
       //用户登出
       case "logout":{
         SensorsDataAPI.sharedInstance().logout();
+        result.success(null);
         break;
       }
 
@@ -139,6 +147,7 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
         }else{
           SensorsDataAPI.sharedInstance().trackViewScreen(args.get(0).toString());
         }
+        result.success(null);
         break;
       }
 
@@ -148,6 +157,7 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
         if (args.get(0)!=null){
           SensorsDataAPI.sharedInstance().profileSet(getProperties((Map) args.get(0)));
         }
+        result.success(null);
         break;
       }
 
@@ -156,6 +166,7 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
         if (args.get(0)!=null){
           SensorsDataAPI.sharedInstance().profileSetOnce(getProperties((Map) args.get(0)));
         }
+        result.success(null);
         break;
       }
 
@@ -164,6 +175,7 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
         if( args!=null && args.size()>0 ){
           SensorsDataAPI.sharedInstance().profileUnset(args.get(0).toString());
         }
+        result.success(null);
         break;
       }
 
@@ -180,6 +192,7 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
           }
           SensorsDataAPI.sharedInstance().profileIncrement(map);
         }
+        result.success(null);
         break;
       }
 
@@ -194,12 +207,14 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
           }
           SensorsDataAPI.sharedInstance().profileAppend(args.get(0).toString(), set);
         }
+        result.success(null);
         break;
       }
 
       //删除用户的所有Profile。
       case "profileDelete":{
         SensorsDataAPI.sharedInstance().profileDelete();
+        result.success(null);
         break;
       }
 
@@ -208,6 +223,7 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
         if (args.get(0)!=null){
           SensorsDataAPI.sharedInstance().registerSuperProperties(getProperties((Map) args.get(0)));
         }
+        result.success(null);
         break;
       }
 
@@ -216,12 +232,14 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
         if( args!=null ){
           SensorsDataAPI.sharedInstance().unregisterSuperProperty(args.get(0).toString());
         }
+        result.success(null);
         break;
       }
 
       //清空所有已设置的 super property。
       case "clearSuperProperties":{
         SensorsDataAPI.sharedInstance().clearSuperProperties();
+        result.success(null);
         break;
       }
 

@@ -35,9 +35,12 @@ public class FlutterPluginXwebviewPlugin implements MethodChannel.MethodCallHand
       result.success("Android " + Build.VERSION.RELEASE);
     }else if(call.method.equals("launchWebview")) {
       Object arguments = call.arguments;
-      // Arguments that are not a Map start nothing and send no reply.
+      // Arguments that are not a Map start nothing and are answered with an error.
       if(arguments instanceof Map) {
         launchWebview((Map<String, Object>) arguments);
+        result.success(null);
+      }else{
+        result.error(call.method, "arguments must be a Map", null);
       }
     }else{
       result.notImplemented();

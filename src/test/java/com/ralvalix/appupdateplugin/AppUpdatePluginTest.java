@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -34,7 +36,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -50,10 +55,10 @@ public class AppUpdatePluginTest {
 
     private MainActivity activity;
     private LocalServer server;
+    private final List<String> replies = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
-        AppUpdatePlugin._instance = null; // the plug-in keeps its first registrar; each test has its own activity
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         server = LocalServer.start(0, folder.getRoot());
     }
@@ -66,8 +71,8 @@ public class AppUpdatePluginTest {
     private void call(String method, Object arguments) {
         activity.getFlutterEngine().getDartExecutor().call("app_update_plugin", method, arguments,
                 new MethodChannel.Result() {
-                    public void success(Object result) { }
-                    public void error(String code, String message, Object details) { }
+                    public void success(Object result) { replies.add(method + " " + result); }
+                    public void error(String code, String message, Object details) { replies.add(method + " error"); }
                     public void notImplemented() { throw new AssertionError(method); }
                 });
         ShadowLooper.idleMainLooper();
@@ -198,5 +203,26 @@ public class AppUpdatePluginTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.org/news", intent.getDataString());
+    }
+
+    /** Each call answers Dart once its dialog shows or its screen starts. */
+    @Test
+    public void callsReplyToDart() {
+        checkAppUpdate(server.url("/app.apk"), 0);
+        call("checkSystemUpgrade", new HashMap<>());
+        call("dismissSystemUpgradeDialog", null);
+        Map<String, Object> args = new HashMap<>();
+        args.put("appPkg", "com.belribex.app");
+        call("gotoMarket", args);
+        call("openUrlInBrowser", "https://example.org/news");
+        assertEquals(Arrays.asList("checkAppUpdate null", "checkSystemUpgrade null", "dismissSystemUpgradeDialog null",
+                "gotoMarket null", "openUrlInBrowser null"), replies);
+    }
+
+    /** The app's next activity registers the plug-in again: the update dialog belongs to that activity. */
+    @Test
+    public void newActivityShowsTheDialog() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertSame(activity, ((ContextWrapper) checkAppUpdate(server.url("/app.apk"), 0).getContext()).getBaseContext());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ public class BgaQrcodePluginTest {
     private static final String IN_STOCK = "861234567890123";
     private static final String NOT_IN_STOCK = "123456789012345";
     private final Object[] reply = {"none"};
+    private int replies;
     private LocalServer server;
 
     @After
@@ -51,7 +53,7 @@ public class BgaQrcodePluginTest {
     private Activity open(String method, Map<String, Object> args) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.getFlutterEngine().getDartExecutor().call("bga_qrcode", method, args, new MethodChannel.Result() {
-            public void success(Object result) { reply[0] = result; }
+            public void success(Object result) { reply[0] = result; replies++; }
             public void error(String code, String message, Object details) { reply[0] = code; }
             public void notImplemented() { reply[0] = "notImplemented"; }
         });
@@ -89,10 +91,14 @@ public class BgaQrcodePluginTest {
         return scan;
     }
 
-    /** J37: the list is loaded with the token, codes are checked against it, the toolbar list replies. */
+    /**
+     * J37: the camera permission is asked for, the list is loaded with the token, codes are checked
+     * against it, the toolbar list replies once.
+     */
     @Test
     public void stockCheckChecksScannedCodesAgainstTheDepotList() throws Exception {
         Activity scan = openStockCheck();
+        assertTrue(Arrays.asList(shadowOf(scan).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
         assertEquals("Bearer stock-token", server.received("/api/imeList").get(0).header("Authorization"));
         assertEquals("未核对库存：3台", text(scan, R.id.totalCount));
 
@@ -106,6 +112,8 @@ public class BgaQrcodePluginTest {
         assertEquals("2", text(scan, R.id.imeIndex));
 
         scan.findViewById(R.id.imeList).performClick();
+        scan.findViewById(R.id.imeList).performClick(); // a quick second tap does not reply again
+        assertEquals(1, replies);
         Map<String, Object> result = (Map<String, Object>) reply[0];
         assertEquals("D001", result.get("depotId"));
         assertEquals(new HashSet<>(Arrays.asList(IN_STOCK, NOT_IN_STOCK)), new HashSet<>((List<?>) result.get("data")));
@@ -129,6 +137,8 @@ public class BgaQrcodePluginTest {
 
         codes.setText(IN_STOCK + "\n" + NOT_IN_STOCK + "\n");
         form.findViewById(R.id.submit).performClick();
+        form.findViewById(R.id.submit).performClick(); // a quick second tap does not reply again
+        assertEquals(1, replies);
         Map<String, Object> result = (Map<String, Object>) reply[0];
         assertEquals(Arrays.asList(IN_STOCK, NOT_IN_STOCK), result.get("data"));
         assertEquals("D001", result.get("depotId"));

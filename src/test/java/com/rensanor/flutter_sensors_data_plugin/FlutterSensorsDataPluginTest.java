@@ -60,7 +60,7 @@ public class FlutterSensorsDataPluginTest {
         call(dart, "profileSet", Arrays.asList(map("age", 30)));
         call(dart, "trackViewScreen", Arrays.asList("cart", map("from", "home")));
         call(dart, "getDistinctId", null);
-        assertEquals("user-7", replies.get(0));
+        assertEquals(Arrays.asList(null, null, null, null, null, null, null, null, "user-7"), replies); // each call replies
 
         app.pause().stop(); // the app goes to the background, and time passes for the SDK to flush
         Map<String, JSONObject> byName = new HashMap<>();

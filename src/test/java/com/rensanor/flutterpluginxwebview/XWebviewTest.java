@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.ViewGroup;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,6 +76,7 @@ public class XWebviewTest {
 
     private final Map<String, Object> answers = new HashMap<>();
     private final List<String> dartCalls = new ArrayList<>();
+    private final List<String> replies = new ArrayList<>();
 
     /** Dart calls launchWebview; the activity it starts is run. */
     private XWebActivity launch(String postData) {
@@ -94,9 +98,17 @@ public class XWebviewTest {
         args.put("cookie", cookie);
         args.put("nativeDataStr", "{\"user\":\"u1\"}");
         args.put("postData", postData);
-        main.getFlutterEngine().getDartExecutor().call("flutter_plugin_xwebview", "launchWebview", args, null);
+        main.getFlutterEngine().getDartExecutor().call("flutter_plugin_xwebview", "launchWebview", args, reply());
         Intent started = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(XWebActivity.class, started).setup().get();
+    }
+
+    private MethodChannel.Result reply() {
+        return new MethodChannel.Result() {
+            public void success(Object result) { replies.add("success " + result); }
+            public void error(String code, String message, Object details) { replies.add("error " + code); }
+            public void notImplemented() { replies.add("notImplemented"); }
+        };
     }
 
     private static BridgeWebView webView(AppCompatActivity activity, Class<?> fragment) {
@@ -130,6 +142,10 @@ public class XWebviewTest {
         launch("a=1&b=2");
         assertEquals("http://127.0.0.1:8080/app/index.html", PostingWebView.postedUrl);
         assertEquals("a=1&b=2", PostingWebView.postedBody);
+
+        Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor()
+                .call("flutter_plugin_xwebview", "launchWebview", "http://127.0.0.1:8080/", reply());
+        assertEquals(Arrays.asList("success null", "success null", "error launchWebview"), replies); // each call replies
     }
 
     @Test
@@ -201,6 +217,26 @@ public class XWebviewTest {
         assertTrue(content.getChildAt(1).getBackground() instanceof WatermarkDrawable);
         page(activity, "setWaterMark", "{\"warterMark\":\"u1 2024\",\"isShow\":false}");
         assertEquals(1, content.getChildCount());
+    }
+
+    /** Drawing the watermark ends even for empty text, and leaves the canvas as it found it. */
+    @Test
+    public void waterMarkDrawingEndsAndRestoresTheCanvas() throws Exception {
+        XWebActivity activity = launch(null);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        page(activity, "setWaterMark", "{\"warterMark\":\"u1 2024\",\"isShow\":true}");
+        Drawable mark = content.getChildAt(1).getBackground();
+        mark.setBounds(0, 0, 400, 300);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        mark.draw(canvas);
+        assertTrue(canvas.getMatrix().isIdentity());
+
+        page(activity, "setWaterMark", "{\"warterMark\":\"\",\"isShow\":true}");
+        Thread draw = new Thread(() -> mark.draw(canvas));
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(10000);
+        assertFalse("drawing an empty watermark never ends", draw.isAlive());
     }
 
     @Test

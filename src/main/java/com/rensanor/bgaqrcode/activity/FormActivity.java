@@ -79,7 +79,8 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
         public void onClick(View v) {
             String depotId = getIntent().getStringExtra("depotId");
             List<String> hasCheckIme = getIntent().getStringArrayListExtra("hasCheckIme");
-            if(v.getId() == R.id.submit){
+            // Once submitted the screen is finishing: a second tap must not reply again.
+            if(v.getId() == R.id.submit && !isFinishing()){
                 Log.i(TAG,imeStr.getText().toString());
                 String inputImeStr = imeStr.getText().toString();
                 // split drops trailing empty strings, so the final newline adds no empty entry. A

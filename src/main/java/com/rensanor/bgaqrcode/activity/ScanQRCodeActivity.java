@@ -124,6 +124,9 @@ public class ScanQRCodeActivity extends AppCompatActivity implements QRCodeView.
             public void onClick(View view) {
                 // With nothing scanned the screen closes at once with a null result. Otherwise the
                 // user must confirm losing the scans.
+                if (isFinishing()) {
+                    return; // already replied
+                }
                 if (imes.size() == 0) {
                     BgaQrcodePlugin.globalResult.success(null);
                     finish();
@@ -140,6 +143,9 @@ public class ScanQRCodeActivity extends AppCompatActivity implements QRCodeView.
         imeList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (isFinishing()) {
+                    return; // already replied
+                }
                 Map<String, Object> resultMap = new HashMap<>();
                 resultMap.put("data", new ArrayList<>(imes));
                 resultMap.put("depotId", param.get("depotIds"));
@@ -154,6 +160,7 @@ public class ScanQRCodeActivity extends AppCompatActivity implements QRCodeView.
         loadData(param);
         // Popped again in onDestroy.
         ActivityCollector.getInstance().pushOneActivity(this);
+        requestCodeQRCodePermissions();
     }
 
     /**
@@ -361,6 +368,9 @@ public class ScanQRCodeActivity extends AppCompatActivity implements QRCodeView.
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
+        // The camera failed to open in onStart while the permission was missing.
+        mZXingView.startCamera();
+        mZXingView.startSpotAndShowRect();
     }
 
     @Override

@@ -715,6 +715,7 @@ public class XWebActivity extends AppCompatActivity {
         try {
             FileInputStream fis = new FileInputStream(fileName);
             bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 30, baos);
             byte[] bytes = baos.toByteArray();

@@ -75,6 +75,7 @@ public class WatermarkDrawable extends Drawable {
         // 计算每行文本的长度
         float textlen = mPaint.measureText(mText);
         canvas.drawColor(Color.TRANSPARENT);
+        canvas.save();
         canvas.rotate(mRotation, width - 100, height - 200); // 旋转画布
         int middle = 0;
         // 设置两行文本之间的间隔px
@@ -82,7 +83,7 @@ public class WatermarkDrawable extends Drawable {
         // 同一行两个水印之间的间隔相对于水印长度的倍数
         double space = 2.1;
         // 满屏输出水印
-        for (int positionY = gap; gap > 0 && positionY <= diagonal; positionY += gap) {
+        for (int positionY = gap; gap > 0 && textlen > 0 && positionY <= diagonal; positionY += gap) {
             // 根据行号是奇数或者偶数来调整水印的起始位置
             float positionX = -width + (middle++ % 2) * textlen;
             while (positionX < width) {
@@ -92,7 +93,6 @@ public class WatermarkDrawable extends Drawable {
                 positionX += (textlen * space);
             }
         }
-        canvas.save();
         canvas.restore();
     }
 
