@@ -93,7 +93,7 @@ public class CscScanPicturePluginTest {
         assertEquals(List.of(expected), replies);
     }
 
-    /** Issue 25: a cancelled scan, and a scan without the camera permission, reply null. */
+    /** J36: a cancelled scan, and a scan without the camera permission, reply null. */
     @Test
     public void scanCodeRepliesNullWhenCancelledOrWithoutCamera() throws Exception {
         call("scanCode", null);
@@ -105,7 +105,7 @@ public class CscScanPicturePluginTest {
         assertEquals(Arrays.asList(null, null), replies);
     }
 
-    /** Issue 25: a lookup that fails gets the not-found toast, and scanning goes on. */
+    /** J36: a lookup that fails gets the not-found toast, and scanning goes on. */
     @Test
     public void scanOrPictureGoesOnAfterAFailedLookup() throws Exception {
         dart.setDartHandler((channel, call, result) -> {
@@ -126,7 +126,7 @@ public class CscScanPicturePluginTest {
         assertEquals(scanner.getString(R.string.csc_scan_no_result), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Issue 25: a code scanned while the photo is compressed does not take over the photo. */
+    /** J36: a code scanned while the photo is compressed does not take over the photo. */
     @Test
     public void scanOrPictureUploadsThePhotoWithItsOwnCode() throws Exception {
         dart.setDartHandler((channel, call, result) -> {

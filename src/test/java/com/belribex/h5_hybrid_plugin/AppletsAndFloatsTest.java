@@ -97,7 +97,7 @@ public class AppletsAndFloatsTest {
         assertEquals("file:///www/index.html", loaded(page));
     }
 
-    /** Issue 25: a download call Dart does not take toasts; the closed applet stops listening for downloads. */
+    /** J18: a download call Dart does not take toasts; the closed applet stops listening for downloads. */
     @Test
     public void failedDownloadToastsAndClosedAppletStopsListening() {
         ActivityController<AppletsLoader> loader = openApplet(new H5Harness(), false);
@@ -107,7 +107,7 @@ public class AppletsAndFloatsTest {
         assertFalse(EventBus.getDefault().isRegistered(fragment));
     }
 
-    /** Issue 25: hideNbBack hides the applet's back button. */
+    /** J19: hideNbBack hides the applet's back button. */
     @Test
     public void hideNbBackHidesTheBackButton() {
         IQuickFragment page = H5Harness.page(openApplet(new H5Harness(), true).get());
@@ -189,7 +189,7 @@ public class AppletsAndFloatsTest {
         assertTrue(FloatWindowManager.cachedBeans.isEmpty());
     }
 
-    /** Issue 24, J20: deletes tapped within the rows' slide-out each remove their own page, once. */
+    /** J20: deletes tapped within the rows' slide-out each remove their own page, once. */
     @Test
     public void quickDeletesRemoveTheRowsTapped() {
         H5Harness h5 = new H5Harness();

@@ -106,7 +106,7 @@ public class H5HybridPluginTest {
         assertTrue(js, js.contains("\"code\":0") && js.contains("statusCode = 500"));
     }
 
-    /** Issue 24, J16: a 200 answer to upload or download is a success only: nothing else is sent after it. */
+    /** J16: a 200 answer to upload or download is a success only: nothing else is sent after it. */
     @Test
     public void uploadAndDownloadAnswerSuccessOnly() {
         H5Harness h5 = new H5Harness();
@@ -119,7 +119,7 @@ public class H5HybridPluginTest {
         assertTrue(js, js.contains("\"code\":1") && js.contains("saved-1"));
     }
 
-    /** Issue 24, J15: the current activity is the newest one, the page opened over MainActivity. */
+    /** J15: the current activity is the newest one, the page opened over MainActivity. */
     @Test
     public void currentActivityIsTheNewest() {
         // The manager keeps the Application it was first made with; this test's app is a new one.
@@ -200,7 +200,7 @@ public class H5HybridPluginTest {
         H5Harness.waitFor(() -> get(route + "/index.html") == null ? true : null);
     }
 
-    /** Issue 25: a font and an image are served byte for byte, the image typed as one. */
+    /** J26: a font and an image are served byte for byte, the image typed as one. */
     @Test
     public void httpServerSendsFontsAndImagesWhole() throws Exception {
         File base = new File("/tmp/h5");
@@ -229,7 +229,7 @@ public class H5HybridPluginTest {
         }
     }
 
-    /** Issue 25: the calls that open or change something reply once done; launchWithAppId is not implemented. */
+    /** J15-J20: the calls that open or change something reply once done; launchWithAppId is not implemented. */
     @Test
     public void handledCallsReplyToDart() {
         H5Harness h5 = new H5Harness();

@@ -223,7 +223,7 @@ public class MediaTest {
         assertTrue(fix.toString(), fix.has("result") && !fix.has("latitude"));
     }
 
-    /** Issue 24, J22: an https audio address is played as given, not fetched over http. */
+    /** J22: an https audio address is played as given, not fetched over http. */
     @Test
     public void playAudioKeepsAnHttpsAddress() throws Exception {
         List<DataSource> played = new ArrayList<>();
@@ -237,7 +237,7 @@ public class MediaTest {
         assertEquals(List.of(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url))), played);
     }
 
-    /** Issue 24, J22: leaving the audio screen before the end stops its state-polling timer. */
+    /** J22: leaving the audio screen before the end stops its state-polling timer. */
     @Test
     public void audioPlayerStopsPollingWhenClosed() throws Exception {
         File clip = file("clip.mp3", 1000);
@@ -257,7 +257,7 @@ public class MediaTest {
         assertFalse(timers.get(0).isAlive());
     }
 
-    /** Issue 24, J23: re-recording while the take plays releases its player, in the panel and the screen. */
+    /** J23: re-recording while the take plays releases its player, in the panel and the screen. */
     @Test
     public void reRecordReleasesThePlayer() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -284,7 +284,7 @@ public class MediaTest {
         assertEquals(ShadowMediaPlayer.State.END, screen.getState());
     }
 
-    /** Issue 24, J24: a camera video over 30 MB reaches the page by the compressed file's path. */
+    /** J24: a camera video over 30 MB reaches the page by the compressed file's path. */
     @Test
     public void bigCameraVideoReturnsTheCompressedPath() throws Exception {
         H5Harness.send(page, "multimedia", "cameraVideo", "{\"duration\":5}", "cv2");
@@ -298,7 +298,7 @@ public class MediaTest {
         assertTrue(path, !path.equals(Constant.videoPath) && path.endsWith(".mp4") && new File(path).exists());
     }
 
-    /** Issue 24, J24: a picked image that fails to compress still reaches the page, uncompressed. */
+    /** J24: a picked image that fails to compress still reaches the page, uncompressed. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imageThatFailsToCompressIsStillReturned() throws Exception {

@@ -60,7 +60,7 @@ public class ScanQrCodeTest {
         assertEquals(expected, reply[0]);
     }
 
-    /** Issue 25: a denied camera, and a scan left with back, reply null. */
+    /** J21: a denied camera, and a scan left with back, reply null. */
     @Test
     public void scanQrCodeRepliesNullWhenDeniedOrCancelled() throws Exception {
         CameraDevice.install();

@@ -99,7 +99,7 @@ public class OpushPluginTest {
         assertNull(call("getRegisterId", null));
     }
 
-    /** Issue 25: calls sent together each get their own reply; an initialize that fails replies null. */
+    /** J10, J11: calls sent together each get their own reply; an initialize that fails replies null. */
     @Test
     public void pendingCallsGetTheirOwnReplies() throws Exception {
         List<Object> replies = new ArrayList<>(Collections.nCopies(3, "no reply"));
