@@ -49,7 +49,7 @@ import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** J32-J34: the push plug-in against a real MQTT broker (moquette, in-process on 127.0.0.1). */
+/** The push plug-in against a real MQTT broker (moquette, in-process on 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 public class MqttPushTest {
     private static final String REGISTER = "{\"appInfo\":{\"appId\":\"app1\",\"appSecret\":\"s3cret\",\"accountId\":\"acc1\","
@@ -151,7 +151,7 @@ public class MqttPushTest {
         return shadowOf(nm).getAllNotifications();
     }
 
-    /** J32: connect with the built client id, the appId as user and the PlatformSign password; subscribe; announce. */
+    /** Connect with the built client id, the appId as user and the PlatformSign password; subscribe; announce. */
     @Test
     public void registerConnectsSubscribesAndAnnouncesTheTerminal() throws Exception {
         register();
@@ -164,7 +164,7 @@ public class MqttPushTest {
                 && profile.contains("\"terminalBrand\":\"brandX\"") && profile.contains("\"terminalType\":1"));
     }
 
-    /** J33: a pushed message is shown in the chosen language, reaches Dart, is acknowledged; a tap opens it. */
+    /** A pushed message is shown in the chosen language, reaches Dart, is acknowledged; a tap opens it. */
     @Test
     public void messageBecomesNotificationAndTapSendsNotificationOpen() throws Exception {
         register();
@@ -186,7 +186,7 @@ public class MqttPushTest {
         await(() -> dart.contains("notificationOpen {url=https://example.org/a b}"));
     }
 
-    /** J34: checkConnect answers the connection state, also before registration; setLanguage replies. */
+    /** checkConnect answers the connection state, also before registration; setLanguage replies. */
     @Test
     public void checkConnectAnswersConnected() throws Exception {
         MqttService.pushProxy = null;
@@ -198,7 +198,7 @@ public class MqttPushTest {
         assertEquals(true, answer.get("connect"));
     }
 
-    /** J32: the password below API 26 (android.util.Base64) is the same as on newer devices. */
+    /** The password below API 26 (android.util.Base64) is the same as on newer devices. */
     @Test
     public void platformSignIsTheSameBelowApi26() throws Exception {
         String sign = PlatformSign.access("app1", "s3cret");
@@ -211,7 +211,7 @@ public class MqttPushTest {
         }
     }
 
-    /** J34 keep-alive: a stopped job schedules the next one, and the service's destroy leaves it scheduled. */
+    /** Keep-alive: a stopped job schedules the next one, and the service's destroy leaves it scheduled. */
     @Test
     public void stoppedKeepAliveJobStaysRescheduled() {
         ServiceController<MqttJobService> controller = Robolectric.buildService(MqttJobService.class).create();
