@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Bridges the "com.mqtt.*" broadcasts from PushCallback, and the tap intent built in nofity, to
- * Flutter over a MethodChannel.
+ * Bridges the "com.mqtt.*" broadcasts from PushCallback, and the tap intent built in
+ * showNotification, to Flutter over a MethodChannel.
  */
 public class MqttReceiver extends BroadcastReceiver {
 
@@ -34,7 +34,7 @@ public class MqttReceiver extends BroadcastReceiver {
         super();
     }
     /**
-     * The channel may be null here; channalInvoke then takes the plugin's static channel on first
+     * The channel may be null here; invokeChannel then takes the plugin's static channel on first
      * use and keeps it.
      */
     public MqttReceiver(MethodChannel channel) {
@@ -48,11 +48,11 @@ public class MqttReceiver extends BroadcastReceiver {
         Map data = new HashMap();
         if("com.mqtt.MESSAGE_RECEIVED".equals(intent.getAction())){
             // 接收消息
-            byte[] bys = intent.getByteArrayExtra(PushCallback.EXTRA_PUSH_MESSAGE);
+            byte[] payload = intent.getByteArrayExtra(PushCallback.EXTRA_PUSH_MESSAGE);
             String jsonStr = null;
             try {
                 // The bytes are read as UTF-8 and then URL-decoded, so "a%20b" becomes "a b".
-                jsonStr = new String(bys,"UTF-8");
+                jsonStr = new String(payload,"UTF-8");
                 jsonStr = URLDecoder.decode(jsonStr,"UTF-8");
             } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
@@ -80,8 +80,8 @@ public class MqttReceiver extends BroadcastReceiver {
                         data.put("openType",ndo.getOpenType());
                         data.put("url",ndo.getUrl());
                         // Flutter hears of the message before the system notification is posted.
-                        channalInvoke("onReceiveNotification",data);
-                        nofity(context,ndo);
+                        invokeChannel("onReceiveNotification",data);
+                        showNotification(context,ndo);
                     }else{
                         Log.d(TAG,"消息异常,列表为空");
                     }
@@ -92,33 +92,31 @@ public class MqttReceiver extends BroadcastReceiver {
             }
         }else if ("com.mqtt.CONNECTION_LOST".equals(intent.getAction())){
             // 掉线
-            String data1 = intent.getStringExtra(PushCallback.EXTRA_CONNECT_LOST);
-            data.put("lost",data1);
-            channalInvoke("onConnectionLost",data);
+            data.put("lost",intent.getStringExtra(PushCallback.EXTRA_CONNECT_LOST));
+            invokeChannel("onConnectionLost",data);
         }else if("com.mqtt.DELIVERY_COMPLETE".equals(intent.getAction())){
             // 传递完成
-            String data2 = intent.getStringExtra(PushCallback.EXTRA_DELIVERY_COMPLETE);
-            data.put("diliveryComplete",data2);
-            channalInvoke("onDeliveryComplete",data);
+            data.put("diliveryComplete",intent.getStringExtra(PushCallback.EXTRA_DELIVERY_COMPLETE));
+            invokeChannel("onDeliveryComplete",data);
         }else if("com.mqtt.NOTIFICATION_OPENED".equals(intent.getAction())){
             String url = intent.getStringExtra("url");
             Log.d("MqttReceiver","receive url = "+url);
             data.put("url",url);
-            channalInvoke("notificationOpen",data);
+            invokeChannel("notificationOpen",data);
         }
     }
 
-    private void channalInvoke(String method,Map data){
+    private void invokeChannel(String method,Map data){
         if (this.channel == null){
             this.channel = MqttsdkpluginPlugin.channel;
         }
         this.channel.invokeMethod(method,data, new MethodChannel.Result() {
             @Override
-            public void success(Object o) {
+            public void success(Object result) {
                 Log.d(TAG,"回调成功");
             }
             @Override
-            public void error(String s1, String s, Object o) {
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
                 Log.d(TAG,"错误");
             }
             @Override
@@ -132,15 +130,15 @@ public class MqttReceiver extends BroadcastReceiver {
      * Tapping the notification sends NOTIFICATION_OPENED back to this receiver, which forwards
      * "url" to Flutter; with no url, the extra is absent and the forwarded value is null.
      */
-    private void nofity(Context context , NotificationDO ndo){
+    private void showNotification(Context context , NotificationDO ndo){
         if (ndo != null){
-            Intent mqttReceiver = new Intent(context, com.rensanor.mqtt.func.MqttReceiver.class);
-            mqttReceiver.setAction("com.mqtt.NOTIFICATION_OPENED");
+            Intent openIntent = new Intent(context, MqttReceiver.class);
+            openIntent.setAction("com.mqtt.NOTIFICATION_OPENED");
             Log.d(TAG,"url = "+ndo.getUrl());
             if (ndo.getUrl()!=null){
-                mqttReceiver.putExtra("url",ndo.getUrl());
+                openIntent.putExtra("url",ndo.getUrl());
             }
-            Notifications.I.notify(ndo,mqttReceiver);
+            Notifications.I.notify(ndo,openIntent);
         }
     }
 
