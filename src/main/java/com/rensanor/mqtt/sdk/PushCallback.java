@@ -65,7 +65,7 @@ public class PushCallback implements MqttCallback {
 		}
 		// The broadcast goes out before the ack, so the app sees the message even if the ack
 		// publish fails.
-		readMessage(topic, message);
+		broadcastMessage(topic, message);
 
 		Map map = null;
 		try {
@@ -93,7 +93,7 @@ public class PushCallback implements MqttCallback {
 
 	}
 
-	private void readMessage(String topic, MqttMessage message) {
+	private void broadcastMessage(String topic, MqttMessage message) {
 
 		Log.d(CLASS_NAME, "[messageArrived]" + "Message(" + topic + ":" + message.getQos() + ":" + new String(message.getPayload()) + ") received");
 
