@@ -28,8 +28,8 @@ public class MqttJobService extends JobService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             JobInfo.Builder builder = new JobInfo.Builder(runJobId,
                     new ComponentName(service, MqttJobService.class));
-            // 30 s initial backoff; 0 is the linear backoff policy.
-            builder.setBackoffCriteria(1000 * 30, 0);
+            // 30 s initial backoff, growing linearly.
+            builder.setBackoffCriteria(1000 * 30, JobInfo.BACKOFF_POLICY_LINEAR);
             builder.setMinimumLatency(1000 * 30);
             // Keeping the job across reboots needs the RECEIVE_BOOT_COMPLETED permission.
             builder.setPersisted(true);
@@ -71,7 +71,7 @@ public class MqttJobService extends JobService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             JobInfo.Builder builder = new JobInfo.Builder(runJobId,
                     new ComponentName(this, MqttJobService.class));
-            builder.setBackoffCriteria(1000 * 30, 0);
+            builder.setBackoffCriteria(1000 * 30, JobInfo.BACKOFF_POLICY_LINEAR);
             builder.setMinimumLatency(1000 * 30);
             builder.setPersisted(true);
 
