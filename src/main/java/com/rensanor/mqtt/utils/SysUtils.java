@@ -60,13 +60,11 @@ public class SysUtils {
      * Returns only the first line that getprop prints, or null if the command cannot be run.
      */
     public static String getSystemProperty(String propName) {
-        String line;
         BufferedReader input = null;
         try {
             java.lang.Process p = Runtime.getRuntime().exec("getprop " + propName);
             input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
-            line = input.readLine();
-            return line;
+            return input.readLine();
         } catch (IOException ex) {
             Log.e(TAG, "Unable to read sysprop " + propName, ex);
             return null;

@@ -40,8 +40,7 @@ public class PlatformSign {
             md.update(encode);
             // The digest is read as a signed two's-complement value, so the result may start with
             // "-" and has no leading zeros.
-            BigInteger b = new BigInteger(md.digest());
-            return b.toString(32);
+            return new BigInteger(md.digest()).toString(32);
         } catch (NoSuchAlgorithmException ex) {
             log.warning("获取加密签名失败，错误信息：{}", "[access]", ex.getMessage());
             throw new PushException(99,  ex.getMessage());
