@@ -69,7 +69,7 @@ public class MqttsdkpluginPlugin implements MethodChannel.MethodCallHandler {
             if (systemVersion.equals("Unknown")) {
                 systemVersion = Build.VERSION.RELEASE;
             }
-            terminalProfile = new TerminalProfile(mqttDeviceInfo.getTerminalNumber(), Integer.valueOf(mqttDeviceInfo.getTerminalType()), mqttAppInfo.getAccountId(), (null != mqttDeviceInfo.getTerminalModel() && !"".equals(mqttDeviceInfo.getTerminalModel()))?mqttDeviceInfo.getTerminalModel():Build.MODEL, (null != mqttDeviceInfo.getTerminalBrand() && !"".equals(mqttDeviceInfo.getTerminalBrand()))?mqttDeviceInfo.getTerminalBrand():Build.BRAND, systemVersion);
+            terminalProfile = new TerminalProfile(mqttDeviceInfo.getTerminalNumber(), mqttDeviceInfo.getTerminalType(), mqttAppInfo.getAccountId(), (null != mqttDeviceInfo.getTerminalModel() && !"".equals(mqttDeviceInfo.getTerminalModel()))?mqttDeviceInfo.getTerminalModel():Build.MODEL, (null != mqttDeviceInfo.getTerminalBrand() && !"".equals(mqttDeviceInfo.getTerminalBrand()))?mqttDeviceInfo.getTerminalBrand():Build.BRAND, systemVersion);
             Log.d(TAG, terminalProfile.toString());
             broker = mqttAppInfo.getBroker();
             language = mqttAppInfo.getLanguage();
