@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 
 /**
- * Issue 3, J9: the SDK's own events: uncaught exceptions, visits, and the ageing out of old rows.
+ * The SDK's own events: uncaught exceptions, visits, and the ageing out of old rows.
  * The SDK's package is instrumented so that its clock is the one ShadowSystemClock advances.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,12 +37,12 @@ import kotlin.Unit;
 
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Issue 3: register, then events on the tracking channel land in the module's database (J2-J5, J8). */
+/** Register, then events on the tracking channel land in the module's database. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingRecordTest {
     private static final String CORE = "TrackCoreAllNetBean";
 
-    /** J2, J3: register, then tracked events are stored as core rows; one without moduleId is refused. */
+    /** Register, then tracked events are stored as core rows; one without moduleId is refused. */
     @Test
     public void trackStoresEventsInTheModuleDatabase() throws Exception {
         TrackingChannel app = new TrackingChannel();
@@ -61,7 +61,7 @@ public class TrackingRecordTest {
         assertEquals(1L, rows.get("close")[0]);
     }
 
-    /** J4: repeats of one accumulated event become one row with their count when the app goes to the background. */
+    /** Repeats of one accumulated event become one row with their count when the app goes to the background. */
     @Test
     public void accumulateCountsRepeatsAndFlushesOnBackground() {
         TrackingChannel app = new TrackingChannel();
@@ -74,7 +74,7 @@ public class TrackingRecordTest {
         assertEquals(3L, rows(31002, CORE).get("tap")[0]);
     }
 
-    /** J5: durationEnd commits the started event with its $duration; an end without a start fails. */
+    /** durationEnd commits the started event with its $duration; an end without a start fails. */
     @Test
     public void durationEndCommitsTheTimedEvent() throws Exception {
         TrackingChannel app = new TrackingChannel();
@@ -88,7 +88,7 @@ public class TrackingRecordTest {
         assertEquals(1500, new JSONObject((String) rows(31003, CORE).get("play")[2]).getLong("$duration"));
     }
 
-    /** J8: ConfigProvider stores and answers a module config; DataProvider raises try counts and hands out account rows. */
+    /** ConfigProvider stores and answers a module config; DataProvider raises try counts and hands out account rows. */
     @Test
     public void providersAnswerTheirPaths() throws Exception {
         TrackingChannel app = new TrackingChannel();
@@ -153,7 +153,7 @@ public class TrackingRecordTest {
         accounts[0].close();
     }
 
-    /** J8: another process's proxy reads a row with every field in place; its clearOverdueData clears overdue core rows. */
+    /** Another process's proxy reads a row with every field in place; its clearOverdueData clears overdue core rows. */
     @Test
     public void otherProcessReadsRowsAndClearsOverdueData() throws Exception {
         TrackingChannel app = new TrackingChannel();
@@ -183,7 +183,7 @@ public class TrackingRecordTest {
         assertTrue(rows(31005, CORE).isEmpty());
     }
 
-    /** J8: a process not yet initialised starts the SDK with the settings ConfigProvider is sent: open ids and upload trigger. */
+    /** A process not yet initialised starts the SDK with the settings ConfigProvider is sent: open ids and upload trigger. */
     @Test
     public void configProviderInitialisesWithTheSentSettings() {
         NearxTrackHelper.hasInit = false; // as in a process where nothing has registered yet

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 
 import localserver.LocalServer;
 
-/** Issue 4: cloud-controlled settings and upload to the local upload and config server (J3, J6, J7). */
+/** Cloud-controlled settings and upload to the local upload and config server. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingUploadTest {
     private static final String CORE = "TrackCoreAllNetBean";
@@ -48,7 +48,7 @@ public class TrackingUploadTest {
         NearxTrackHelper.setNetRequestEnable(true);
     }
 
-    /** J3, J7: on going to the background the events reach the server as {head, body} and, once it answers 200, leave the device. */
+    /** On going to the background the events reach the server as {head, body} and, once it answers 200, leave the device. */
     @Test
     public void uploadSendsHeadAndBodyThenDeletesRows() throws Exception {
         TrackingChannel app = new TrackingChannel();
@@ -66,7 +66,7 @@ public class TrackingUploadTest {
         await("the rows deleted", () -> rows(32001, CORE).isEmpty());
     }
 
-    /** J7: an upload that fails leaves the rows and raises their upload_try_count. */
+    /** An upload that fails leaves the rows and raises their upload_try_count. */
     @Test
     public void failedUploadRaisesTryCount() {
         server.stop();
@@ -79,7 +79,7 @@ public class TrackingUploadTest {
         await("the raised try count", () -> (long) rows(32002, CORE).get("open")[1] == 1L);
     }
 
-    /** J7: with network requests disabled nothing is sent and the rows stay untouched. */
+    /** With network requests disabled nothing is sent and the rows stay untouched. */
     @Test
     public void netRequestDisabledHoldsUploadsBack() throws Exception {
         TrackingChannel app = new TrackingChannel();
@@ -94,7 +94,7 @@ public class TrackingUploadTest {
         assertEquals(0L, rows(32003, CORE).get("open")[1]);
     }
 
-    /** J6: the config server's event rule moves an event to the level it names (3: non-core). */
+    /** The config server's event rule moves an event to the level it names (3: non-core). */
     @Test
     public void eventRuleChangesTheLevel() throws Exception {
         config("compass_32004", "BUSINESS_32004_EventRule", "{\"eventType\":\"page\",\"eventId\":\"pay\",\"eventLevel\":3}");
@@ -108,7 +108,7 @@ public class TrackingUploadTest {
         assertFalse(rows(32004, CORE).containsKey("pay"));
     }
 
-    /** J6: an event on the config server's blacklist (for every carrier) is dropped. */
+    /** An event on the config server's blacklist (for every carrier) is dropped. */
     @Test
     public void blacklistedEventIsDropped() throws Exception {
         config("compass_32005", "BUSINESS_32005_BanList", "{\"eventType\":\"page\",\"eventId\":\"spam\",\"operationBlackList\":\"\"}");
@@ -124,7 +124,7 @@ public class TrackingUploadTest {
         assertFalse(rows(32005, CORE).containsKey("spam"));
     }
 
-    /** J6: AllowEventFilter answers a view operation with the event the config server's visual whitelist names. */
+    /** AllowEventFilter answers a view operation with the event the config server's visual whitelist names. */
     @Test
     public void visualWhitelistAnswersTheEvent() throws Exception {
         config("compass_32006", "BUSINESS_32006_WHITE",
