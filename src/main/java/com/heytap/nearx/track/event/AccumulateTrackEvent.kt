@@ -7,7 +7,7 @@ import com.heytap.nearx.track.internal.common.AppLifeManager
 import com.heytap.nearx.track.internal.common.IGoBackGroundListener
 import com.heytap.nearx.track.internal.common.ntp.NtpHelper
 import com.heytap.nearx.track.internal.common.queuetask.QueueTask
-import com.heytap.nearx.track.internal.extension.getMd5
+import com.heytap.nearx.track.internal.extension.getSha256
 import com.heytap.nearx.track.internal.extension.toStringFormat
 import com.heytap.nearx.track.internal.record.TrackBean
 import com.heytap.nearx.track.internal.record.TrackRecordManager
@@ -68,18 +68,18 @@ open class AccumulateTrackEvent<T : ITrack>(
         @Synchronized
         private fun generateModuleAccumulate(context: TrackContext):
                 CacheAccumulateEntity {
-            val temp = context.moduleId
+            val moduleId = context.moduleId
             // Checked again under the lock so that two racing misses still leave one entity per
             // module.
-            if (moduleAccumulateCache[temp] == null) {
+            if (moduleAccumulateCache[moduleId] == null) {
                 val cacheAccumulateEntity = CacheAccumulateEntity(context)
 
                 moduleAccumulateCache.putIfAbsent(
-                    temp,
+                    moduleId,
                     cacheAccumulateEntity
                 )
             }
-            return moduleAccumulateCache[temp]!!
+            return moduleAccumulateCache[moduleId]!!
         }
     }
 
@@ -114,7 +114,7 @@ open class AccumulateTrackEvent<T : ITrack>(
         private var lastRecordTime: Long = System.currentTimeMillis()
 
         /*
-        * key:md5
+        * key:sha256
         *
         * value: AccumulateTrackEvent
         *
@@ -163,12 +163,12 @@ open class AccumulateTrackEvent<T : ITrack>(
                     NtpHelper.getTimeAsync {
                         // Events with the same type, id and extra JSON share one key, so repeats
                         // only raise the stored entry's count.
-                        val temp = trackEvent.getMd5()
-                        cacheMaps[temp]?.addEventCountBySelfOne()
+                        val key = trackEvent.getSha256()
+                        cacheMaps[key]?.addEventCountBySelfOne()
                             ?: run {
                                 // The first occurrence is stored with count 1 and the NTP time, so
                                 // the uploaded time is that of the first event in the batch.
-                                cacheMaps[temp] = trackEvent.resetCountAndTime(it)
+                                cacheMaps[key] = trackEvent.resetCountAndTime(it)
                             }
                         count.addAndGet(1)
                         if (isNeedRecord()) {
@@ -216,8 +216,8 @@ open class AccumulateTrackEvent<T : ITrack>(
         return TrackBean(eventType, eventId, eventTime, jsonData.toStringFormat(), eventCount)
     }
 
-    internal fun getMd5(): String {
-        return "$eventType$eventId$jsonData".getMd5()
+    internal fun getSha256(): String {
+        return "$eventType$eventId$jsonData".getSha256()
     }
 
 

@@ -94,7 +94,7 @@ internal fun Any.waitMillis(timeout: Long) {
  *
  *@param ms wait 时间
  */
-internal fun Any.lockAndWaitNanos(ms: Long) {
+internal fun Any.lockAndWaitMillis(ms: Long) {
     synchronized(this) {
         waitMillis(ms)
     }
@@ -228,13 +228,13 @@ internal fun ByteArray.getAES(psw: String): ByteArray? {
 /**
  * SHA-256 算法
  */
-internal fun String.getMd5(): String {
+internal fun String.getSha256(): String {
     if (this.isEmpty()) {
         return ""
     }
 
     return try {
-        this.toByteArray(UTF_8).getMd5()
+        this.toByteArray(UTF_8).getSha256()
     } catch (ignore: Exception) {
         ""
     }
@@ -243,7 +243,7 @@ internal fun String.getMd5(): String {
 /**
  * SHA-256 算法
  */
-internal fun ByteArray.getMd5(): String {
+internal fun ByteArray.getSha256(): String {
     if (this.isEmpty()) {
         return ""
     }
