@@ -8,9 +8,9 @@ public class LegacyLog {
      */
     public static boolean enabled;
 
-    public static void debug(String logger) {
+    public static void debug(String message) {
         if (enabled) {
-            Log.d("IDHelper", logger);
+            Log.d("IDHelper", message);
         }
     }
 }

@@ -35,26 +35,26 @@ public interface IStdID extends IInterface {
 
             @Override
             public String getIdentifier(String idtype, String appid, String did) {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The token and the order of the three strings must match what the receiving
                     // side reads; transaction code 1 selects this method.
-                    parcel.writeInterfaceToken("com.oplus.stdid.IStdID");
-                    parcel.writeString(idtype);
-                    parcel.writeString(appid);
-                    parcel.writeString(did);
-                    this.remote.transact(1, parcel, parcel2, 0);
+                    data.writeInterfaceToken("com.oplus.stdid.IStdID");
+                    data.writeString(idtype);
+                    data.writeString(appid);
+                    data.writeString(did);
+                    this.remote.transact(1, data, reply, 0);
                     // A remote exception is rethrown here, before any result is read.
-                    parcel2.readException();
-                    return parcel2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } catch (RemoteException e) {
                     // The interface declares no checked exceptions, so the remote failure is rethrown unchecked
                     throw sneakyThrow(e);
                 } finally {
                     // Both parcels are recycled on every path, including failures.
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -69,5 +69,5 @@ public interface IStdID extends IInterface {
         }
     }
 
-    String getIdentifier(String str, String str2, String str3);
+    String getIdentifier(String idtype, String appid, String did);
 }

@@ -8,9 +8,9 @@ public class DebugLog {
      */
     public static boolean enabled;
 
-    public static void debug(String logger) {
+    public static void debug(String message) {
         if (enabled) {
-            Log.d("StdIDHelper", logger);
+            Log.d("StdIDHelper", message);
         }
     }
 }
