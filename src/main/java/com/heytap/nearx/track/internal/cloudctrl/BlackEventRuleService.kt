@@ -86,12 +86,12 @@ internal class BlackEventRuleService(private val moduleId: Long)
         isSubscribeOnce: Boolean = true,
         callback: (Map<String, EventBlackConfig?>) -> Unit
     ) {
-        val unit = eventBlackConfigService.getEventBlackConfigList(defaultBlackEventConfigList)
+        val observable = eventBlackConfigService.getEventBlackConfigList(defaultBlackEventConfigList)
             .subscribeOn(Scheduler.io())
         // The persistent subscription used in init replaces the map on every delivery, including
         // with an empty map.
-        if (isSubscribeOnce) unit
-            .subscribeOnce { dealEventBlackConfig(it, isSubscribeOnce, callback) } else unit
+        if (isSubscribeOnce) observable
+            .subscribeOnce { dealEventBlackConfig(it, isSubscribeOnce, callback) } else observable
             .subscribe { dealEventBlackConfig(it, isSubscribeOnce, callback) }
     }
 

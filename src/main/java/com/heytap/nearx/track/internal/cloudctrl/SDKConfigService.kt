@@ -298,17 +298,16 @@ internal class SDKConfigService private constructor() :
             JsonContainer.create(uploadHostJson).also {
                 // 优先根据地区查找地址
 
-                var region = it.getString(PhoneMsgUtil.region)
+                var host = it.getString(PhoneMsgUtil.region)
                 // If the device region has no entry, the area code is tried instead. uploadHost
                 // takes whatever that lookup returns, which may be null.
-                if (region.isNullOrEmpty()) {
+                if (host.isNullOrEmpty()) {
                     // 在根据code查找地址
-                    region = TrackAreaManager.getTrackAreaCode().value
-                    region = it.getString(region)
+                    host = it.getString(TrackAreaManager.getTrackAreaCode().value)
                 }
 
-                logger.d(TAG, "parseUploadHost success = [$region]")
-                uploadHost = region
+                logger.d(TAG, "parseUploadHost success = [$host]")
+                uploadHost = host
             }
         } catch (ex: JSONException) {
             logger.e(TAG, "parseUploadHost error: ${ex.getStackMsg()}")
