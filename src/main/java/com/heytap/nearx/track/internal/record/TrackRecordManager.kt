@@ -111,14 +111,13 @@ class TrackRecordManager private constructor() {
                                     } else {
                                         //非主进程：通过ContentProvider 通知触发上传
 
-                                        val moudleId = moduleId.toString()
                                         // The keys "TrackNum" and "isContainRealtime" are how the
                                         // provider side reads the count and the flag, so they must
                                         // match the names it expects.
                                         val valueData = ContentValues()
                                         valueData.put("TrackNum", trackdataCount)
                                         valueData.put("isContainRealtime", isContainRealtime)
-                                        invokeDataProvider(moudleId, "startUpload", valueData)
+                                        invokeDataProvider(moduleId.toString(), "startUpload", valueData)
                                     }
 
                                 }
@@ -182,9 +181,9 @@ class TrackRecordManager private constructor() {
      * This builds a URI of the form dataProviderURI/moduleId/methodId, for example
      * ".../5/startUpload", and sends it as an update with no selection.
      */
-    private fun invokeDataProvider(moudleId: String, mehodID: String, valueData: ContentValues) {
+    private fun invokeDataProvider(moduleId: String, methodId: String, valueData: ContentValues) {
         //调用自定义ContentProvider
-        val uriString = "${TrackProviderKey.DataProviderURI}/$moudleId/$mehodID"
+        val uriString = "${TrackProviderKey.DataProviderURI}/$moduleId/$methodId"
         val uri: Uri = Uri.parse(uriString)
         contentResolver.update(uri, valueData, null, null)
     }

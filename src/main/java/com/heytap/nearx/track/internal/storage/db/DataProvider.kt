@@ -100,13 +100,13 @@ internal class DataProvider : ContentProvider() {
     private fun startUpload(moduleID: String, value: ContentValues) {
         val isContainRealtime = value.getAsBoolean("isContainRealtime")
         val trackNum = value.getAsInteger("TrackNum")
-        val nearxEntity = TrackContext.get(moduleID.toLong())
+        val trackContext = TrackContext.get(moduleID.toLong())
         ("Not main process need upload  moduleID $moduleID trackNum "
                 + "$trackNum  isContainRealtime  $isContainRealtime  ").printLogForAnalysis("RealTimeDataReceiver")
-        if(nearxEntity.isNeedUpload(trackNum)) {
+        if(trackContext.isNeedUpload(trackNum)) {
             //判断是否到了该上传的时候，如果到了则立即进行上传
             OverdueDataHelper.clearOverdueData()
-            nearxEntity.startUpload()
+            trackContext.startUpload()
         } else {
             if(isContainRealtime) {
                 "moduleId=[$moduleID], realTimeData, upload soon inMainProcess".printLogForAnalysis(
@@ -204,13 +204,13 @@ internal class DataProvider : ContentProvider() {
         var pathParams = uri.pathSegments
 
         var methodName = pathParams[0]
-        var accountData: Cursor? = null
+        var cursor: Cursor? = null
 
         when(methodName) {
-            "takeoutAccountToUpload" -> accountData = createTrackAccountDataCursor(pathParams)
-            "queryTrackMetaBeanList" -> accountData = createITrackMetaBeanCursor(pathParams)
+            "takeoutAccountToUpload" -> cursor = createTrackAccountDataCursor(pathParams)
+            "queryTrackMetaBeanList" -> cursor = createITrackMetaBeanCursor(pathParams)
         }
-        return accountData
+        return cursor
     }
     /**
      * 拿出账号数据Cursor
@@ -224,8 +224,8 @@ internal class DataProvider : ContentProvider() {
                                                                            System.currentTimeMillis())
         if(trackAccountList != null) {
             var dataWindow = CursorWindow("TrackAccountData")
-            val accountDataCount = 7
-            dataWindow.setNumColumns(accountDataCount)
+            val columnCount = 7
+            dataWindow.setNumColumns(columnCount)
             val count = trackAccountList.size
             for (i in 0..count-1) {
                 dataWindow.allocRow()
@@ -263,8 +263,8 @@ internal class DataProvider : ContentProvider() {
                                                                                clazz)
             if(trackMetaBeanList != null) {
                 var dataWindow = CursorWindow("TrackAccountData")
-                val accountDataCount = 12
-                dataWindow.setNumColumns(accountDataCount)
+                val columnCount = 12
+                dataWindow.setNumColumns(columnCount)
                 val count = trackMetaBeanList.size
                 for (i in 0..count-1) {
                     dataWindow.allocRow()
@@ -300,8 +300,7 @@ internal class DataProvider : ContentProvider() {
         }
 
         override fun getColumnNames(): Array<String> {
-            var columnNames = arrayOf("_id", "startTime", "endTime", "postCount", "successRequestCount", "failRequestCount", "failRequestReason")
-            return columnNames
+            return arrayOf("_id", "startTime", "endTime", "postCount", "successRequestCount", "failRequestCount", "failRequestReason")
         }
     }
 
@@ -314,8 +313,7 @@ internal class DataProvider : ContentProvider() {
         }
 
         override fun getColumnNames(): Array<String> {
-            var columnNames = arrayOf("_id", "eventType", "eventId", "eventTime", "eventCount", "appVersion", "access", "sequenceId", "uploadTryCount", "sessionId", "eventInfo","eventExtField")
-            return columnNames
+            return arrayOf("_id", "eventType", "eventId", "eventTime", "eventCount", "appVersion", "access", "sequenceId", "uploadTryCount", "sessionId", "eventInfo","eventExtField")
         }
     }
 

@@ -45,12 +45,12 @@ internal class TrackConfigDbProcessIoProxy : ITrackConfigDbIo {
                                 val module = if (TrackProviderKey.UNKNOWN == jsonData) null
                                 else DataTransformUtil.json2ITrackMetaBean<ModuleConfig>(jsonData)
 
-                                val l = callbackInvokeManager.getArgumentTaskMap<Any?>(callbackID)
+                                val callback = callbackInvokeManager.getArgumentTaskMap<Any?>(callbackID)
                                 // The callback runs as its own queued task after this one calls
                                 // endTask.
                                 queueTask.post(object : QueueTask.TaskRunnable() {
                                     override fun run() {
-                                        l?.invoke(module)
+                                        callback?.invoke(module)
                                         endTask()
                                     }
                                 })
@@ -64,10 +64,10 @@ internal class TrackConfigDbProcessIoProxy : ITrackConfigDbIo {
                                 // This replaces the cache with the provider's full set of ids.
                                 moduleIdsCache = moduleIdSet
 
-                                val l = callbackInvokeManager.getArgumentTaskMap<Any?>(callbackID)
+                                val callback = callbackInvokeManager.getArgumentTaskMap<Any?>(callbackID)
                                 queueTask.post(object : QueueTask.TaskRunnable() {
                                     override fun run() {
-                                        l?.invoke(moduleIdSet)
+                                        callback?.invoke(moduleIdSet)
                                         endTask()
                                     }
                                 })
@@ -124,8 +124,8 @@ internal class TrackConfigDbProcessIoProxy : ITrackConfigDbIo {
         invokeConfigProvider("moduleId", ::queryModuleIds.name, valueData)
     }
 
-    private fun invokeConfigProvider(moudleId: String, mehodID: String, valueData: ContentValues) {
-        val uri = "${TrackProviderKey.ConfigProviderURI}/${moudleId}/${mehodID}"
+    private fun invokeConfigProvider(moduleId: String, methodId: String, valueData: ContentValues) {
+        val uri = "${TrackProviderKey.ConfigProviderURI}/${moduleId}/${methodId}"
         try {
             // Failures are only logged, so the registered callback is never invoked.
             contentResolver.update(Uri.parse(uri), valueData, null, null)

@@ -67,8 +67,8 @@ internal class TrackDataDbProcessIOProxy constructor(val moduleId: Long) : ITrac
                                 // An empty decoded result or "unknown" reaches the callback as
                                 // null rather than being parsed.
                                 val returnIntData = returnDataJson.takeIf { !TextUtils.isEmpty(it) && it != "unknown" }?.toInt()
-                                val argumentTaskMap = callbackInvokeManager.getArgumentTaskMap<Int?>(callBackID)
-                                argumentTaskMap?.invoke(returnIntData)
+                                val callback = callbackInvokeManager.getArgumentTaskMap<Int?>(callBackID)
+                                callback?.invoke(returnIntData)
                             }
                             // Results are dispatched on the same queue as requests, so a result
                             // callback waits behind any requests already queued.
@@ -96,14 +96,14 @@ internal class TrackDataDbProcessIOProxy constructor(val moduleId: Long) : ITrac
                 val valueBean = ContentValues()
                 // The callback is registered before the provider is called, so a notification that
                 // comes back quickly can still find it.
-                val joinArgumentTaskMap = callbackInvokeManager.joinArgumentTaskMap(callBack)
+                val callbackId = callbackInvokeManager.joinArgumentTaskMap(callBack)
                 // Bean i is stored under the key "i" as JSON, next to its count. For example, two
                 // beans give the keys "size"=2, "0", "1" and "callbackID".
                 valueBean.put("size", beanList.size)
                 for (index in 0 until beanList.size) {
                     valueBean.put(index.toString(), DataTransformUtil.coverITrackMetaBean2Json(beanList[index]))
                 }
-                valueBean.put("callbackID", joinArgumentTaskMap)
+                valueBean.put("callbackID", callbackId)
                 invokeDataProvider(moduleId.toString(), "insertTrackMetaBeanList", valueBean)
                 endTask()
             }
@@ -116,12 +116,12 @@ internal class TrackDataDbProcessIOProxy constructor(val moduleId: Long) : ITrac
         queueTask.post(object : QueueTask.TaskRunnable() {
             override fun run() {
                 val valueBean = ContentValues()
-                val joinArgumentTaskMap = callbackInvokeManager.joinArgumentTaskMap(callBack)
+                val callbackId = callbackInvokeManager.joinArgumentTaskMap(callBack)
                 valueBean.put("size", beanList.size)
                 for (index in 0 until beanList.size) {
                     valueBean.put(index.toString(), DataTransformUtil.coverITrackMetaBean2Json(beanList[index]))
                 }
-                valueBean.put("callbackID", joinArgumentTaskMap)
+                valueBean.put("callbackID", callbackId)
                 invokeDataProvider(moduleId.toString(), "removeTrackMetaBeanList", valueBean)
                 endTask()
             }
@@ -134,12 +134,12 @@ internal class TrackDataDbProcessIOProxy constructor(val moduleId: Long) : ITrac
         queueTask.post(object : QueueTask.TaskRunnable() {
             override fun run() {
                 val valueBean = ContentValues()
-                val joinArgumentTaskMap = callbackInvokeManager.joinArgumentTaskMap(callBack)
+                val callbackId = callbackInvokeManager.joinArgumentTaskMap(callBack)
                 valueBean.put("size", beanList.size)
                 for (index in 0 until beanList.size) {
                     valueBean.put(index.toString(), DataTransformUtil.coverITrackMetaBean2Json(beanList[index]))
                 }
-                valueBean.put("callbackID", joinArgumentTaskMap)
+                valueBean.put("callbackID", callbackId)
                 invokeDataProvider(moduleId.toString(), "updateUploadtryCount", valueBean)
                 endTask()
             }
@@ -211,10 +211,10 @@ internal class TrackDataDbProcessIOProxy constructor(val moduleId: Long) : ITrac
                 // time arrives. The deletion uses that time rather than the device clock.
                 NtpHelper.getTimeAsync {
                     val valueBean = ContentValues()
-                    val joinArgumentTaskMap = callbackInvokeManager.joinArgumentTaskMap(callBack)
+                    val callbackId = callbackInvokeManager.joinArgumentTaskMap(callBack)
                     valueBean.put("ntpTime", it)
                     valueBean.put("overdueTime", overdueTime)
-                    valueBean.put("callbackID", joinArgumentTaskMap)
+                    valueBean.put("callbackID", callbackId)
                     invokeDataProvider(moduleId.toString(), "clearOverdueNotCoreData", valueBean)
                     endTask()
                 }
@@ -229,10 +229,10 @@ internal class TrackDataDbProcessIOProxy constructor(val moduleId: Long) : ITrac
             override fun run() {
                 NtpHelper.getTimeAsync {
                     val valueBean = ContentValues()
-                    val joinArgumentTaskMap = callbackInvokeManager.joinArgumentTaskMap(callBack)
+                    val callbackId = callbackInvokeManager.joinArgumentTaskMap(callBack)
                     valueBean.put("ntpTime", it)
                     valueBean.put("overdueTime", overdueTime)
-                    valueBean.put("callbackID", joinArgumentTaskMap)
+                    valueBean.put("callbackID", callbackId)
                     invokeDataProvider(moduleId.toString(), "clearOverdueData", valueBean)
                     endTask()
                 }
@@ -273,8 +273,8 @@ internal class TrackDataDbProcessIOProxy constructor(val moduleId: Long) : ITrac
         invokeDataProvider(moduleId.toString(), "insertOrUpdateAccount", valueBean)
     }
 
-    private fun invokeDataProvider(moudleId: String, mehodID: String, valueData: ContentValues?) {
-        val url = "${TrackProviderKey.DataProviderURI}/$moudleId/$mehodID"
+    private fun invokeDataProvider(moduleId: String, methodId: String, valueData: ContentValues?) {
+        val url = "${TrackProviderKey.DataProviderURI}/$moduleId/$methodId"
         // Provider failures are only logged, so the calling task still reaches endTask and the
         // queue keeps moving.
         try {
