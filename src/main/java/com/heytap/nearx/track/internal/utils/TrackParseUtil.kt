@@ -37,10 +37,10 @@ object TrackParseUtil {
             val fields: Array<Field> = clazz.declaredFields
             for (field in fields) {
                 //获取字段的TrackField注解
-                val filed: TrackField? = field.getAnnotation(TrackField::class.java)
-                if (null != filed) {
+                val trackField: TrackField? = field.getAnnotation(TrackField::class.java)
+                if (null != trackField) {
                     //获取注解设置的字段名称
-                    val fieldName = filed.value.ifEmpty {
+                    val fieldName = trackField.value.ifEmpty {
                         field.name
                     }
                     field.isAccessible = true
@@ -74,10 +74,10 @@ object TrackParseUtil {
         // column name the key is the prefix plus the field name, e.g. "$" + "id" gives "$id".
         val fields: Array<Field> = target.javaClass.declaredFields
         for (field in fields) {
-            var filed: DbFiled? = field.getAnnotation(DbFiled::class.java)
-            if (filed != null) {
+            var dbFiled: DbFiled? = field.getAnnotation(DbFiled::class.java)
+            if (dbFiled != null) {
 
-                var fieldKey = filed.dbColumnName.ifEmpty {
+                var fieldKey = dbFiled.dbColumnName.ifEmpty {
                     prefix + field.name
                 }
                 field.isAccessible = true
@@ -92,7 +92,7 @@ object TrackParseUtil {
     fun <T> convertToClassInstanceByField(src: String, convertType: Class<T>): T? {
         // Returns null only when no instance can be created. Unparsable JSON is logged and yields
         // the bare new instance.
-        val `object`: Any = ReflectUtil.newInstance(convertType) ?: return null
+        val instance: Any = ReflectUtil.newInstance(convertType) ?: return null
 
         var dataObj: JsonContainer? = null
         try {
@@ -109,7 +109,7 @@ object TrackParseUtil {
                 // set.
                 if (value != null) {
                     try {
-                        ReflectUtil.setFieldValue(convertType, field.name, `object`, value)
+                        ReflectUtil.setFieldValue(convertType, field.name, instance, value)
                     } catch (e: NoSuchFieldException) {
                         logger.e(TAG, "convertToClassInstanceByField NoSuchFieldException error=[${e.getStackMsg()}]")
                     } catch (e: ClassNotFoundException) {
@@ -123,7 +123,7 @@ object TrackParseUtil {
             }
         }
         // Unchecked, but the object was created from convertType, so the cast holds.
-        return `object` as T
+        return instance as T
     }
 
     private fun getValueFromJsonContainer(jsonContainer: JsonContainer, fieldName: String, convertType: Class<*>): Any? {
@@ -145,11 +145,11 @@ object TrackParseUtil {
                 // trailing empty parts are dropped, so "a;b;" gives [a, b]. An empty string gives
                 // null.
                 convertType == MutableList::class.java -> {
-                    val temp = jsonContainer.getString(fieldName)
+                    val text = jsonContainer.getString(fieldName)
 
                     var result: List<String>? = null
-                    if (!TextUtils.isEmpty(temp)) {
-                        val strings = temp!!.split(";".toRegex()).dropLastWhile { it.isEmpty() }
+                    if (!TextUtils.isEmpty(text)) {
+                        val strings = text!!.split(";".toRegex()).dropLastWhile { it.isEmpty() }
                         result = listOf(*strings.toTypedArray())
                     }
                     return result

@@ -29,7 +29,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
         private const val TAG = "UploadTask"
 
         // 单次发送总数据条数
-        private const val QUERY_DATE_LIMIT = 100
+        private const val QUERY_DATA_LIMIT = 100
         /**
          * 300000 ms is 5 minutes, the shortest gap between two account uploads.
          */
@@ -87,7 +87,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
 
     private fun next(callback: (List<T>?) -> Unit) {
         TrackDbManager.instance.getModuleTrackDbIO(moduleId).queryTrackMetaBeanList(dataIndex,
-                QUERY_DATE_LIMIT, getClassType()) {
+                QUERY_DATA_LIMIT, getClassType()) {
             callback.invoke(it)
         }
     }
@@ -97,7 +97,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
         // task just ends.
         if (isCanUpload() && ProcessUtil.isMainProcess()) {
             TrackDbManager.instance.getModuleTrackDbIO(moduleId).queryTrackMetaBeanList(dataIndex,
-                    QUERY_DATE_LIMIT, getClassType()) { list ->
+                    QUERY_DATA_LIMIT, getClassType()) { list ->
                 if (list.isNullOrEmpty()) {
                     endTask()
                     return@queryTrackMetaBeanList
@@ -137,16 +137,16 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
                             logger.e(TAG, e.getStackMsg())
                         }
                         "moduleId=[${moduleId}], dataType=[${getClassType().simpleName}], size=[${list.size}], result=[${succ}], ${stat}, data=[${dataJsonObject}]]".printLogForAnalysis("TrackUpload")
-                        val iTable = TrackDbManager.instance.getModuleTrackDbIO(moduleId)
+                        val dataDbIO = TrackDbManager.instance.getModuleTrackDbIO(moduleId)
 
                         // Sent rows are deleted; failed rows only get their try count raised.
                         // Either way the chain continues through nextTaskIfNeed.
                         if (succ) {
-                            iTable.removeTrackMetaBeanList(list) {
+                            dataDbIO.removeTrackMetaBeanList(list) {
                                 nextTaskIfNeed(list)
                             }
                         } else {
-                            iTable.updateUploadtryCount(list) {
+                            dataDbIO.updateUploadtryCount(list) {
                                 nextTaskIfNeed(list)
                             }
                         }
@@ -169,7 +169,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
     internal fun nextTaskIfNeed(queryList: List<T>?) {
         // A full batch of 100 means more rows may be waiting, so the next batch goes at once; a
         // shorter batch ends the task.
-        if (queryList != null && queryList.size >= QUERY_DATE_LIMIT) { //立刻开始下一次
+        if (queryList != null && queryList.size >= QUERY_DATA_LIMIT) { //立刻开始下一次
             upload()
 
         } else {
@@ -223,7 +223,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
         if (abs(currentTime - lastRecordAccountTime) < CHECK_ACCOUNT_TO_TRACK_INTERVAL_TIME) return
         lastRecordAccountTime = currentTime
         TrackDbManager.instance.getModuleTrackDbIO(moduleId)
-            .takeoutAccountToUpload(QUERY_DATE_LIMIT) {
+            .takeoutAccountToUpload(QUERY_DATA_LIMIT) {
 
                 if (it != null){
                     "record: moduleId=[${moduleId}], classType=[${getClassType().simpleName}], data=[$it]".printLogForAnalysis("TrackAccount")
