@@ -1,6 +1,7 @@
 package com.heytap.nearx.track
 
 import android.net.SSLSessionCache
+import com.heytap.nearx.track.internal.common.Constants
 import com.heytap.nearx.track.internal.common.content.GlobalConfigHelper
 import com.heytap.nearx.track.internal.extension.getStackMsg
 import com.heytap.nearx.track.internal.extension.logger
@@ -36,7 +37,7 @@ public object NetworkAdapterHelper {
                 // An unparsable URL is never sent and returns code 1000 with no headers, an empty
                 // body and length 0.
                 return TrackResponse(
-                    1000,
+                    Constants.RequestCode.CLIENT_ERROR,
                     e.message.orEmpty(),
                     mutableMapOf<String, String>(),
                     { ByteArray(0) },
@@ -96,7 +97,7 @@ public object NetworkAdapterHelper {
                 logger.e("TAPHTTP_DEFAULT_NetworkAdapter", "Request error ${e.getStackMsg()}")
 
                 TrackResponse(
-                    400,
+                    Constants.RequestCode.HTTP_BAD_REQUEST,
                     e.message.orEmpty(),
                     mutableMapOf<String, String>(),
                     { ByteArray(0) },
@@ -180,7 +181,7 @@ public object NetworkAdapterHelper {
                 // Any non-200 code reads errorStream instead. A failed or null read gives a null
                 // body, not an error.
                 val inputStream =
-                    if (urlConnection.responseCode == 200) urlConnection.inputStream else urlConnection.errorStream
+                    if (urlConnection.responseCode == Constants.RequestCode.SUCCESS) urlConnection.inputStream else urlConnection.errorStream
                 val byteArray = try {
                     inputStream.readBytes()
                 } catch (e: Throwable) {
@@ -210,7 +211,7 @@ public object NetworkAdapterHelper {
                 logger.e("TAPHTTP_DEFAULT_NetworkAdapter", "Request error ${e.getStackMsg()}")
 
                 return TrackResponse(
-                    400,
+                    Constants.RequestCode.HTTP_BAD_REQUEST,
                     e.message.orEmpty(),
                     mutableMapOf<String, String>(),
                     { ByteArray(0) },

@@ -4,6 +4,7 @@ import com.heytap.nearx.track.internal.cloudctrl.BlackEventRuleService
 import com.heytap.nearx.track.internal.cloudctrl.EventRuleService
 import com.heytap.nearx.track.internal.cloudctrl.SDKConfigService
 import com.heytap.nearx.track.internal.cloudctrl.VisualWhiteEventRuleService
+import com.heytap.nearx.track.internal.common.Constants
 import com.heytap.nearx.track.internal.common.content.ContextManager
 import com.heytap.nearx.track.internal.common.content.GlobalConfigHelper
 import com.heytap.nearx.track.internal.common.troublectrl.HealthChecker
@@ -235,7 +236,7 @@ class TrackContext internal constructor(internal val moduleId: Long) {
         fun getMain(): TrackContext? {
             // A module id of 0 means no main module has been set, so null is returned instead of
             // creating a context for id 0.
-            return if (AppModuleIdHelper.sAppModuleId == 0L) null else get(AppModuleIdHelper.sAppModuleId)
+            return if (AppModuleIdHelper.sAppModuleId == Constants.Track.INVALID_MODULE_ID) null else get(AppModuleIdHelper.sAppModuleId)
         }
     }
 

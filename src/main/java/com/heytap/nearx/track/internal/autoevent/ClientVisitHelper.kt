@@ -4,6 +4,7 @@ import android.app.Activity
 import com.heytap.nearx.track.TrackContext
 import com.heytap.nearx.track.event.TrackEvent
 import com.heytap.nearx.track.event.dao.ITrack
+import com.heytap.nearx.track.internal.common.Constants
 import com.heytap.nearx.track.internal.common.OverdueDataHelper
 import com.heytap.nearx.track.internal.common.content.GlobalConfigHelper
 import com.heytap.nearx.track.internal.common.content.SessionIdHelper
@@ -39,7 +40,7 @@ internal object ClientVisitHelper {
                     )
 
 
-                    TrackEvent<ITrack>("01_0000", "01_0000_04")
+                    TrackEvent<ITrack>(Constants.DefaultEvent.EVENT_TYPE, Constants.DefaultEvent.EVENT_ID_CLIENT_EXIT)
                         .add("\$backgroundSessionId", AppExitReasonHelper.exitSessionID)
                         .add("\$backgroundSessionTime", AppExitReasonHelper.exitTime)
                         .add("\$ExitReaSon", AppExitReasonHelper.exitReason)
@@ -60,7 +61,7 @@ internal object ClientVisitHelper {
 
                 //上报
                 val trackEvent =
-                    TrackEvent<ITrack>("01_0000", "01_0000_00")
+                    TrackEvent<ITrack>(Constants.DefaultEvent.EVENT_TYPE, Constants.DefaultEvent.EVENT_ID_CLIENT_START)
                         .add("\$previousScreen", previousScreen)
                         .add("\$currentScreen", currentScreen)
                 // Screen properties are merged only when the activity provides them.

@@ -1,12 +1,13 @@
 package com.heytap.nearx.track.internal.autoevent
 
-import android.content.Context
+import com.heytap.nearx.track.BuildConfig
 import com.heytap.nearx.track.ExceptionAdapter
 import com.heytap.nearx.track.IExceptionProcess
 import com.heytap.nearx.track.TrackContext
 import com.heytap.nearx.track.TrackExceptionCollector
 import com.heytap.nearx.track.event.TrackEvent
 import com.heytap.nearx.track.event.dao.ITrack
+import com.heytap.nearx.track.internal.common.Constants
 import com.heytap.nearx.track.internal.common.content.GlobalConfigHelper
 import com.heytap.nearx.track.internal.db.ExceptionEntity
 import com.heytap.nearx.track.internal.extension.getStackMsg
@@ -31,7 +32,7 @@ internal object StatExceptionHandler {
         // own module id.
         ExceptionAdapter.setExceptionAdapter(object : ExceptionAdapter(){
             override fun recordException(entity: ExceptionEntity): Boolean {
-                TrackEvent<ITrack>("01_0000", "01_0000_01")
+                TrackEvent<ITrack>(Constants.DefaultEvent.EVENT_TYPE, Constants.DefaultEvent.EVENT_ID_EXCEPTION)
                     .add(entity)
                     .commit(TrackContext.get(entity.moduleId))
                 return true
@@ -56,16 +57,16 @@ internal object StatExceptionHandler {
             }
         }
 
-        // A separate collector for module 30388 reports only exceptions whose stack trace mentions
-        // this library's package.
-        TrackExceptionCollector[GlobalConfigHelper.application as Context, 30388L].setExceptionProcess(
+        // A separate collector for the SDK's own module reports only exceptions whose stack trace
+        // mentions this library's package.
+        TrackExceptionCollector[GlobalConfigHelper.application, BuildConfig.TRACK_MODULE_ID].setExceptionProcess(
             object : IExceptionProcess {
                 override fun filter(t: Thread, e: Throwable): Boolean {
                     //根据堆栈过滤，只有nearx track 的异常才需要被上报
                      return e.getStackMsg().contains("com.heytap.nearx.track") }
 
                 override val moduleVersion: String
-                    get() = "1.1.2"
+                    get() = BuildConfig.VERSION_NAME
 
                 override val kvProperties: TrackSerializable?
                     get() = null

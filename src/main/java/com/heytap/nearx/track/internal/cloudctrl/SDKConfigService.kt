@@ -4,11 +4,13 @@ import android.util.SparseArray
 
 import com.heytap.nearx.cloudconfig.api.ConfigParser
 import com.heytap.nearx.cloudconfig.observable.Scheduler
+import com.heytap.nearx.track.BuildConfig
 import com.heytap.nearx.track.TrackAreaManager
 import com.heytap.nearx.track.internal.cloudctrl.dao.GlobalConfig
 import com.heytap.nearx.track.internal.cloudctrl.dao.ISDKConfig
 import com.heytap.nearx.track.internal.cloudctrl.dao.ISDKConfigService
 import com.heytap.nearx.track.internal.cloudctrl.dao.SDKConfig
+import com.heytap.nearx.track.internal.common.Constants
 import com.heytap.nearx.track.internal.common.JsonContainer
 import com.heytap.nearx.track.internal.common.TimeoutObserver
 import com.heytap.nearx.track.internal.common.content.GlobalConfigHelper
@@ -26,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONException
 
 internal class SDKConfigService private constructor() :
-    BaseControlService("50351", createTrackConfigParser()), ISDKConfig {
+    BaseControlService(BuildConfig.CLOUD_CTR_SDK_PRODUCT_ID, createTrackConfigParser()), ISDKConfig {
 
 
     companion object {
@@ -49,7 +51,7 @@ internal class SDKConfigService private constructor() :
                     when (service) {
                         // ISDKConfigService is the only interface this parser serves; any other
                         // class throws UnknownServiceException.
-                        ISDKConfigService::class.java -> return "TrackGlobalConfig2" to -1
+                        ISDKConfigService::class.java -> return BuildConfig.CLOUD_CTR_SDK_CONFIG_CODE2 to -1
                         else -> throw UnknownServiceException("Unknown service " + service.simpleName)
                     }
                 }
@@ -120,7 +122,7 @@ internal class SDKConfigService private constructor() :
                     }
 
                     if (strategy.intervalTime >=
-                        180000L
+                        Constants.Time.TIME_3_MIN
                     ) {
                         it.uploadIntervalTime = strategy.intervalTime
                     } else {
@@ -168,10 +170,10 @@ internal class SDKConfigService private constructor() :
         return sdkConfig?.run {
             getDefaultWhenInvalid(
                 uploadIntervalTime,
-                300000L
+                Constants.Time.TIME_5_MIN
             )
         } ?: run {
-            300000L
+            Constants.Time.TIME_5_MIN
         }
     }
 
@@ -193,10 +195,10 @@ internal class SDKConfigService private constructor() :
         return sdkConfig?.run {
             getDefaultWhenInvalid(
                 accumulateIntervalTime,
-                300000L
+                Constants.Time.TIME_5_MIN
             )
         } ?: run {
-            300000L
+            Constants.Time.TIME_5_MIN
         }
     }
 
@@ -224,9 +226,9 @@ internal class SDKConfigService private constructor() :
             getDefaultWhenInvalid(
                 clearNotCoreTimeout,
                 7
-            ).toLong() * 86400000L
+            ).toLong() * Constants.Time.TIME_1_DAY
         } ?: run {
-            7 * 86400000L
+            7 * Constants.Time.TIME_1_DAY
         }
     }
 
@@ -234,10 +236,10 @@ internal class SDKConfigService private constructor() :
         return sdkConfig?.run {
             getDefaultWhenInvalid(
                 accountIntervalTime,
-                7200000L
+                Constants.Time.TIME_2_HOUR
             )
         } ?: run {
-            7200000L
+            Constants.Time.TIME_2_HOUR
         }
     }
 

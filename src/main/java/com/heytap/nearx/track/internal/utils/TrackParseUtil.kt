@@ -3,6 +3,7 @@ package com.heytap.nearx.track.internal.utils
 import android.app.Application
 import android.text.TextUtils
 import com.heytap.baselib.database.annotation.DbFiled
+import com.heytap.nearx.track.BuildConfig
 import com.heytap.nearx.track.internal.common.JsonContainer
 import com.heytap.nearx.track.internal.common.content.ContextManager
 import com.heytap.nearx.track.internal.common.content.GlobalConfigHelper
@@ -197,7 +198,7 @@ object TrackParseUtil {
                 obj.put("\$osVersion", PhoneMsgUtil.osVersion)
                 obj.put("\$romVersion", PhoneMsgUtil.romVersion)
                 obj.put("\$sdkPackageName", "com.heytap.nearx.track")
-                obj.put("\$sdkVersion", 10102)
+                obj.put("\$sdkVersion", BuildConfig.VERSION_CODE)
                 // A null module config means channel and headExtField are left out, because
                 // putting null removes the key.
                 obj.put("\$channel", moduleConfig?.channel)

@@ -4,6 +4,7 @@ import com.heytap.nearx.track.TrackContext
 import com.heytap.nearx.track.event.TrackEvent
 import com.heytap.nearx.track.event.dao.ITrack
 import com.heytap.nearx.track.internal.cloudctrl.SDKConfigService
+import com.heytap.nearx.track.internal.common.Constants
 import com.heytap.nearx.track.internal.common.JsonContainer
 import com.heytap.nearx.track.internal.common.TimeoutObserver
 import com.heytap.nearx.track.internal.common.content.GlobalConfigHelper
@@ -18,7 +19,6 @@ import com.heytap.nearx.track.internal.storage.data.TrackAccountData
 import com.heytap.nearx.track.internal.upload.net.RequestHelper
 import com.heytap.nearx.track.internal.utils.ProcessUtil
 import com.heytap.nearx.track.internal.utils.TrackParseUtil
-import com.heytap.nearx.visulization_assist.TrackSerializable
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.TimeZone
@@ -130,7 +130,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
                         try {
                             // Success needs an HTTP success and a body whose JSON "code" is 200; a
                             // body that fails to parse counts as a failure.
-                            if (response.isSuccess() && body != null && JsonContainer.create(body).getInt("code") == 200) {
+                            if (response.isSuccess() && body != null && JsonContainer.create(body).getInt("code") == Constants.RequestCode.SUCCESS) {
                                 succ = true
                             }
                         } catch (e: Exception) {
@@ -189,7 +189,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
         // UTC day start shifted by the raw zone offset, ignoring daylight saving; buckets are
         // counted from this point.
         val startTime =
-            (postTime / 86400000L) * 86400000L - TimeZone.getDefault().rawOffset
+            (postTime / Constants.Time.TIME_1_DAY) * Constants.Time.TIME_1_DAY - TimeZone.getDefault().rawOffset
         val intervalTime = SDKConfigService.instance.accountIntervalTime
         // Floors postTime to an interval step, e.g. interval 3600000 and postTime 5400000 past
         // startTime gives the range [start+3600000, start+7200000].
@@ -228,7 +228,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
                 if (it != null){
                     "record: moduleId=[${moduleId}], classType=[${getClassType().simpleName}], data=[$it]".printLogForAnalysis("TrackAccount")
                     for (item in it){
-                        TrackEvent<ITrack>("01_0000","01_0000_02").add(item as TrackSerializable)
+                        TrackEvent<ITrack>(Constants.DefaultEvent.EVENT_TYPE, Constants.DefaultEvent.EVENT_ID_ACCOUNT).add(item)
                                 .commit(TrackContext.get(moduleId))
                     }
                 }
