@@ -35,7 +35,7 @@ public class TrackBuildInfo implements ApkBuildInfo {
 
     @Override
     public String getLocalIdFromSD() {
-        return (String) ClientIdUtils.INSTANCE.buildIdMap(mContext).get("localId");
+        return ClientIdUtils.INSTANCE.buildIdMap(mContext).get("localId");
     }
 
     @Override

@@ -68,8 +68,7 @@ public object NetworkAdapterHelper {
             }
 
             return try {
-                val realCall = OkHttpClientManager.instance.okhttpClient.newCall(okHttpRequest)
-                val response = realCall.execute()
+                val response = OkHttpClientManager.instance.okhttpClient.newCall(okHttpRequest).execute()
                 // The body is read once here, so the lambdas below return cached values; bodyBytes
                 // and contentLength may be null.
                 val bodyBytes = response.body?.bytes()
@@ -169,12 +168,11 @@ public object NetworkAdapterHelper {
                         trackRequest.bodyHandler?.invoke(body)
                     }
                     byteArray?.let {
-                        val outputStream =
-                            DataOutputStream(urlConnection.outputStream).apply {
-                                write(it)
-                                flush()
-                                close()
-                            }
+                        DataOutputStream(urlConnection.outputStream).apply {
+                            write(it)
+                            flush()
+                            close()
+                        }
                     }
                 }
 

@@ -10,8 +10,7 @@ object Base64Util {
 
     fun base64Encode(str: String): String {
         return try {
-            val b = Base64.encode(str.toByteArray(), Base64.URL_SAFE)
-            String(b)
+            String(Base64.encode(str.toByteArray(), Base64.URL_SAFE))
         } catch (e: Exception) {
             ""
         }
@@ -19,8 +18,7 @@ object Base64Util {
 
     fun base64Decode(str: String?): String {
         return try {
-            val b = Base64.decode(str, Base64.URL_SAFE)
-            String(b)
+            String(Base64.decode(str, Base64.URL_SAFE))
         } catch (e: Exception) {
             ""
         }
