@@ -144,15 +144,15 @@ object DataTransformUtil {
         // Malformed JSON throws here and is not caught.
         val obj = JSONObject(value)
         // Stays TrackCoreAllNetBean when ClassName is absent or the class cannot be loaded.
-        var className: Class<out Any> = TrackCoreAllNetBean::class.java
+        var clazz: Class<out Any> = TrackCoreAllNetBean::class.java
         try {
             Class.forName(obj.getString("ClassName"))?.let {
-                className = it
+                clazz = it
             }
         } catch (e: Exception) {
         }
         obj.remove("ClassName")
-        return TrackParseUtil.convertToClassInstanceByField(value, className) as? T
+        return TrackParseUtil.convertToClassInstanceByField(value, clazz) as? T
     }
 
     /**
