@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belribex.app.MainActivity;
+import com.heytap.nearx.track.BuildConfig;
 import com.heytap.nearx.track.NearxTrackHelper;
 import com.heytap.nearx.track.TrackExceptionCollector;
 
@@ -35,7 +36,7 @@ public class TrackingAutoEventTest {
         TrackingChannel app = new TrackingChannel();
         app.register(33001);
         // The SDK's own collector is installed last, after the main module's.
-        await("the exception handlers", () -> TrackExceptionCollector.get(RuntimeEnvironment.getApplication(), 30388L)
+        await("the exception handlers", () -> TrackExceptionCollector.get(RuntimeEnvironment.getApplication(), BuildConfig.TRACK_MODULE_ID)
                 .getExceptionInterceptor() != null);
         Thread worker = new Thread(() -> {
             throw new IllegalStateException("worker failed");
