@@ -4,6 +4,7 @@ import com.heytap.nearx.track.TrackContext
 import com.heytap.nearx.track.event.TrackEvent
 import com.heytap.nearx.track.event.dao.ITrack
 import com.heytap.nearx.track.internal.cloudctrl.SDKConfigService
+import com.heytap.nearx.track.internal.common.Constants
 import com.heytap.nearx.track.internal.common.JsonContainer
 import com.heytap.nearx.track.internal.common.TimeoutObserver
 import com.heytap.nearx.track.internal.common.content.GlobalConfigHelper
@@ -18,7 +19,6 @@ import com.heytap.nearx.track.internal.storage.data.TrackAccountData
 import com.heytap.nearx.track.internal.upload.net.RequestHelper
 import com.heytap.nearx.track.internal.utils.ProcessUtil
 import com.heytap.nearx.track.internal.utils.TrackParseUtil
-import com.heytap.nearx.visulization_assist.TrackSerializable
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.TimeZone
@@ -29,7 +29,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
         private const val TAG = "UploadTask"
 
         // 单次发送总数据条数
-        private const val QUERY_DATE_LIMIT = 100
+        private const val QUERY_DATA_LIMIT = 100
         /**
          * 300000 ms is 5 minutes, the shortest gap between two account uploads.
          */
@@ -87,7 +87,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
 
     private fun next(callback: (List<T>?) -> Unit) {
         TrackDbManager.instance.getModuleTrackDbIO(moduleId).queryTrackMetaBeanList(dataIndex,
-                QUERY_DATE_LIMIT, getClassType()) {
+                QUERY_DATA_LIMIT, getClassType()) {
             callback.invoke(it)
         }
     }
@@ -97,7 +97,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
         // task just ends.
         if (isCanUpload() && ProcessUtil.isMainProcess()) {
             TrackDbManager.instance.getModuleTrackDbIO(moduleId).queryTrackMetaBeanList(dataIndex,
-                    QUERY_DATE_LIMIT, getClassType()) { list ->
+                    QUERY_DATA_LIMIT, getClassType()) { list ->
                 if (list.isNullOrEmpty()) {
                     endTask()
                     return@queryTrackMetaBeanList
@@ -130,23 +130,23 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
                         try {
                             // Success needs an HTTP success and a body whose JSON "code" is 200; a
                             // body that fails to parse counts as a failure.
-                            if (response.isSuccess() && body != null && JsonContainer.create(body).getInt("code") == 200) {
+                            if (response.isSuccess() && body != null && JsonContainer.create(body).getInt("code") == Constants.RequestCode.SUCCESS) {
                                 succ = true
                             }
                         } catch (e: Exception) {
                             logger.e(TAG, e.getStackMsg())
                         }
                         "moduleId=[${moduleId}], dataType=[${getClassType().simpleName}], size=[${list.size}], result=[${succ}], ${stat}, data=[${dataJsonObject}]]".printLogForAnalysis("TrackUpload")
-                        val iTable = TrackDbManager.instance.getModuleTrackDbIO(moduleId)
+                        val dataDbIO = TrackDbManager.instance.getModuleTrackDbIO(moduleId)
 
                         // Sent rows are deleted; failed rows only get their try count raised.
                         // Either way the chain continues through nextTaskIfNeed.
                         if (succ) {
-                            iTable.removeTrackMetaBeanList(list) {
+                            dataDbIO.removeTrackMetaBeanList(list) {
                                 nextTaskIfNeed(list)
                             }
                         } else {
-                            iTable.updateUploadtryCount(list) {
+                            dataDbIO.updateUploadtryCount(list) {
                                 nextTaskIfNeed(list)
                             }
                         }
@@ -169,7 +169,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
     internal fun nextTaskIfNeed(queryList: List<T>?) {
         // A full batch of 100 means more rows may be waiting, so the next batch goes at once; a
         // shorter batch ends the task.
-        if (queryList != null && queryList.size >= QUERY_DATE_LIMIT) { //立刻开始下一次
+        if (queryList != null && queryList.size >= QUERY_DATA_LIMIT) { //立刻开始下一次
             upload()
 
         } else {
@@ -189,7 +189,7 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
         // UTC day start shifted by the raw zone offset, ignoring daylight saving; buckets are
         // counted from this point.
         val startTime =
-            (postTime / 86400000L) * 86400000L - TimeZone.getDefault().rawOffset
+            (postTime / Constants.Time.TIME_1_DAY) * Constants.Time.TIME_1_DAY - TimeZone.getDefault().rawOffset
         val intervalTime = SDKConfigService.instance.accountIntervalTime
         // Floors postTime to an interval step, e.g. interval 3600000 and postTime 5400000 past
         // startTime gives the range [start+3600000, start+7200000].
@@ -223,12 +223,12 @@ abstract class BaseUploadTask<T : ITrackMetaBean>(val moduleId: Long) : QueueTas
         if (abs(currentTime - lastRecordAccountTime) < CHECK_ACCOUNT_TO_TRACK_INTERVAL_TIME) return
         lastRecordAccountTime = currentTime
         TrackDbManager.instance.getModuleTrackDbIO(moduleId)
-            .takeoutAccountToUpload(QUERY_DATE_LIMIT) {
+            .takeoutAccountToUpload(QUERY_DATA_LIMIT) {
 
                 if (it != null){
                     "record: moduleId=[${moduleId}], classType=[${getClassType().simpleName}], data=[$it]".printLogForAnalysis("TrackAccount")
                     for (item in it){
-                        TrackEvent<ITrack>("01_0000","01_0000_02").add(item as TrackSerializable)
+                        TrackEvent<ITrack>(Constants.DefaultEvent.EVENT_TYPE, Constants.DefaultEvent.EVENT_ID_ACCOUNT).add(item)
                                 .commit(TrackContext.get(moduleId))
                     }
                 }
