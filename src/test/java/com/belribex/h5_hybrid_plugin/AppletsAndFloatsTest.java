@@ -154,7 +154,7 @@ public class AppletsAndFloatsTest {
         assertEquals(1, AppletManager.cacheApplets.size());
     }
 
-    /** J20: minimising an H5 page shows the float; its list shows the other pages, relaunches and deletes one. */
+    /** Minimising an H5 page shows the float; its list shows the other pages, relaunches and deletes one. */
     @Test
     public void minimisedPagesLiveInTheFloat() {
         H5Harness h5 = new H5Harness();
@@ -189,7 +189,7 @@ public class AppletsAndFloatsTest {
         assertTrue(FloatWindowManager.cachedBeans.isEmpty());
     }
 
-    /** J20: deletes tapped within the rows' slide-out each remove their own page, once. */
+    /** Deletes tapped within the rows' slide-out each remove their own page, once. */
     @Test
     public void quickDeletesRemoveTheRowsTapped() {
         H5Harness h5 = new H5Harness();
@@ -211,7 +211,7 @@ public class AppletsAndFloatsTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
-    /** J20: floatEnable false and clearCache empty the float and applet caches. */
+    /** floatEnable false and clearCache empty the float and applet caches. */
     @Test
     public void floatEnableAndClearCacheEmptyTheCaches() {
         H5Harness h5 = new H5Harness();
