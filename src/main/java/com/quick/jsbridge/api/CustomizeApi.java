@@ -31,6 +31,6 @@ public class CustomizeApi implements IBridgeImpl {
 
         map.put("title", "ASDFSDAFSADF");
 
-        callback.applySuccess((Object) map);
+        callback.applySuccess(map);
     }
 }

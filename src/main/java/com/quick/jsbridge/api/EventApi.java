@@ -172,12 +172,12 @@ public class EventApi implements IBridgeImpl {
                 View menuItemView = LayoutInflater.from(webLoader.getPageControl().getContext())
                         .inflate(R.layout.applet_menu_item, menuLl, false);
                 
-                TextView text = (TextView) menuItemView.findViewById(R.id.id_applet_menu_item_name);
+                TextView text = menuItemView.findViewById(R.id.id_applet_menu_item_name);
 
                 text.setText(item.get("name").toString());
 
-                LinearLayout menuItemLl = (LinearLayout) menuItemView.findViewById(R.id.id_applet_menu_item);
-                ImageView menuItemIcon = (ImageView) menuItemView.findViewById(R.id.id_applet_menu_item_icon);
+                LinearLayout menuItemLl = menuItemView.findViewById(R.id.id_applet_menu_item);
+                ImageView menuItemIcon = menuItemView.findViewById(R.id.id_applet_menu_item_icon);
 
                 // 设置 ICON
                 if(ImageUtils.isBase64Img(item.get("icon").toString())){

@@ -48,7 +48,7 @@ public class FloatDetailActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
         setContentView(R.layout.activity_float_detail);
-        mListView = (ListView) findViewById(R.id.float_detail_listView);
+        mListView = findViewById(R.id.float_detail_listView);
         handlerViewState();
         // Works on a copy, so dropping the current app's entry here leaves the shared cache
         // unchanged.
@@ -97,9 +97,9 @@ public class FloatDetailActivity extends AppCompatActivity {
      * whenever inH5Container is true.
      */
     private void handlerViewState() {
-        LinearLayout minimizeWindow = (LinearLayout) findViewById(R.id.minimize_window_layout);
-        LinearLayout bottom_tips_layout = (LinearLayout) findViewById(R.id.bottom_tips_layout);
-        TextView float_max_size_tips = (TextView) findViewById(R.id.float_max_size_tips);
+        LinearLayout minimizeWindow = findViewById(R.id.minimize_window_layout);
+        LinearLayout bottom_tips_layout = findViewById(R.id.bottom_tips_layout);
+        TextView float_max_size_tips = findViewById(R.id.float_max_size_tips);
         if (FloatWindowManager.shared().inH5Container) {
             String appId = FloatWindowManager.shared().mCurrentQuickBean.getAppId();
             FloatBean cacheFloatBean = FloatWindowManager.shared().searchForFloatBean(appId);

@@ -44,9 +44,9 @@ public class FloatDetailAdapter extends ArrayAdapter<FloatBean> {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             view = LayoutInflater.from(getContext()).inflate(resourceId,null);
-            viewHolder.appTitle = (TextView)view.findViewById(R.id.app_title);
-            viewHolder.appDelete = (LinearLayout)view.findViewById(R.id.float_detail_delete);
-            viewHolder.layout = (LinearLayout)view.findViewById(R.id.float_dialog_detail);
+            viewHolder.appTitle = view.findViewById(R.id.app_title);
+            viewHolder.appDelete = view.findViewById(R.id.float_detail_delete);
+            viewHolder.layout = view.findViewById(R.id.float_dialog_detail);
             view.setTag(viewHolder); // 将ViewHolder存储在View中
         } else {
             view = convertView;

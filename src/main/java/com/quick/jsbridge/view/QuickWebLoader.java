@@ -7,7 +7,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -131,7 +130,7 @@ public class QuickWebLoader extends IWebLoader {
             // 第一次加载url
             pageControl.getNbBar().hide();
             setLayout(R.layout.quick_activity);
-            parentll = (LinearLayout) findViewById(R.id.parent_ll);
+            parentll = findViewById(R.id.parent_ll);
             fragment = QuickFragment.newInstance(quickBean);
 
             FloatWindowManager.shared().mCurFragment = (QuickFragment) fragment;

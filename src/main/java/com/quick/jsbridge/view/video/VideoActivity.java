@@ -33,7 +33,7 @@ public class VideoActivity extends Activity {
                 finish();
             }
         });
-        videoView = (VideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         videoView.setMediaController(new MediaController(this));
         if (!TextUtils.isEmpty(source)) {
             videoView.setVideoURI(source.contains("://") ? Uri.parse(source) : Uri.fromFile(new java.io.File(source)));

@@ -45,7 +45,7 @@ public  class AudioPlayerActivity extends Activity implements View.OnClickListen
 
         playGiv=findViewById(R.id.audio_player_giv);
 
-        backIv=(NbImageView)findViewById(R.id.audio_player_back);
+        backIv=findViewById(R.id.audio_player_back);
         backIv.setOnClickListener(this);
 
         titleTv=findViewById(R.id.audio_player_title);

@@ -74,27 +74,27 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
 
     private void init() {
 
-        recordButton = (GifImageView) findViewById(R.id.ar_giv);
+        recordButton = findViewById(R.id.ar_giv);
         recordButton.setImageResource(R.drawable.record_ready);
-        timerView = (TextView) findViewById(R.id.ar_tv);
+        timerView = findViewById(R.id.ar_tv);
         recordButton.setOnClickListener(this);
 
-        seekBar=(SeekBar)findViewById(R.id.ar_sb);
+        seekBar=findViewById(R.id.ar_sb);
         seekBar.setOnSeekBarChangeListener(this);
-        sbLeftTv=(TextView) findViewById(R.id.ar_sb_tv_left);
-        sbRightTv=(TextView) findViewById(R.id.ar_sb_tv_right);
+        sbLeftTv=findViewById(R.id.ar_sb_tv_left);
+        sbRightTv=findViewById(R.id.ar_sb_tv_right);
 
-        sbRl=(RelativeLayout)findViewById(R.id.ar_sb_rl);
+        sbRl=findViewById(R.id.ar_sb_rl);
 
-        bottomMenull=(LinearLayout)findViewById(R.id.ar_bottom_menu);
-        resetTv=(Button)findViewById(R.id.ar_reset_tv);
-        completeTv=(Button)findViewById(R.id.ar_complete_tv) ;
+        bottomMenull=findViewById(R.id.ar_bottom_menu);
+        resetTv=findViewById(R.id.ar_reset_tv);
+        completeTv=findViewById(R.id.ar_complete_tv) ;
         resetTv.setOnClickListener(this);
         completeTv.setOnClickListener(this);
 
-        playTipTv=(TextView)findViewById(R.id.ar_play_tip_tv);
+        playTipTv=findViewById(R.id.ar_play_tip_tv);
 
-        backiv=(NbImageView)findViewById(R.id.ar_back);
+        backiv=findViewById(R.id.ar_back);
         backiv.setOnClickListener(this);
 
         stateReset();

@@ -27,7 +27,7 @@ public abstract class IWebLoader extends FrmBaseActivity {
         WindowUtls.setTop(this);
         pageControl.getNbBar().hide();
         setLayout(R.layout.quick_activity);
-        parentll = (LinearLayout) findViewById(R.id.parent_ll);
+        parentll = findViewById(R.id.parent_ll);
         addFragment(R.id.frgContent);
         AndroidBug5497Workaround.assistActivity(this);
     }

@@ -11,15 +11,12 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import com.airbnb.lottie.LottieAnimationView;
 import com.belribex.h5_hybrid_plugin.R;
 import com.quick.core.ui.app.IAudioControl;
 import com.quick.jsbridge.control.IWebloaderControl;
@@ -101,35 +98,35 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
 
     public void initView() {
         holder = new AudioViewHolder();
-        holder.recordButton = (ImageView) rootView.findViewById(R.id.b_ar_giv);
+        holder.recordButton = rootView.findViewById(R.id.b_ar_giv);
         holder.recordButton.setImageResource(R.drawable.audio_record_ready);
 
 
-        holder.lottieAnimationView = (LottieAnimationView) rootView.findViewById(R.id.b_ar_laview);
+        holder.lottieAnimationView = rootView.findViewById(R.id.b_ar_laview);
         // Tapping the animation shown while recording stops the recording.
         holder.lottieAnimationView.setOnClickListener(this::onClick);
 
 
-        holder.timerView = (TextView) rootView.findViewById(R.id.b_ar_tv);
+        holder.timerView = rootView.findViewById(R.id.b_ar_tv);
         holder.recordButton.setOnClickListener(this);
 
-        holder.seekBar = (SeekBar) rootView.findViewById(R.id.b_ar_sb);
+        holder.seekBar = rootView.findViewById(R.id.b_ar_sb);
         holder.seekBar.setOnSeekBarChangeListener(this);
 
-        holder.sbLeftTv = (TextView) rootView.findViewById(R.id.b_ar_sb_tv_left);
-        holder.sbRightTv = (TextView) rootView.findViewById(R.id.b_ar_sb_tv_right);
-        holder.sbRl = (RelativeLayout) rootView.findViewById(R.id.b_ar_sb_rl);
+        holder.sbLeftTv = rootView.findViewById(R.id.b_ar_sb_tv_left);
+        holder.sbRightTv = rootView.findViewById(R.id.b_ar_sb_tv_right);
+        holder.sbRl = rootView.findViewById(R.id.b_ar_sb_rl);
 
-        holder.resetTv = (ImageView) rootView.findViewById(R.id.b_ar_reset_tv);
-        holder.completeTv = (ImageView) rootView.findViewById(R.id.b_ar_complete_tv);
+        holder.resetTv = rootView.findViewById(R.id.b_ar_reset_tv);
+        holder.completeTv = rootView.findViewById(R.id.b_ar_complete_tv);
         holder.resetTv.setOnClickListener(this);
         holder.completeTv.setOnClickListener(this);
 
-        holder.playTipTv = (TextView) rootView.findViewById(R.id.b_ar_play_tip_tv);
+        holder.playTipTv = rootView.findViewById(R.id.b_ar_play_tip_tv);
 
-        holder.cancelButton =(ImageView) rootView.findViewById(R.id.b_cancel);
+        holder.cancelButton = rootView.findViewById(R.id.b_cancel);
         holder.cancelButton.setOnClickListener(this::onClick);
-        holder.titleTv = (TextView) rootView.findViewById(R.id.b_audio_title);
+        holder.titleTv = rootView.findViewById(R.id.b_audio_title);
         if(!TextUtils.isEmpty(title)){
             holder.titleTv.setText(title);
         }

@@ -19,8 +19,8 @@ public class StatusControl implements IErrorControl {
 
     public StatusControl(IPageControl pageControl) {
         rootView = LayoutInflater.from(pageControl.getContext()).inflate(R.layout.frm_status, null);
-        tipTv = (TextView) rootView.findViewById(R.id.status_tip);
-        button = (Button) rootView.findViewById(R.id.status_button);
+        tipTv = rootView.findViewById(R.id.status_tip);
+        button = rootView.findViewById(R.id.status_button);
         rootView.setVisibility(View.GONE);
     }
 
