@@ -105,12 +105,10 @@ public class MultimediaApi implements IBridgeImpl {
     }
 
     public static void cameraVideo(IQuickFragment webLoader, WebView webView, JSONObject arguments, Callback callback) {
-        int duration = arguments.optInt("duration", 15);
         // The default is 15. It is stored statically, so the last call wins.
-        UtilApi.videoDuration = duration;
+        UtilApi.videoDuration = arguments.optInt("duration", 15);
         webLoader.getWebloaderControl().addPort("OnCameraVideo", callback.getPort());
-        PhotoSelector selector = webLoader.getWebloaderControl().getPhotoSelect();
-        selector.requestSysVideo(webLoader, WebloaderControl.VIDEO_REQUEST_CODE);
+        webLoader.getWebloaderControl().getPhotoSelect().requestSysVideo(webLoader, WebloaderControl.VIDEO_REQUEST_CODE);
     }
 
     //选择照片/视频/全部

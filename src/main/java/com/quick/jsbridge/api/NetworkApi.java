@@ -240,8 +240,7 @@ public class NetworkApi  implements IBridgeImpl {
         // downloadPath always ends in "download" and is never empty, so in practice only an empty
         // url reaches the else branch.
         if (!TextUtils.isEmpty(downloadPath) && !TextUtils.isEmpty(url)) {
-            Headers headerK = Headers.of(OkHttpUtil.parseJsonToMap(header));
-            final Request request = new Request.Builder().headers(headerK)
+            final Request request = new Request.Builder().headers(Headers.of(OkHttpUtil.parseJsonToMap(header)))
                     .url(url).build();
             OkHttpUtil.enqueue(request, new okhttp3.Callback() {
                 @Override

@@ -101,8 +101,7 @@ public class FloatWindowManager {
         boolean result = true;
         String appId = floatBean.getQuickBean().getAppId();
         if (cachedBeans.size() < FLOAT_WINDOW_MAX_SIZE || searchForFloatBean(appId) != null) {
-            FloatBean bean = searchForFloatBean(appId);
-            if (bean != null) {
+            if (searchForFloatBean(appId) != null) {
                 removeFromFloat(appId);
             }
             cachedBeans.add(floatBean);

@@ -74,8 +74,6 @@ public class LubanUtils {
     }
 
     private static String getPath(Context context) {
-        String path = context.getCacheDir().getPath();
-
-        return path;
+        return context.getCacheDir().getPath();
     }
 }

@@ -131,8 +131,7 @@ public class QuickWebviewClient extends WebViewClient {
                 // a null MIME type. "UTF-8" is declared for every file, binary ones included.
                 String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(path);
                 String mimeTypeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl);
-                WebResourceResponse webResourceResponse= new WebResourceResponse(mimeTypeFromExtension, "UTF-8", fis);
-                return webResourceResponse;
+                return new WebResourceResponse(mimeTypeFromExtension, "UTF-8", fis);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

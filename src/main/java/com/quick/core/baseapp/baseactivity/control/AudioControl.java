@@ -1,7 +1,6 @@
 package com.quick.core.baseapp.baseactivity.control;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.MediaPlayer;
@@ -145,7 +144,6 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent();
         if (v.getId() == R.id.b_ar_giv) {
             Log.d(TAG, "start  Record");
             givClick();
@@ -235,8 +233,7 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
         // ended, so the position task stops and the UI returns to play-ready.
         if (state == 3) {
             try {
-                int timeLength = mediaPlayer.getDuration();
-                if (progress == timeLength) {
+                if (progress == mediaPlayer.getDuration()) {
                     playTask.cancel();
                     toPlay();
                 }
