@@ -241,11 +241,11 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
             requestPermissions(audioPm,AUDIO_PERMISION_REQUEST_CODE);
             return;
         }
-        mainfun();
+        advanceState();
     }
 
     // state: 0 ready, 1 recording, 2 recorded, 3 playing, 4 paused
-    private void mainfun() {
+    private void advanceState() {
         if(state==0) {
             record();
             state=1;
@@ -311,7 +311,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode==AUDIO_PERMISION_REQUEST_CODE&&grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
-            mainfun();
+            advanceState();
         }else {
             Toast.makeText(this,"没有录音权限，请手动开启",Toast.LENGTH_SHORT).show();
         }

@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Drives the audio record/playback panel. The record button steps the state through mainfun: 0 → 1
+ * Drives the audio record/playback panel. The record button steps the state through advanceState: 0 → 1
  * (record), 1 → 2 (stop), 2 → 3 (play), 3 ↔ 4 (pause/resume). Complete and cancel report back
  * through webloaderControl.
  */
@@ -261,12 +261,12 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        mainfun();
+        advanceState();
         EventBus.getDefault().unregister(this);
     }
 
     private void givClick() {
-        // Without RECORD_AUDIO, the permission is requested and mainfun is deferred until a
+        // Without RECORD_AUDIO, the permission is requested and advanceState is deferred until a
         // MessageEvent arrives.
         if (!checkAudioRecordPm()) {
             if (!EventBus.getDefault().isRegistered(this)) {
@@ -274,13 +274,13 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
             }
             activity.requestPermissions(audioPm, AUDIO_PERMISION_REQUEST_CODE);
         }else{
-            mainfun();
+            advanceState();
         }
     }
 
 
 
-    public void mainfun(){
+    public void advanceState(){
 
         //0 为准备 1 为正在录制 2 为停止录制 3 为正在播放 4 为停止播放
         if (state == 0) {
