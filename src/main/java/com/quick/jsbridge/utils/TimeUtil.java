@@ -6,7 +6,7 @@ public class TimeUtil {
     /**
      * Milliseconds as "mm:ss", or "h:mm:ss" from one hour on.
      */
-    public static String secondsToTime(long millis) {
+    public static String millisToTime(long millis) {
         long seconds = millis / 1000;
         long h = seconds / 3600;
         long m = seconds % 3600 / 60;

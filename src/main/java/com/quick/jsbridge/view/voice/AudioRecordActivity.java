@@ -124,7 +124,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
                 endtime = System.currentTimeMillis();
                 Message message = new Message();
                 message.what = 2;
-                message.obj = TimeUtil.secondsToTime(endtime -startTime);
+                message.obj = TimeUtil.millisToTime(endtime -startTime);
                 handler.sendMessage(message);
             }
         };
@@ -155,7 +155,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
         }
         seekBar.setMax(mediaPlayer.getDuration());
         resetSbLeftTv();
-        sbRightTv.setText(TimeUtil.secondsToTime(mediaPlayer.getDuration()));
+        sbRightTv.setText(TimeUtil.millisToTime(mediaPlayer.getDuration()));
     }
 
     private void resetSbLeftTv(){
@@ -194,7 +194,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
             if (msg.what == 1) {
                 Log.d(TAG,"progress = "+msg.arg1);
                 seekBar.setProgress(msg.arg1);
-                sbLeftTv.setText(TimeUtil.secondsToTime(msg.arg1));
+                sbLeftTv.setText(TimeUtil.millisToTime(msg.arg1));
             } else if (msg.what == 2) {
                 timerView.setText(msg.obj.toString());
             }
@@ -262,7 +262,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
                     return;
                 }
                 toPlay();
-                sbRightTv.setText(TimeUtil.secondsToTime(endtime-startTime));
+                sbRightTv.setText(TimeUtil.millisToTime(endtime-startTime));
                 duration=(endtime-startTime)/1000;
                 seekBar.setMax((int)(endtime-startTime));
             } catch (IOException e) {

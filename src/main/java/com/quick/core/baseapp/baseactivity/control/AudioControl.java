@@ -72,7 +72,7 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
                 int progress = msg.arg1;
                 Log.d(TAG, "progress = "+progress);
                 holder.seekBar.setProgress(progress);
-                holder.sbLeftTv.setText(TimeUtil.secondsToTime(progress));
+                holder.sbLeftTv.setText(TimeUtil.millisToTime(progress));
             } else if (msg.what == 2) {
                 holder.timerView.setText(msg.obj.toString());
             }
@@ -337,7 +337,7 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
                 return;
             }
             toPlay();
-            holder.sbRightTv.setText(TimeUtil.secondsToTime(endtime -  startTime));
+            holder.sbRightTv.setText(TimeUtil.millisToTime(endtime -  startTime));
             duration = (endtime - startTime) / 1000;
             // The seek bar max is in ms; playling later replaces it with the player's own
             // duration.
@@ -380,7 +380,7 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
                 endtime = System.currentTimeMillis();
                 Message message = new Message();
                 message.what = 2;
-                message.obj = TimeUtil.secondsToTime(endtime-startTime);
+                message.obj = TimeUtil.millisToTime(endtime-startTime);
                 handler.sendMessage(message);
             }
         };
@@ -473,7 +473,7 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
         // Max equals the player duration in ms, the same unit the handler's position updates use.
         holder.seekBar.setMax(mediaPlayer.getDuration());
         resetSbLeftTv();
-        holder.sbRightTv.setText(TimeUtil.secondsToTime(mediaPlayer.getDuration()));
+        holder.sbRightTv.setText(TimeUtil.millisToTime(mediaPlayer.getDuration()));
     }
 
     /**
