@@ -19,7 +19,7 @@ public class HActivityManager {
 	public static List<Activity> activityList = new ArrayList<Activity>();
 	public  boolean isWaittingQuit=false;
 	public static HActivityManager instance;
-	private int mFinalCount;
+	private int startedCount;
 	private static Application application;
 	private String loginClassName;
 	private static boolean isActive=true;
@@ -55,10 +55,10 @@ public class HActivityManager {
 			
 			@Override
 			public void onActivityStarted(Activity activity) {
-				// mFinalCount is the number of started but not yet stopped activities across the
+				// startedCount is the number of started but not yet stopped activities across the
 				// whole app.
-				mFinalCount ++;
-				if(mFinalCount >= 0){
+				startedCount ++;
+				if(startedCount >= 0){
 					isActive=true;
 				}
 			}
@@ -88,9 +88,9 @@ public class HActivityManager {
 			}
 			@Override
 			public void onActivityStopped(Activity activity) {
-				mFinalCount --;
+				startedCount --;
 				// no started activity left: the app went to the background
-				if(mFinalCount <= 0){
+				if(startedCount <= 0){
 					isActive=false;
 					lastActiveTime = System.currentTimeMillis();
 				}
@@ -107,11 +107,11 @@ public class HActivityManager {
 	}
 	
 	public boolean getIsActive(){
-		Log.d("ScreenShotUtil", "mFinalCount = "+mFinalCount);
+		Log.d("ScreenShotUtil", "startedCount = "+startedCount);
 		return isActive;
 	}
 	/**
-	 * Forces the active flag on regardless of mFinalCount. It stays on until a stop brings the
+	 * Forces the active flag on regardless of startedCount. It stays on until a stop brings the
 	 * count back to zero.
 	 */
 	public boolean setActive(){
