@@ -330,8 +330,8 @@ public class FloatWindowManager {
                 })
                 .setDismissListener(new IOSDialogDismissListener() {
                     @Override
-                    public void onDismiss(IOSDialog iosDialog, boolean interceptedDownEvent) {
-                        if (!interceptedDownEvent) {
+                    public void onDismiss(IOSDialog iosDialog, boolean buttonClicked) {
+                        if (!buttonClicked) {
                             Toast.makeText(activity, activity.getString(R.string.app_float_permission_fail), Toast.LENGTH_SHORT).show();
                         }
                     }

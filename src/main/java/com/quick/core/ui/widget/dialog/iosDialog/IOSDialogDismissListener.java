@@ -2,7 +2,7 @@ package com.quick.core.ui.widget.dialog.iosDialog;
 
 public interface IOSDialogDismissListener {
     /**
-     * interceptedDownEvent is true when a button closed the dialog, false when it was cancelled.
+     * buttonClicked is true when a button closed the dialog, false when it was cancelled.
      */
-    void onDismiss(IOSDialog iosDialog, boolean interceptedDownEvent);
+    void onDismiss(IOSDialog iosDialog, boolean buttonClicked);
 }
