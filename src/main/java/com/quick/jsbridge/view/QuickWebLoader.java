@@ -150,24 +150,22 @@ public class QuickWebLoader extends IWebLoader {
      */
     private void initFragmentManagerList(FragmentManager fragmentManager) {
         List<Fragment> fragmentList = fragmentManager.getFragments();
-        List<QuickFragment> nList = new CopyOnWriteArrayList<>();
-        for (Fragment ment : fragmentList) {
-            nList.add((QuickFragment) ment);
+        List<QuickFragment> staleFragments = new CopyOnWriteArrayList<>();
+        for (Fragment f : fragmentList) {
+            staleFragments.add((QuickFragment) f);
         }
-        List<QuickFragment> quickFragments = (List<QuickFragment>) nList;
-        // quickFragments is nList itself. CopyOnWriteArrayList iterates a snapshot, so removing
-        // during the loop is allowed.
-        for (QuickFragment fragment : quickFragments) {
+        // CopyOnWriteArrayList iterates a snapshot, so removing during the loop is allowed.
+        for (QuickFragment fragment : staleFragments) {
             for (FloatBean bean : FloatWindowManager.cachedBeans) {
                 if (bean.getQuickBean().getAppId().equals(fragment.getQuickBean().getAppId())) {
-                    nList.remove(fragment);
+                    staleFragments.remove(fragment);
                 }
             }
         }
         try {
-            for (Fragment ment : fragmentList) {
-                QuickFragment fragment = (QuickFragment) ment;
-                for (QuickFragment quickFragment : nList) {
+            for (Fragment f : fragmentList) {
+                QuickFragment fragment = (QuickFragment) f;
+                for (QuickFragment quickFragment : staleFragments) {
                     if (quickFragment.getQuickBean().pageUrl.equals(fragment.getQuickBean().pageUrl)) {
                         fragmentManager.beginTransaction().remove(fragment).commit();
                     }
@@ -224,9 +222,9 @@ public class QuickWebLoader extends IWebLoader {
      * then drops the bean from the cache.
      */
     private void removeAndManager(String appId) {
-        FloatBean toRempBean = FloatWindowManager.shared().searchForFloatBean(appId);
-        if (toRempBean != null) {//移除
-            FloatWindowManager.shared().removeFromFraManager(toRempBean.getQuickFragment(),
+        FloatBean toRemove = FloatWindowManager.shared().searchForFloatBean(appId);
+        if (toRemove != null) {//移除
+            FloatWindowManager.shared().removeFromFraManager(toRemove.getQuickFragment(),
                     getSupportFragmentManager());
             FloatWindowManager.shared().removeFromFloat(appId);
         }
