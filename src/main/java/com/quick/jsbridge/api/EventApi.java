@@ -119,10 +119,10 @@ public class EventApi implements IBridgeImpl {
      */
     private static void goSettingsDialog(Activity activity) {
         //弹出对话框展示权限情况。
-        AlertDialog.Builder builder_another = new AlertDialog.Builder(activity);
-        builder_another.setTitle(R.string.authorization_Statement);                         // 标题
-        builder_another.setMessage(R.string.authorization_statement_tip);                   // 信息
-        builder_another.setPositiveButton(R.string.to_authorize, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.authorization_Statement);                         // 标题
+        builder.setMessage(R.string.authorization_statement_tip);                   // 信息
+        builder.setPositiveButton(R.string.to_authorize, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The "package:" URI opens this app's own all-files access page rather than the
@@ -133,7 +133,7 @@ public class EventApi implements IBridgeImpl {
                 activity.startActivityForResult(intent, 17);
             }
         });
-        builder_another.create().show();
+        builder.create().show();
 
     }
 

@@ -45,11 +45,11 @@ public class LocationUtils {
                 locationManager.getBestProvider(criteria, true);
 
                 //检查GPS是否开启
-                boolean ok = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                boolean ok2 = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 // With neither GPS nor network enabled, only a "result" message is reported and no
                 // coordinates are sent.
-                if (!ok && !ok2) {
+                if (!gpsEnabled && !networkEnabled) {
                     result.put("result", quickFragment.getPageControl().getContext().getString(R.string.toast_gps_not_open));
                     quickFragment.getWebloaderControl().autoCallbackEvent.onGeoLocation(result);
                 } else {
