@@ -19,6 +19,7 @@ import android.widget.VideoView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
+import com.oppo.videoplayer.video.AudioPlayer;
 import com.quick.core.util.constant.Constant;
 import com.quick.jsbridge.utils.LocationUtils;
 import com.quick.jsbridge.view.IQuickFragment;
@@ -133,7 +134,7 @@ public class MediaTest {
         AudioPlayerActivity audio = h5.startNext(AudioPlayerActivity.class).get();
         assertEquals("Song", ((TextView) audio.findViewById(R.id.audio_player_title)).getText().toString());
         H5Harness.idle();
-        assertEquals(2, ((com.oppo.videoplayer.video.AudioPlayer) audio.findViewById(R.id.audio_player)).getCurrentState());
+        assertEquals(AudioPlayer.CURRENT_STATE_PLAYING, ((AudioPlayer) audio.findViewById(R.id.audio_player)).getCurrentState());
     }
 
     /** audioRecord records a WAV of a second or more, plays it back and returns its path and length. */

@@ -103,7 +103,7 @@ public class FloatDetailActivity extends AppCompatActivity {
         if (FloatWindowManager.shared().inH5Container) {
             String appId = FloatWindowManager.shared().mCurrentQuickBean.getAppId();
             FloatBean cacheFloatBean = FloatWindowManager.shared().searchForFloatBean(appId);
-            if (FloatWindowManager.cachedBeans.size() == 3
+            if (FloatWindowManager.cachedBeans.size() == FloatWindowManager.FLOAT_WINDOW_MAX_SIZE
                     && cacheFloatBean == null) {
                 minimizeWindow.setVisibility(View.INVISIBLE);
                 bottom_tips_layout.setVisibility(View.INVISIBLE);
@@ -117,7 +117,7 @@ public class FloatDetailActivity extends AppCompatActivity {
         } else {
             minimizeWindow.setVisibility(View.INVISIBLE);
             bottom_tips_layout.setVisibility(View.INVISIBLE);
-            if (FloatWindowManager.cachedBeans.size() == 3) {
+            if (FloatWindowManager.cachedBeans.size() == FloatWindowManager.FLOAT_WINDOW_MAX_SIZE) {
                 float_max_size_tips.setVisibility(View.VISIBLE);
             } else {
                 float_max_size_tips.setVisibility(View.INVISIBLE);

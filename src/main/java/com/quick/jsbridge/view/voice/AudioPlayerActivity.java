@@ -67,11 +67,11 @@ public  class AudioPlayerActivity extends Activity implements View.OnClickListen
         audioPlayer.startPlayLogic();
         playGiv.setImageResource(R.drawable.playing);
         complete=false;
-        // polls the player until it reports completion (state 6)
+        // polls the player until it reports completion
         checkTask=new TimerTask() {
             @Override
             public void run() {
-                if(audioPlayer.getCurrentState()==6&&complete==false){
+                if(audioPlayer.getCurrentState()==AudioPlayer.CURRENT_STATE_AUTO_COMPLETE&&complete==false){
                     complete=true;
                     Message message=new Message();
                     message.what=1;
@@ -84,13 +84,13 @@ public  class AudioPlayerActivity extends Activity implements View.OnClickListen
     @Override
     public void onClick(View v) {
         if(v.getId()==R.id.audio_player_giv) {
-            if (audioPlayer.getCurrentState() == 2) {
+            if (audioPlayer.getCurrentState() == AudioPlayer.CURRENT_STATE_PLAYING) {
                 audioPlayer.onVideoPause();
                 playGiv.setImageResource(R.drawable.record_play);
-            } else if (audioPlayer.getCurrentState() == 5) {
+            } else if (audioPlayer.getCurrentState() == AudioPlayer.CURRENT_STATE_PAUSE) {
                 audioPlayer.onVideoResume(true);
                 playGiv.setImageResource(R.drawable.playing);
-            } else if (audioPlayer.getCurrentState() == 0) {
+            } else if (audioPlayer.getCurrentState() == AudioPlayer.CURRENT_STATE_NORMAL) {
             }
             if (complete) {
                 play();
