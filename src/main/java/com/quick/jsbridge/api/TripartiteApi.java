@@ -25,12 +25,12 @@ public class TripartiteApi implements IBridgeImpl {
         Map map = getMap(params);
         H5HybridPlugin.channel.invokeMethod("socialShareWithType", map, new MethodChannel.Result() {
             @Override
-            public void success(Object o) {
-                callback.applySuccess(o);
+            public void success(Object result) {
+                callback.applySuccess(result);
             }
 
             @Override
-            public void error(String s, String s1, Object o) {
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
             // The channel's error code, message and details are dropped; the page always gets this
             // fixed failure text.
             callback.applyFail("分享失败");
@@ -48,12 +48,12 @@ public class TripartiteApi implements IBridgeImpl {
         Map map = getMap(params);
         H5HybridPlugin.channel.invokeMethod("socialShare", map, new MethodChannel.Result() {
             @Override
-            public void success(Object o) {
-                callback.applySuccess(o);
+            public void success(Object result) {
+                callback.applySuccess(result);
             }
 
             @Override
-            public void error(String s, String s1, Object o) {
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
                 callback.applyFail("分享失败");
 
             }

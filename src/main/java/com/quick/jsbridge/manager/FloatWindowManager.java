@@ -171,7 +171,7 @@ public class FloatWindowManager {
                 })
                 .registerCallbacks(new OnFloatCallbacks() {
                     @Override
-                    public void createdResult(boolean b, @Nullable String s, @Nullable View view) {
+                    public void createdResult(boolean isCreated, @Nullable String msg, @Nullable View view) {
 
                     }
 
