@@ -132,7 +132,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
         recordButton.setImageResource(R.drawable.recording);
     }
 
-    private void playling() {
+    private void startPlaying() {
 
         try {
             if(mediaPlayer!=null) mediaPlayer.release();
@@ -210,7 +210,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
         Intent intent=new Intent();
         if (v.getId() == R.id.ar_giv) {
             Log.d(TAG, "start  Record");
-            givClick();
+            onRecordButtonClick();
         }else if(v.getId()==R.id.ar_reset_tv){
             if(new File(path).exists()){
                 new File(path).delete();
@@ -236,7 +236,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
         }
     }
 
-    private void givClick() {
+    private void onRecordButtonClick() {
         if (!checkAudioRecordPm()) {
             requestPermissions(audioPm,AUDIO_PERMISION_REQUEST_CODE);
             return;
@@ -272,7 +272,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
         }else if(state==2){
             recordButton.setImageResource(R.drawable.playing);
             playTipTv.setText("点击暂停");
-            playling();
+            startPlaying();
             state=3;
         }else if(state==3){
             if(mediaPlayer.isPlaying()){

@@ -146,7 +146,7 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
     public void onClick(View v) {
         if (v.getId() == R.id.b_ar_giv) {
             Log.d(TAG, "start  Record");
-            givClick();
+            onRecordButtonClick();
         } else if (v.getId() == R.id.b_ar_reset_tv) { //重录
             // The reset button is shown only by toPlay, which runs after a recording, so path has
             // been set by file() at this point.
@@ -256,7 +256,7 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
     }
 
     /**
-     * Subscribed only by givClick while the permission is missing. Any MessageEvent resumes the
+     * Subscribed only by onRecordButtonClick while the permission is missing. Any MessageEvent resumes the
      * pending tap once and then drops the subscription, so later events do not trigger recording.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -265,7 +265,7 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
         EventBus.getDefault().unregister(this);
     }
 
-    private void givClick() {
+    private void onRecordButtonClick() {
         // Without RECORD_AUDIO, the permission is requested and advanceState is deferred until a
         // MessageEvent arrives.
         if (!checkAudioRecordPm()) {
@@ -296,7 +296,7 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
         } else if (state == 2) { //准备播放
             holder.recordButton.setImageResource(R.drawable.audio_record_playing);
             holder.playTipTv.setText("点击暂停");
-            playling();
+            startPlaying();
             state = 3;
         } else if (state == 3) { //正在播放
             if (mediaPlayer.isPlaying()) {
@@ -339,7 +339,7 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
             toPlay();
             holder.sbRightTv.setText(TimeUtil.millisToTime(endtime -  startTime));
             duration = (endtime - startTime) / 1000;
-            // The seek bar max is in ms; playling later replaces it with the player's own
+            // The seek bar max is in ms; startPlaying later replaces it with the player's own
             // duration.
             holder.seekBar.setMax((int) (endtime - startTime));
 
@@ -447,7 +447,7 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
      * A new MediaPlayer is built for each play from state 2, the previous one released. Exceptions
      * are only logged, and getDuration is still called afterwards.
      */
-    private void playling() {
+    private void startPlaying() {
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.release();
