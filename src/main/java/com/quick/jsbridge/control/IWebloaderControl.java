@@ -291,7 +291,7 @@ public abstract class IWebloaderControl implements IActivityResult, SegActionCal
                 if (photoSelector != null) {
                     photoSelector.handleCamera(new PhotoSelector.CompressResult() {
                         @Override
-                        public void onCompelete(String path) {
+                        public void onComplete(String path) {
                             if (UtilApi.cameraDecode) {
                                 List<String> list = new ArrayList<>();
                                 list.add(path);

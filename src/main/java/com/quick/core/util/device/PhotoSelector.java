@@ -25,7 +25,7 @@ import java.util.Date;
  */
 public class PhotoSelector {
     public interface CompressResult {
-        void onCompelete(String path);
+        void onComplete(String path);
     }
 
     private int width = 720;
@@ -61,7 +61,7 @@ public class PhotoSelector {
     public void handleCamera(CompressResult result, Context context) {
         Bitmap bitmap = BitmapFactory.decodeFile(Constant.cameraPath);
         if (bitmap == null) {
-            result.onCompelete(Constant.cameraPath);
+            result.onComplete(Constant.cameraPath);
             return;
         }
         if (bitmap.getWidth() > width) {
@@ -70,10 +70,10 @@ public class PhotoSelector {
         File out = newFile(context, ".jpg");
         try (FileOutputStream fos = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            result.onCompelete(out.getPath());
+            result.onComplete(out.getPath());
         } catch (Exception e) {
             e.printStackTrace();
-            result.onCompelete(Constant.cameraPath);
+            result.onComplete(Constant.cameraPath);
         }
     }
 
