@@ -41,9 +41,9 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Drives the audio record/playback panel. The record button steps the state through advanceState: 0 → 1
- * (record), 1 → 2 (stop), 2 → 3 (play), 3 ↔ 4 (pause/resume). Complete and cancel report back
- * through webloaderControl.
+ * Drives the audio record/playback panel. The record button steps the state through advanceState:
+ * 0 → 1 (record), 1 → 2 (stop), 2 → 3 (play), 3 ↔ 4 (pause/resume). Complete and cancel report
+ * back through webloaderControl.
  */
 public class AudioControl implements IAudioControl, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
     public static final String TAG = AudioControl.class.getSimpleName();
@@ -256,8 +256,9 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
     }
 
     /**
-     * Subscribed only by onRecordButtonClick while the permission is missing. Any MessageEvent resumes the
-     * pending tap once and then drops the subscription, so later events do not trigger recording.
+     * Subscribed only by onRecordButtonClick while the permission is missing. Any MessageEvent
+     * resumes the pending tap once and then drops the subscription, so later events do not trigger
+     * recording.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
