@@ -119,17 +119,17 @@ public class MultimediaApi implements IBridgeImpl {
         UtilApi.compress = arguments.optBoolean("compress", false);
         UtilApi.photoOrVideo = arguments.optString("photoOrVideo", "1");
         Set<MimeType> mimeTypes = null;
-        boolean maxSelectionShow = false;
+        boolean singleMediaType = false;
         if ("0".equals(UtilApi.photoOrVideo)) {
             mimeTypes = MimeType.of(MimeType.PNG, MimeType.JPEG, MimeType.GIF, MimeType.BMP, MimeType.WEBP,
                     MimeType.AVI, MimeType.MP4, MimeType.MPEG, MimeType.MKV, MimeType.THREEGPP, MimeType.TS, MimeType.WEBM, MimeType.THREEGPP2);
-            maxSelectionShow = false;
+            singleMediaType = false;
         } else if ("1".equals(UtilApi.photoOrVideo)) {
             mimeTypes = MimeType.of(MimeType.PNG, MimeType.JPEG, MimeType.GIF, MimeType.BMP, MimeType.WEBP);
-            maxSelectionShow = true;
+            singleMediaType = true;
         } else if ("2".equals(UtilApi.photoOrVideo)) {
             mimeTypes = MimeType.of(MimeType.AVI, MimeType.MP4, MimeType.MPEG, MimeType.MKV, MimeType.THREEGPP, MimeType.TS, MimeType.WEBM, MimeType.THREEGPP2);
-            maxSelectionShow = true;
+            singleMediaType = true;
             selectNums = 1;
         }
 
@@ -150,7 +150,7 @@ public class MultimediaApi implements IBridgeImpl {
             webLoader.getWebloaderControl().addPort("OnChoosePic", callback.getPort());
             Matisse.from(activity)
                     .choose(mimeTypes)
-                    .showSingleMediaType(maxSelectionShow)
+                    .showSingleMediaType(singleMediaType)
                     .countable(true)
                     .maxSelectable(selectNums)
                     .gridExpectedSize(activity.getResources().getDimensionPixelSize(R.dimen.grid_expected_size))

@@ -415,10 +415,10 @@ public abstract class IWebloaderControl implements IActivityResult, SegActionCal
     /**
      * 图片压缩
      *
-     * @param bitmaps
+     * @param paths
      */
-    private void compress(List<String> bitmaps, boolean isCameraPic) {
-        LubanUtils.compress(wv.getContext(), bitmaps, this,isCameraPic);
+    private void compress(List<String> paths, boolean isCameraPic) {
+        LubanUtils.compress(wv.getContext(), paths, this,isCameraPic);
     }
 
     @Override

@@ -74,14 +74,14 @@ public class LocationUtils {
                                     quickFragment.getWebloaderControl().autoCallbackEvent.onGeoLocation(result);
                                     return;
                                 }
-                                MyLatLngPoint gcj02 = new MyLatLngPoint(aMapLocation.getLatitude(), aMapLocation.getLongitude());
+                                MyLatLngPoint point = new MyLatLngPoint(aMapLocation.getLatitude(), aMapLocation.getLongitude());
                                 if (coordinate == 0) {
-                                    gcj02 = CoordMath.gcj2wgs(gcj02);
+                                    point = CoordMath.gcj2wgs(point);
                                 }
 
                                 Map<String, Object> locationMap = new HashMap<>();
-                                locationMap.put("longitude", gcj02.getLng());
-                                locationMap.put("latitude", gcj02.getLat());
+                                locationMap.put("longitude", point.getLng());
+                                locationMap.put("latitude", point.getLat());
                                 quickFragment.getWebloaderControl().autoCallbackEvent.onGeoLocation(locationMap);
                             }
                         });

@@ -28,10 +28,10 @@ public class FloatDetailAdapter extends ArrayAdapter<FloatBean> {
     private final Activity mActivity;
     private final Handler mHandler;
 
-    public FloatDetailAdapter(Activity activity, int textViewResourceId, List<FloatBean> mData, Handler mHandler) {
-        super(activity, textViewResourceId, mData);
+    public FloatDetailAdapter(Activity activity, int resource, List<FloatBean> mData, Handler mHandler) {
+        super(activity, resource, mData);
         this.mData = mData;
-        this.resourceId = textViewResourceId;
+        this.resourceId = resource;
         this.mActivity = activity;
         this.mHandler = mHandler;
     }
