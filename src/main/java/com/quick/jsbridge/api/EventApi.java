@@ -189,7 +189,7 @@ public class EventApi implements IBridgeImpl {
 
                 // Effectively final copy of the loop index for the listener. It is the 0-based
                 // position in "items", e.g. the third item reports which = 2.
-                int finalNum = i;
+                int which = i;
 
                 menuItemLl.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -198,7 +198,7 @@ public class EventApi implements IBridgeImpl {
                         Log.d(RegisterName, "点击了 " + item.get("name"));
                         Map<String, Object> data = new HashMap<>();
                         data.put("name", item.get("name"));
-                        data.put("which", finalNum);
+                        data.put("which", which);
 
                         // Runs on every tap, so one call can report several selections.
                         callback.applySuccess(data);
