@@ -119,10 +119,10 @@ public class EventApi implements IBridgeImpl {
      */
     private static void goSettingsDialog(Activity activity) {
         //弹出对话框展示权限情况。
-        AlertDialog.Builder builder_another = new AlertDialog.Builder(activity);
-        builder_another.setTitle(R.string.authorization_Statement);                         // 标题
-        builder_another.setMessage(R.string.authorization_statement_tip);                   // 信息
-        builder_another.setPositiveButton(R.string.to_authorize, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.authorization_Statement);                         // 标题
+        builder.setMessage(R.string.authorization_statement_tip);                   // 信息
+        builder.setPositiveButton(R.string.to_authorize, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The "package:" URI opens this app's own all-files access page rather than the
@@ -133,7 +133,7 @@ public class EventApi implements IBridgeImpl {
                 activity.startActivityForResult(intent, 17);
             }
         });
-        builder_another.create().show();
+        builder.create().show();
 
     }
 
@@ -172,12 +172,12 @@ public class EventApi implements IBridgeImpl {
                 View menuItemView = LayoutInflater.from(webLoader.getPageControl().getContext())
                         .inflate(R.layout.applet_menu_item, menuLl, false);
                 
-                TextView text = (TextView) menuItemView.findViewById(R.id.id_applet_menu_item_name);
+                TextView text = menuItemView.findViewById(R.id.id_applet_menu_item_name);
 
                 text.setText(item.get("name").toString());
 
-                LinearLayout menuItemLl = (LinearLayout) menuItemView.findViewById(R.id.id_applet_menu_item);
-                ImageView menuItemIcon = (ImageView) menuItemView.findViewById(R.id.id_applet_menu_item_icon);
+                LinearLayout menuItemLl = menuItemView.findViewById(R.id.id_applet_menu_item);
+                ImageView menuItemIcon = menuItemView.findViewById(R.id.id_applet_menu_item_icon);
 
                 // 设置 ICON
                 if(ImageUtils.isBase64Img(item.get("icon").toString())){
@@ -189,7 +189,7 @@ public class EventApi implements IBridgeImpl {
 
                 // Effectively final copy of the loop index for the listener. It is the 0-based
                 // position in "items", e.g. the third item reports which = 2.
-                int finalNum = i;
+                int which = i;
 
                 menuItemLl.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -198,7 +198,7 @@ public class EventApi implements IBridgeImpl {
                         Log.d(RegisterName, "点击了 " + item.get("name"));
                         Map<String, Object> data = new HashMap<>();
                         data.put("name", item.get("name"));
-                        data.put("which", finalNum);
+                        data.put("which", which);
 
                         // Runs on every tap, so one call can report several selections.
                         callback.applySuccess(data);

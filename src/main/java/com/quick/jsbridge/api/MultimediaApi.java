@@ -105,12 +105,10 @@ public class MultimediaApi implements IBridgeImpl {
     }
 
     public static void cameraVideo(IQuickFragment webLoader, WebView webView, JSONObject arguments, Callback callback) {
-        int duration = arguments.optInt("duration", 15);
         // The default is 15. It is stored statically, so the last call wins.
-        UtilApi.videoDuration = duration;
+        UtilApi.videoDuration = arguments.optInt("duration", 15);
         webLoader.getWebloaderControl().addPort("OnCameraVideo", callback.getPort());
-        PhotoSelector selector = webLoader.getWebloaderControl().getPhotoSelect();
-        selector.requestSysVideo(webLoader, WebloaderControl.VIDEO_REQUEST_CODE);
+        webLoader.getWebloaderControl().getPhotoSelect().requestSysVideo(webLoader, WebloaderControl.VIDEO_REQUEST_CODE);
     }
 
     //选择照片/视频/全部
@@ -121,17 +119,17 @@ public class MultimediaApi implements IBridgeImpl {
         UtilApi.compress = arguments.optBoolean("compress", false);
         UtilApi.photoOrVideo = arguments.optString("photoOrVideo", "1");
         Set<MimeType> mimeTypes = null;
-        boolean maxSelectionShow = false;
+        boolean singleMediaType = false;
         if ("0".equals(UtilApi.photoOrVideo)) {
             mimeTypes = MimeType.of(MimeType.PNG, MimeType.JPEG, MimeType.GIF, MimeType.BMP, MimeType.WEBP,
                     MimeType.AVI, MimeType.MP4, MimeType.MPEG, MimeType.MKV, MimeType.THREEGPP, MimeType.TS, MimeType.WEBM, MimeType.THREEGPP2);
-            maxSelectionShow = false;
+            singleMediaType = false;
         } else if ("1".equals(UtilApi.photoOrVideo)) {
             mimeTypes = MimeType.of(MimeType.PNG, MimeType.JPEG, MimeType.GIF, MimeType.BMP, MimeType.WEBP);
-            maxSelectionShow = true;
+            singleMediaType = true;
         } else if ("2".equals(UtilApi.photoOrVideo)) {
             mimeTypes = MimeType.of(MimeType.AVI, MimeType.MP4, MimeType.MPEG, MimeType.MKV, MimeType.THREEGPP, MimeType.TS, MimeType.WEBM, MimeType.THREEGPP2);
-            maxSelectionShow = true;
+            singleMediaType = true;
             selectNums = 1;
         }
 
@@ -152,7 +150,7 @@ public class MultimediaApi implements IBridgeImpl {
             webLoader.getWebloaderControl().addPort("OnChoosePic", callback.getPort());
             Matisse.from(activity)
                     .choose(mimeTypes)
-                    .showSingleMediaType(maxSelectionShow)
+                    .showSingleMediaType(singleMediaType)
                     .countable(true)
                     .maxSelectable(selectNums)
                     .gridExpectedSize(activity.getResources().getDimensionPixelSize(R.dimen.grid_expected_size))

@@ -101,8 +101,7 @@ public class FloatWindowManager {
         boolean result = true;
         String appId = floatBean.getQuickBean().getAppId();
         if (cachedBeans.size() < FLOAT_WINDOW_MAX_SIZE || searchForFloatBean(appId) != null) {
-            FloatBean bean = searchForFloatBean(appId);
-            if (bean != null) {
+            if (searchForFloatBean(appId) != null) {
                 removeFromFloat(appId);
             }
             cachedBeans.add(floatBean);
@@ -172,7 +171,7 @@ public class FloatWindowManager {
                 })
                 .registerCallbacks(new OnFloatCallbacks() {
                     @Override
-                    public void createdResult(boolean b, @Nullable String s, @Nullable View view) {
+                    public void createdResult(boolean isCreated, @Nullable String msg, @Nullable View view) {
 
                     }
 
@@ -331,8 +330,8 @@ public class FloatWindowManager {
                 })
                 .setDismissListener(new IOSDialogDismissListener() {
                     @Override
-                    public void onDismiss(IOSDialog iosDialog, boolean interceptedDownEvent) {
-                        if (!interceptedDownEvent) {
+                    public void onDismiss(IOSDialog iosDialog, boolean buttonClicked) {
+                        if (!buttonClicked) {
                             Toast.makeText(activity, activity.getString(R.string.app_float_permission_fail), Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -74,27 +74,27 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
 
     private void init() {
 
-        recordButton = (GifImageView) findViewById(R.id.ar_giv);
+        recordButton = findViewById(R.id.ar_giv);
         recordButton.setImageResource(R.drawable.record_ready);
-        timerView = (TextView) findViewById(R.id.ar_tv);
+        timerView = findViewById(R.id.ar_tv);
         recordButton.setOnClickListener(this);
 
-        seekBar=(SeekBar)findViewById(R.id.ar_sb);
+        seekBar=findViewById(R.id.ar_sb);
         seekBar.setOnSeekBarChangeListener(this);
-        sbLeftTv=(TextView) findViewById(R.id.ar_sb_tv_left);
-        sbRightTv=(TextView) findViewById(R.id.ar_sb_tv_right);
+        sbLeftTv=findViewById(R.id.ar_sb_tv_left);
+        sbRightTv=findViewById(R.id.ar_sb_tv_right);
 
-        sbRl=(RelativeLayout)findViewById(R.id.ar_sb_rl);
+        sbRl=findViewById(R.id.ar_sb_rl);
 
-        bottomMenull=(LinearLayout)findViewById(R.id.ar_bottom_menu);
-        resetTv=(Button)findViewById(R.id.ar_reset_tv);
-        completeTv=(Button)findViewById(R.id.ar_complete_tv) ;
+        bottomMenull=findViewById(R.id.ar_bottom_menu);
+        resetTv=findViewById(R.id.ar_reset_tv);
+        completeTv=findViewById(R.id.ar_complete_tv) ;
         resetTv.setOnClickListener(this);
         completeTv.setOnClickListener(this);
 
-        playTipTv=(TextView)findViewById(R.id.ar_play_tip_tv);
+        playTipTv=findViewById(R.id.ar_play_tip_tv);
 
-        backiv=(NbImageView)findViewById(R.id.ar_back);
+        backiv=findViewById(R.id.ar_back);
         backiv.setOnClickListener(this);
 
         stateReset();
@@ -124,7 +124,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
                 endtime = System.currentTimeMillis();
                 Message message = new Message();
                 message.what = 2;
-                message.obj = TimeUtil.secondsToTime(endtime -startTime);
+                message.obj = TimeUtil.millisToTime(endtime -startTime);
                 handler.sendMessage(message);
             }
         };
@@ -132,7 +132,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
         recordButton.setImageResource(R.drawable.recording);
     }
 
-    private void playling() {
+    private void startPlaying() {
 
         try {
             if(mediaPlayer!=null) mediaPlayer.release();
@@ -155,7 +155,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
         }
         seekBar.setMax(mediaPlayer.getDuration());
         resetSbLeftTv();
-        sbRightTv.setText(TimeUtil.secondsToTime(mediaPlayer.getDuration()));
+        sbRightTv.setText(TimeUtil.millisToTime(mediaPlayer.getDuration()));
     }
 
     private void resetSbLeftTv(){
@@ -194,7 +194,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
             if (msg.what == 1) {
                 Log.d(TAG,"progress = "+msg.arg1);
                 seekBar.setProgress(msg.arg1);
-                sbLeftTv.setText(TimeUtil.secondsToTime(msg.arg1));
+                sbLeftTv.setText(TimeUtil.millisToTime(msg.arg1));
             } else if (msg.what == 2) {
                 timerView.setText(msg.obj.toString());
             }
@@ -210,7 +210,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
         Intent intent=new Intent();
         if (v.getId() == R.id.ar_giv) {
             Log.d(TAG, "start  Record");
-            givClick();
+            onRecordButtonClick();
         }else if(v.getId()==R.id.ar_reset_tv){
             if(new File(path).exists()){
                 new File(path).delete();
@@ -236,16 +236,16 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
         }
     }
 
-    private void givClick() {
+    private void onRecordButtonClick() {
         if (!checkAudioRecordPm()) {
             requestPermissions(audioPm,AUDIO_PERMISION_REQUEST_CODE);
             return;
         }
-        mainfun();
+        advanceState();
     }
 
     // state: 0 ready, 1 recording, 2 recorded, 3 playing, 4 paused
-    private void mainfun() {
+    private void advanceState() {
         if(state==0) {
             record();
             state=1;
@@ -262,7 +262,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
                     return;
                 }
                 toPlay();
-                sbRightTv.setText(TimeUtil.secondsToTime(endtime-startTime));
+                sbRightTv.setText(TimeUtil.millisToTime(endtime-startTime));
                 duration=(endtime-startTime)/1000;
                 seekBar.setMax((int)(endtime-startTime));
             } catch (IOException e) {
@@ -272,7 +272,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
         }else if(state==2){
             recordButton.setImageResource(R.drawable.playing);
             playTipTv.setText("点击暂停");
-            playling();
+            startPlaying();
             state=3;
         }else if(state==3){
             if(mediaPlayer.isPlaying()){
@@ -311,7 +311,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode==AUDIO_PERMISION_REQUEST_CODE&&grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
-            mainfun();
+            advanceState();
         }else {
             Toast.makeText(this,"没有录音权限，请手动开启",Toast.LENGTH_SHORT).show();
         }

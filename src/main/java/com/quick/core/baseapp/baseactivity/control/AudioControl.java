@@ -1,7 +1,6 @@
 package com.quick.core.baseapp.baseactivity.control;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.MediaPlayer;
@@ -11,15 +10,12 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import com.airbnb.lottie.LottieAnimationView;
 import com.belribex.h5_hybrid_plugin.R;
 import com.quick.core.ui.app.IAudioControl;
 import com.quick.jsbridge.control.IWebloaderControl;
@@ -45,9 +41,9 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Drives the audio record/playback panel. The record button steps the state through mainfun: 0 → 1
- * (record), 1 → 2 (stop), 2 → 3 (play), 3 ↔ 4 (pause/resume). Complete and cancel report back
- * through webloaderControl.
+ * Drives the audio record/playback panel. The record button steps the state through advanceState:
+ * 0 → 1 (record), 1 → 2 (stop), 2 → 3 (play), 3 ↔ 4 (pause/resume). Complete and cancel report
+ * back through webloaderControl.
  */
 public class AudioControl implements IAudioControl, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
     public static final String TAG = AudioControl.class.getSimpleName();
@@ -76,7 +72,7 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
                 int progress = msg.arg1;
                 Log.d(TAG, "progress = "+progress);
                 holder.seekBar.setProgress(progress);
-                holder.sbLeftTv.setText(TimeUtil.secondsToTime(progress));
+                holder.sbLeftTv.setText(TimeUtil.millisToTime(progress));
             } else if (msg.what == 2) {
                 holder.timerView.setText(msg.obj.toString());
             }
@@ -101,35 +97,35 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
 
     public void initView() {
         holder = new AudioViewHolder();
-        holder.recordButton = (ImageView) rootView.findViewById(R.id.b_ar_giv);
+        holder.recordButton = rootView.findViewById(R.id.b_ar_giv);
         holder.recordButton.setImageResource(R.drawable.audio_record_ready);
 
 
-        holder.lottieAnimationView = (LottieAnimationView) rootView.findViewById(R.id.b_ar_laview);
+        holder.lottieAnimationView = rootView.findViewById(R.id.b_ar_laview);
         // Tapping the animation shown while recording stops the recording.
         holder.lottieAnimationView.setOnClickListener(this::onClick);
 
 
-        holder.timerView = (TextView) rootView.findViewById(R.id.b_ar_tv);
+        holder.timerView = rootView.findViewById(R.id.b_ar_tv);
         holder.recordButton.setOnClickListener(this);
 
-        holder.seekBar = (SeekBar) rootView.findViewById(R.id.b_ar_sb);
+        holder.seekBar = rootView.findViewById(R.id.b_ar_sb);
         holder.seekBar.setOnSeekBarChangeListener(this);
 
-        holder.sbLeftTv = (TextView) rootView.findViewById(R.id.b_ar_sb_tv_left);
-        holder.sbRightTv = (TextView) rootView.findViewById(R.id.b_ar_sb_tv_right);
-        holder.sbRl = (RelativeLayout) rootView.findViewById(R.id.b_ar_sb_rl);
+        holder.sbLeftTv = rootView.findViewById(R.id.b_ar_sb_tv_left);
+        holder.sbRightTv = rootView.findViewById(R.id.b_ar_sb_tv_right);
+        holder.sbRl = rootView.findViewById(R.id.b_ar_sb_rl);
 
-        holder.resetTv = (ImageView) rootView.findViewById(R.id.b_ar_reset_tv);
-        holder.completeTv = (ImageView) rootView.findViewById(R.id.b_ar_complete_tv);
+        holder.resetTv = rootView.findViewById(R.id.b_ar_reset_tv);
+        holder.completeTv = rootView.findViewById(R.id.b_ar_complete_tv);
         holder.resetTv.setOnClickListener(this);
         holder.completeTv.setOnClickListener(this);
 
-        holder.playTipTv = (TextView) rootView.findViewById(R.id.b_ar_play_tip_tv);
+        holder.playTipTv = rootView.findViewById(R.id.b_ar_play_tip_tv);
 
-        holder.cancelButton =(ImageView) rootView.findViewById(R.id.b_cancel);
+        holder.cancelButton = rootView.findViewById(R.id.b_cancel);
         holder.cancelButton.setOnClickListener(this::onClick);
-        holder.titleTv = (TextView) rootView.findViewById(R.id.b_audio_title);
+        holder.titleTv = rootView.findViewById(R.id.b_audio_title);
         if(!TextUtils.isEmpty(title)){
             holder.titleTv.setText(title);
         }
@@ -148,10 +144,9 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent();
         if (v.getId() == R.id.b_ar_giv) {
             Log.d(TAG, "start  Record");
-            givClick();
+            onRecordButtonClick();
         } else if (v.getId() == R.id.b_ar_reset_tv) { //重录
             // The reset button is shown only by toPlay, which runs after a recording, so path has
             // been set by file() at this point.
@@ -238,8 +233,7 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
         // ended, so the position task stops and the UI returns to play-ready.
         if (state == 3) {
             try {
-                int timeLength = mediaPlayer.getDuration();
-                if (progress == timeLength) {
+                if (progress == mediaPlayer.getDuration()) {
                     playTask.cancel();
                     toPlay();
                 }
@@ -262,17 +256,18 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
     }
 
     /**
-     * Subscribed only by givClick while the permission is missing. Any MessageEvent resumes the
-     * pending tap once and then drops the subscription, so later events do not trigger recording.
+     * Subscribed only by onRecordButtonClick while the permission is missing. Any MessageEvent
+     * resumes the pending tap once and then drops the subscription, so later events do not trigger
+     * recording.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        mainfun();
+        advanceState();
         EventBus.getDefault().unregister(this);
     }
 
-    private void givClick() {
-        // Without RECORD_AUDIO, the permission is requested and mainfun is deferred until a
+    private void onRecordButtonClick() {
+        // Without RECORD_AUDIO, the permission is requested and advanceState is deferred until a
         // MessageEvent arrives.
         if (!checkAudioRecordPm()) {
             if (!EventBus.getDefault().isRegistered(this)) {
@@ -280,13 +275,13 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
             }
             activity.requestPermissions(audioPm, AUDIO_PERMISION_REQUEST_CODE);
         }else{
-            mainfun();
+            advanceState();
         }
     }
 
 
 
-    public void mainfun(){
+    public void advanceState(){
 
         //0 为准备 1 为正在录制 2 为停止录制 3 为正在播放 4 为停止播放
         if (state == 0) {
@@ -302,7 +297,7 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
         } else if (state == 2) { //准备播放
             holder.recordButton.setImageResource(R.drawable.audio_record_playing);
             holder.playTipTv.setText("点击暂停");
-            playling();
+            startPlaying();
             state = 3;
         } else if (state == 3) { //正在播放
             if (mediaPlayer.isPlaying()) {
@@ -343,9 +338,9 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
                 return;
             }
             toPlay();
-            holder.sbRightTv.setText(TimeUtil.secondsToTime(endtime -  startTime));
+            holder.sbRightTv.setText(TimeUtil.millisToTime(endtime -  startTime));
             duration = (endtime - startTime) / 1000;
-            // The seek bar max is in ms; playling later replaces it with the player's own
+            // The seek bar max is in ms; startPlaying later replaces it with the player's own
             // duration.
             holder.seekBar.setMax((int) (endtime - startTime));
 
@@ -386,7 +381,7 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
                 endtime = System.currentTimeMillis();
                 Message message = new Message();
                 message.what = 2;
-                message.obj = TimeUtil.secondsToTime(endtime-startTime);
+                message.obj = TimeUtil.millisToTime(endtime-startTime);
                 handler.sendMessage(message);
             }
         };
@@ -453,7 +448,7 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
      * A new MediaPlayer is built for each play from state 2, the previous one released. Exceptions
      * are only logged, and getDuration is still called afterwards.
      */
-    private void playling() {
+    private void startPlaying() {
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.release();
@@ -479,7 +474,7 @@ public class AudioControl implements IAudioControl, View.OnClickListener, SeekBa
         // Max equals the player duration in ms, the same unit the handler's position updates use.
         holder.seekBar.setMax(mediaPlayer.getDuration());
         resetSbLeftTv();
-        holder.sbRightTv.setText(TimeUtil.secondsToTime(mediaPlayer.getDuration()));
+        holder.sbRightTv.setText(TimeUtil.millisToTime(mediaPlayer.getDuration()));
     }
 
     /**
