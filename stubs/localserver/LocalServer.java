@@ -1,4 +1,4 @@
-// Stand-in for the app's HTTP back ends (PLAN.md, "Servers"): one small server on 127.0.0.1 that
+// Stand-in for the app's HTTP back ends: one small server on 127.0.0.1 that
 // stores every request it receives (body un-gzipped), serves the files of a folder on GET, and
 // answers the paths that a back end's handler is registered for.
 package localserver;

@@ -1,4 +1,4 @@
-// Stand-in for the analytics receiving server (PLAN.md, "Servers"): takes the SDK's form posts
+// Stand-in for the analytics receiving server: takes the SDK's form posts
 // (data_list: Base64 of the JSON event list, gzip-compressed when gzip=1) and keeps each event as
 // the SDK sent it.
 package localserver;

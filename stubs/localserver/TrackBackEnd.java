@@ -1,4 +1,4 @@
-// Stand-in for the tracking SDK's back ends (issues 3, 4), on LocalServer:
+// Stand-in for the tracking SDK's back ends, on LocalServer:
 // - the upload server: POST /track/upload takes a {head, body} JSON (gzip undone by LocalServer),
 //   answers {"code":200} (LocalServer keeps each request: received("/track/upload")); anything
 //   else is answered {"code":400};

@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 import io.flutter.plugin.common.MethodChannel;
 import localserver.LocalServer;
 
-/** J30 and J31 through MainActivity and the app_update_plugin channel. */
+/** The app update and the system upgrade calls through MainActivity and the app_update_plugin channel. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdatePluginTest {
     @Rule

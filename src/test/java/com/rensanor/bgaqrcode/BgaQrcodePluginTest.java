@@ -92,8 +92,8 @@ public class BgaQrcodePluginTest {
     }
 
     /**
-     * J37: the camera permission is asked for, the list is loaded with the token, codes are checked
-     * against it, the toolbar list replies once.
+     * The stock check: the camera permission is asked for, the list is loaded with the token, codes
+     * are checked against it, the toolbar list replies once.
      */
     @Test
     public void stockCheckChecksScannedCodesAgainstTheDepotList() throws Exception {
@@ -120,7 +120,7 @@ public class BgaQrcodePluginTest {
         assertTrue(scan.isFinishing());
     }
 
-    /** J37: manual entry takes one 15-character code per line, refuses other lines, and closes the scan too. */
+    /** Manual entry takes one 15-character code per line, refuses other lines, and closes the scan too. */
     @Test
     public void formAcceptsOneCodePerLineAndRefusesOtherLengths() throws Exception {
         Activity scan = openStockCheck();
@@ -146,7 +146,7 @@ public class BgaQrcodePluginTest {
         assertTrue(scan.isFinishing());
     }
 
-    /** J38: the continuous scan collects distinct codes and replies them on complete. */
+    /** The continuous scan collects distinct codes and replies them on complete. */
     @Test
     public void hybridScanCollectsDistinctCodes() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
@@ -162,7 +162,7 @@ public class BgaQrcodePluginTest {
         assertTrue(hybrid.isFinishing());
     }
 
-    /** J38: the single scan returns RESULT_OK with codeResult. */
+    /** The single scan returns RESULT_OK with codeResult. */
     @Test
     public void pureScanReturnsTheCode() throws Exception {
         Activity pure = Robolectric.buildActivity(PureScanQRCodeActivity.class,

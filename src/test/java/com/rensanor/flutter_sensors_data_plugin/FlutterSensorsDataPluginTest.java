@@ -39,7 +39,7 @@ public class FlutterSensorsDataPluginTest {
         server.stop();
     }
 
-    /** J35: calls on the channel reach the receiving server with names, properties and distinct id. */
+    /** Calls on the channel reach the receiving server with names, properties and distinct id. */
     @Test
     public void callsReachTheReceivingServer() throws Exception {
         server = LocalServer.start(0, new File("."));

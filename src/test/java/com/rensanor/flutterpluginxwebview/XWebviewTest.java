@@ -56,7 +56,7 @@ import java.util.Map;
 
 import io.flutter.plugin.common.MethodChannel;
 
-/** J27-J29: the web container, started from MainActivity's flutter_plugin_xwebview channel. */
+/** The web container, started from MainActivity's flutter_plugin_xwebview channel. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = XWebviewTest.PostingWebView.class)
