@@ -40,12 +40,12 @@ public class FormActivity extends AppCompatActivity implements View.OnClickListe
 
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_form);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.formtoolbar);
+            Toolbar toolbar = findViewById(R.id.formtoolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);//添加默认的返回图标
             getSupportActionBar().setDisplayShowTitleEnabled(false); //去掉标题
-            submit = (TextView) findViewById(R.id.submit);
-            imeStr = (EditText) findViewById(R.id.imeStr);
+            submit = findViewById(R.id.submit);
+            imeStr = findViewById(R.id.imeStr);
             toolbarTitle = toolbar.findViewById(R.id.toolbarTitle);
             getIntent().getStringExtra("depotId");
             List<String> hasCheckIme = getIntent().getStringArrayListExtra("hasCheckIme");

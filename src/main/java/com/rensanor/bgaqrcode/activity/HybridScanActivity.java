@@ -75,24 +75,24 @@ public class HybridScanActivity extends AppCompatActivity implements QRCodeView.
             window.setNavigationBarColor(Color.TRANSPARENT);
         }
         setContentView(R.layout.activity_hybrid_scan);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        topTipsLayout = (LinearLayout) findViewById(R.id.topTipsLayout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        topTipsLayout = findViewById(R.id.topTipsLayout);
         // Kept hidden until the first new code is scanned.
         topTipsLayout.setVisibility(View.INVISIBLE);
-        TextView imeList = (TextView) toolbar.findViewById(R.id.imeList);
+        TextView imeList = toolbar.findViewById(R.id.imeList);
         imeList.setVisibility(View.INVISIBLE);
-        leftIndexView = (TextView) findViewById(R.id.leftIndex);
-        rightTextView = (TextView) findViewById(R.id.topText);
-        toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbarTitle);
-        ImageView flashLight = (ImageView) findViewById(R.id.flashLight);
-        TextView complete = (TextView) findViewById(R.id.complete);
+        leftIndexView = findViewById(R.id.leftIndex);
+        rightTextView = findViewById(R.id.topText);
+        toolbarTitle = toolbar.findViewById(R.id.toolbarTitle);
+        ImageView flashLight = findViewById(R.id.flashLight);
+        TextView complete = findViewById(R.id.complete);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);//添加默认的返回图标
         getSupportActionBar().setDisplayShowTitleEnabled(false); //去掉标题
         flashLight.setOnClickListener(this);
         toolbar.setOnClickListener(this);
         complete.setOnClickListener(this);
-        qrCodeView = (QRCodeView) findViewById(R.id.zxingview);
+        qrCodeView = findViewById(R.id.zxingview);
         qrCodeView.setDelegate(this);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -25,7 +25,7 @@ public class PureScanQRCodeActivity extends AppCompatActivity implements QRCodeV
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pure_scan);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         String title = getIntent().getStringExtra("toolbarTitle");
         if (title != null) {
             ((TextView) toolbar.findViewById(R.id.toolbarTitle)).setText(title);
@@ -39,7 +39,7 @@ public class PureScanQRCodeActivity extends AppCompatActivity implements QRCodeV
                 finish();
             }
         });
-        qrCodeView = (QRCodeView) findViewById(R.id.zxingview);
+        qrCodeView = findViewById(R.id.zxingview);
         qrCodeView.setDelegate(this);
     }
 

@@ -28,7 +28,7 @@ public class CommonActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_common);
-        mFrameLayout = (FrameLayout) this.findViewById(R.id.container_framelayout);
+        mFrameLayout = this.findViewById(R.id.container_framelayout);
         // A missing type gives -1, which matches no case. In that case no fragment is added and
         // mAgentWebFragment stays null.
         int type = getIntent().getIntExtra(TYPE_KEY, -1);

@@ -151,7 +151,7 @@ public class XWebActivity extends AppCompatActivity {
 
     protected void webviewMethodsRegisttry(){
         //获取原生数据
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("getNativeData", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("getNativeData", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 function.onCallBack(nativeDataStr);
@@ -159,7 +159,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //获取经纬度
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("getNativeLocation", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("getNativeLocation", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 handleFineCoarseLocationCallback = function;
@@ -172,7 +172,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //获取地址
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("getNativeAddresses", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("getNativeAddresses", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 if (channel != null) {
@@ -193,7 +193,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //退出登陆
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("getNativeLogout", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("getNativeLogout", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 if (channel != null) {
@@ -215,7 +215,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //分享功能
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("socialShare", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("socialShare", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 Map shareString = new Gson().fromJson(data, Map.class);//纯数据
@@ -241,7 +241,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //分享参数功能
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("socialShareWithType", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("socialShareWithType", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 Map shareByType = new Gson().fromJson(data, Map.class);//纯数据
@@ -267,7 +267,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //获取图库
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("getImageFromGallery", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("getImageFromGallery", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 handleChooseImgCallback = function;
@@ -280,7 +280,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //获取相机
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("getImageFromCamera", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("getImageFromCamera", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 handleCaptureImgCallback = function;
@@ -293,7 +293,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //获取二维码扫描
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("getQrCodeCamera", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("getQrCodeCamera", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 handleQRCodeScanCallback = function;
@@ -312,7 +312,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //获取imei
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("getMobileIMEInfo", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("getMobileIMEInfo", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 handleReadPhoneStateCallback = function;
@@ -325,7 +325,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //创建水印并添加在某一层
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("setWaterMark", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("setWaterMark", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 if(data != null && !data.isEmpty()){
@@ -339,7 +339,7 @@ public class XWebActivity extends AppCompatActivity {
                                 .setTextColor(0xAAcccccc)
                                 .setTextSize(11f)
                                 .setRotation(33);
-                            rootView = (ViewGroup) mContext.findViewById(android.R.id.content);
+                            rootView = mContext.findViewById(android.R.id.content);
                             frameLayout = getFrameLayout(mContext,waterDrawable);
                             for(int i =0; i < rootView.getChildCount(); i++){
                                 if(rootView.getChildAt(i) == frameLayout){
@@ -356,7 +356,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //唤醒插件
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("invokePlugin", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("invokePlugin", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 Map invokePlugin = new Gson().fromJson(data, Map.class);//纯数据
@@ -384,7 +384,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //缓存模块,缓存更新
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("cacheUpdate", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("cacheUpdate", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 Gson gson = new Gson();
@@ -410,7 +410,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //缓存模块,缓存查询
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("cacheQuery", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("cacheQuery", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 Gson gson = new Gson();
@@ -436,7 +436,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //缓存模块,缓存删除
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("cacheDelete", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("cacheDelete", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 Gson gson = new Gson();
@@ -461,7 +461,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //功能模块外部调用功能
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("invokeModule", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("invokeModule", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 Map invokeModule = new Gson().fromJson(data, Map.class);//纯数据
