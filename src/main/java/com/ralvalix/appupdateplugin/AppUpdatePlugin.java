@@ -221,8 +221,8 @@ public class AppUpdatePlugin implements MethodChannel.MethodCallHandler {
           return marketPkgArr;
       }
       Intent intent = new Intent();
-      intent.setAction("android.intent.action.MAIN");
-      intent.addCategory("android.intent.category.APP_MARKET");
+      intent.setAction(Intent.ACTION_MAIN);
+      intent.addCategory(Intent.CATEGORY_APP_MARKET);
       PackageManager pManager = mContext.getPackageManager();
       List<ResolveInfo> appList = pManager.queryIntentActivities(intent,
               0);
@@ -246,7 +246,7 @@ public class AppUpdatePlugin implements MethodChannel.MethodCallHandler {
   }
   public void openUrlInBrowser(String url){
     Intent it = new Intent();
-    it.setAction("android.intent.action.VIEW");
+    it.setAction(Intent.ACTION_VIEW);
     it.setData(Uri.parse(url));
     registrar.activeContext().startActivity(it);
   }

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.sensorsdata.analytics.android.sdk.SAConfigOptions;
+import com.sensorsdata.analytics.android.sdk.SensorsAnalyticsAutoTrackEventType;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
 import io.flutter.plugin.common.MethodCall;
@@ -267,7 +268,8 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
       // 通过 SAConfigOptions 对象设置各项配置
       saConfigOptions.setAutoTrackEventType(
                       // 开启全部自动采集事件类型
-                      15
+                      SensorsAnalyticsAutoTrackEventType.APP_START | SensorsAnalyticsAutoTrackEventType.APP_END
+                              | SensorsAnalyticsAutoTrackEventType.APP_CLICK | SensorsAnalyticsAutoTrackEventType.APP_VIEW_SCREEN
               )
               // 关闭 log
               .enableLog(false)

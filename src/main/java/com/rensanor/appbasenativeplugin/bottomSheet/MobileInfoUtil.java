@@ -18,7 +18,7 @@ public class MobileInfoUtil {
         Map map = new HashMap();
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // API 26 added getImei; older levels read the same slots through getDeviceId.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (telephonyManager != null) {
                 try {
                     // Only slots 0 and 1 are read, even when the count is higher.

@@ -571,11 +571,11 @@ public class XWebActivity extends AppCompatActivity {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         String packageName = getApplicationInfo().packageName;
         imgTempFile = createTemporaryWritableImageFile();
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            intent.putExtra("output", FileProvider.getUriForFile(this.getApplicationContext(), packageName + ".flutter.image_provider", imgTempFile));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this.getApplicationContext(), packageName + ".flutter.image_provider", imgTempFile));
         } else {
-            intent.putExtra("output", Uri.fromFile(imgTempFile));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imgTempFile));
         }
         startActivityForResult(intent,REQUEST_CODE_TAKE_IMAGE_WITH_CAMERA);
     }
