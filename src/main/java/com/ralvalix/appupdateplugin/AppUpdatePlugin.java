@@ -56,8 +56,7 @@ public class AppUpdatePlugin implements MethodChannel.MethodCallHandler {
     } else if (call.method.equals("checkAppUpdate")) {
       Object args = call.arguments;
       if (args instanceof Map){
-        Map map = (Map) args;
-        this.showUpdateDialog(map);
+        this.showUpdateDialog((Map) args);
         result.success(null);
       } else {
         result.error(call.method, "arguments must be a Map", null);
@@ -65,8 +64,7 @@ public class AppUpdatePlugin implements MethodChannel.MethodCallHandler {
     } else if (call.method.equals("checkSystemUpgrade")) {
       Object args = call.arguments;
       if (args instanceof Map){
-        Map map = (Map) args;
-        this.showSystemUpgradeDialog(map);
+        this.showSystemUpgradeDialog((Map) args);
         result.success(null);
       } else {
         result.error(call.method, "arguments must be a Map", null);

@@ -253,8 +253,7 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
    * This is only a cast. Null passes through as null, and nothing is copied.
    */
   private List getList(Object arg){
-    List args = (List) arg;
-    return args;
+    return (List) arg;
   }
 
   /**

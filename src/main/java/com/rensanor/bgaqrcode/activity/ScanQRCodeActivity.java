@@ -288,8 +288,7 @@ public class ScanQRCodeActivity extends AppCompatActivity implements QRCodeView.
             int i = totalImes.size();
             // add returns false for an already scanned code, so a repeat scan gives no feedback
             // and no recount.
-            boolean f = imes.add(result);
-            if (f) {
+            if (imes.add(result)) {
                 if (totalImes.contains(result) || totalImes2.contains(result)) {
                     isInStock.setText("串码在库中");
                 } else {
