@@ -188,7 +188,7 @@ public class AppUpdatePlugin implements MethodChannel.MethodCallHandler {
     this.isSysUpgrading = false;
   }
 
-  public boolean gotoMarket(String appPkg, String miPkg) {
+  public boolean gotoMarket(String appPkg, String marketPkg) {
     this.queryInstalledMarketPkgs();
       try {
           if (TextUtils.isEmpty(appPkg)){
@@ -197,8 +197,8 @@ public class AppUpdatePlugin implements MethodChannel.MethodCallHandler {
 
           Uri uri = Uri.parse("market://details?id=" + appPkg);
           Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-          if (!TextUtils.isEmpty(miPkg)) {
-              intent.setPackage(miPkg);
+          if (!TextUtils.isEmpty(marketPkg)) {
+              intent.setPackage(marketPkg);
           } else {
               intent.setPackage("com.oppo.market");
           }

@@ -28,7 +28,7 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
   private static final String TAG = FlutterSensorsDataPlugin.class.getSimpleName();
   private PluginRegistry.Registrar registrar;
   /**
-   * Set by "startWithConfig" and read by initSendorsDataSDK, so it must be assigned before that
+   * Set by "startWithConfig" and read by initSensorsDataSDK, so it must be assigned before that
    * call. It holds the last URL received.
    */
   public String Service_Url = null;
@@ -72,7 +72,7 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
         // An empty or missing list replies with a message string and leaves the SDK unstarted.
         if( serviceUrl!=null && serviceUrl.size()>0 ){
           Service_Url  = serviceUrl.get(0);
-          initSendorsDataSDK();
+          initSensorsDataSDK();
           result.success(null);
         }else{
           result.success("无有效的服务器地址");
@@ -260,8 +260,8 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
    * Any exception from configuration or start is only printed. The Dart side gets no error, and
    * the SDK stays unstarted.
    */
-  private void  initSendorsDataSDK(){
-    Log.d(TAG, "initSendorsDataSDK");
+  private void  initSensorsDataSDK(){
+    Log.d(TAG, "initSensorsDataSDK");
     try {
       SAConfigOptions saConfigOptions = new SAConfigOptions(Service_Url);
       // 通过 SAConfigOptions 对象设置各项配置

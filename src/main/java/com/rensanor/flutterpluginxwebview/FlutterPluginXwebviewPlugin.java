@@ -56,16 +56,16 @@ public class FlutterPluginXwebviewPlugin implements MethodChannel.MethodCallHand
 
     // Each cookie entry becomes one "name=value" string. The "cookie" map must be present or the
     // loop throws.
-    ArrayList<String> t_c = new ArrayList<>();
-    for (Map.Entry<String, String> stringStringEntry : cookie.entrySet()) {
-      t_c.add(stringStringEntry.getKey() + "="+ stringStringEntry.getValue());
+    ArrayList<String> cookies = new ArrayList<>();
+    for (Map.Entry<String, String> entry : cookie.entrySet()) {
+      cookies.add(entry.getKey() + "="+ entry.getValue());
     }
 
     Intent intent = new Intent(hostRegistrar.activeContext(), XWebActivity.class);
     // XWebActivity is started with these extra names, so renaming one here means renaming it where
     // it is read.
     intent.putExtra("url",   url);
-    intent.putExtra("cookies",   t_c);
+    intent.putExtra("cookies",   cookies);
     intent.putExtra("cookieUrl",   cookieUrl);
     intent.putExtra("nativeDataStr",   nativeDataStr);
     intent.putExtra("postData",  postData);

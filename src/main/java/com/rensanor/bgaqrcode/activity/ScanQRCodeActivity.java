@@ -199,12 +199,12 @@ public class ScanQRCodeActivity extends AppCompatActivity implements QRCodeView.
                     }
                     // Remaining = stock size minus scanned codes found in either set. For example,
                     // 10 in stock and 3 scanned, 2 of them matching, gives "未核对库存：8台".
-                    int i = totalImes.size();
+                    int unchecked = totalImes.size();
                     for (int j = 0; j < result.size(); j++) {
                         if (totalImes.contains(result.get(j)) || totalImes2.contains(result.get(j)))
-                            i--;
+                            unchecked--;
                     }
-                    totalCount.setText("未核对库存：" + i + "台");
+                    totalCount.setText("未核对库存：" + unchecked + "台");
 
                 } else {
                     try {
@@ -285,7 +285,7 @@ public class ScanQRCodeActivity extends AppCompatActivity implements QRCodeView.
         if (result != null && result.length() == 15) {
             // Reading the size before the add is harmless, because the add touches imes, not
             // totalImes.
-            int i = totalImes.size();
+            int unchecked = totalImes.size();
             // add returns false for an already scanned code, so a repeat scan gives no feedback
             // and no recount.
             if (imes.add(result)) {
@@ -294,14 +294,14 @@ public class ScanQRCodeActivity extends AppCompatActivity implements QRCodeView.
                 } else {
                     isInStock.setText("串码不在库中");
                 }
-                List<String> result2 = new ArrayList<>(imes);
-                for (int j = 0; j < result2.size(); j++) {
-                    if (totalImes.contains(result2.get(j)) || totalImes2.contains(result2.get(j)))
-                        i--;
+                List<String> scanned = new ArrayList<>(imes);
+                for (int j = 0; j < scanned.size(); j++) {
+                    if (totalImes.contains(scanned.get(j)) || totalImes2.contains(scanned.get(j)))
+                        unchecked--;
                 }
                 imeIndex.setText("" + imes.size());
                 imeTxt.setText("串码：" + result);
-                totalCount.setText("未核对库存：" + i + "台");
+                totalCount.setText("未核对库存：" + unchecked + "台");
                 vibrate();
                 try {
                     // A missing or failing notification tone is ignored so it cannot abort the

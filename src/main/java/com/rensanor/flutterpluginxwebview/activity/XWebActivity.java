@@ -144,12 +144,12 @@ public class XWebActivity extends AppCompatActivity {
         Log.i("onStart","onStart");
         mContext = this;
         if(!bridgeWebviewAlready){
-            webviewMethodsRegisttry();
+            registerWebviewMethods();
             bridgeWebviewAlready = true;
         }
     }
 
-    protected void webviewMethodsRegisttry(){
+    protected void registerWebviewMethods(){
         //获取原生数据
         mAgentWebFragment.mBridgeWebView.registerHandler("getNativeData", new BridgeHandler() {
             @Override
@@ -490,7 +490,7 @@ public class XWebActivity extends AppCompatActivity {
 
     }
 
-    private View getFrameLayout(XWebActivity context, WatermarkDrawable mDrawable) {
+    private View getFrameLayout(XWebActivity context, WatermarkDrawable drawable) {
         int statusBarHeight = 0;
         Resources mResources = mContext.getResources();
         int resourceId = mResources.getIdentifier("navigation_bar_height", "dimen", "android");
@@ -500,8 +500,8 @@ public class XWebActivity extends AppCompatActivity {
             statusBarHeight = 150;
         }
 
-        if (frameLayout == null || !mDrawable.equals(this.mDrawable)) {
-            this.mDrawable = mDrawable;
+        if (frameLayout == null || !drawable.equals(this.mDrawable)) {
+            this.mDrawable = drawable;
             frameLayout = new FrameLayout(context);
             frameLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             FrameLayout.LayoutParams mLP = (FrameLayout.LayoutParams) frameLayout.getLayoutParams();
@@ -556,8 +556,8 @@ public class XWebActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(mAgentWebFragment != null){
-            boolean handler = mAgentWebFragment.onFragmentKeyDown(keyCode,event);
-            return handler?true:super.onKeyDown(keyCode,event);
+            boolean handled = mAgentWebFragment.onFragmentKeyDown(keyCode,event);
+            return handled?true:super.onKeyDown(keyCode,event);
         }else{
             return super.onKeyDown(keyCode, event);
         }
