@@ -114,8 +114,7 @@ public class XWebActivity extends AppCompatActivity {
         try {
             if(cookies != null && cookieUrl != null) {
                 for (int i = 0 ;i< cookies.size() ;i++){
-                    String s = cookies.get(i);
-                    AgentWebConfig.syncCookie(cookieUrl,s);
+                    AgentWebConfig.syncCookie(cookieUrl,cookies.get(i));
                 }
             }
             String cookieStr = AgentWebConfig.getCookiesByUrl(cookieUrl);
@@ -130,9 +129,8 @@ public class XWebActivity extends AppCompatActivity {
         mFragmentManager =  getSupportFragmentManager();
         Bundle bundle = new Bundle();
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
-        int id = R.id.container_framelayout;
         mAgentWebFragment = CustomSettingsFragment.getInstance(bundle);
-        fragmentTransaction.add(id,mAgentWebFragment, CustomSettingsFragment.class.getName());
+        fragmentTransaction.add(R.id.container_framelayout,mAgentWebFragment, CustomSettingsFragment.class.getName());
         bundle.putString("url_key",url);
         bundle.putString("post_data",postData);
         fragmentTransaction.commit();
@@ -729,8 +727,7 @@ public class XWebActivity extends AppCompatActivity {
         ByteArrayOutputStream bStream=new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 30, bStream);
         byte[]bytes=bStream.toByteArray();
-        String string= Base64.encodeToString(bytes, Base64.DEFAULT);
-        return string;
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     @Override
