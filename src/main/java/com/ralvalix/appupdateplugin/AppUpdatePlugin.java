@@ -56,8 +56,7 @@ public class AppUpdatePlugin implements MethodChannel.MethodCallHandler {
     } else if (call.method.equals("checkAppUpdate")) {
       Object args = call.arguments;
       if (args instanceof Map){
-        Map map = (Map) args;
-        this.showUpdateDialog(map);
+        this.showUpdateDialog((Map) args);
         result.success(null);
       } else {
         result.error(call.method, "arguments must be a Map", null);
@@ -65,8 +64,7 @@ public class AppUpdatePlugin implements MethodChannel.MethodCallHandler {
     } else if (call.method.equals("checkSystemUpgrade")) {
       Object args = call.arguments;
       if (args instanceof Map){
-        Map map = (Map) args;
-        this.showSystemUpgradeDialog(map);
+        this.showSystemUpgradeDialog((Map) args);
         result.success(null);
       } else {
         result.error(call.method, "arguments must be a Map", null);
@@ -190,7 +188,7 @@ public class AppUpdatePlugin implements MethodChannel.MethodCallHandler {
     this.isSysUpgrading = false;
   }
 
-  public boolean gotoMarket(String appPkg, String miPkg) {
+  public boolean gotoMarket(String appPkg, String marketPkg) {
     this.queryInstalledMarketPkgs();
       try {
           if (TextUtils.isEmpty(appPkg)){
@@ -199,8 +197,8 @@ public class AppUpdatePlugin implements MethodChannel.MethodCallHandler {
 
           Uri uri = Uri.parse("market://details?id=" + appPkg);
           Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-          if (!TextUtils.isEmpty(miPkg)) {
-              intent.setPackage(miPkg);
+          if (!TextUtils.isEmpty(marketPkg)) {
+              intent.setPackage(marketPkg);
           } else {
               intent.setPackage("com.oppo.market");
           }
@@ -221,8 +219,8 @@ public class AppUpdatePlugin implements MethodChannel.MethodCallHandler {
           return marketPkgArr;
       }
       Intent intent = new Intent();
-      intent.setAction("android.intent.action.MAIN");
-      intent.addCategory("android.intent.category.APP_MARKET");
+      intent.setAction(Intent.ACTION_MAIN);
+      intent.addCategory(Intent.CATEGORY_APP_MARKET);
       PackageManager pManager = mContext.getPackageManager();
       List<ResolveInfo> appList = pManager.queryIntentActivities(intent,
               0);
@@ -246,7 +244,7 @@ public class AppUpdatePlugin implements MethodChannel.MethodCallHandler {
   }
   public void openUrlInBrowser(String url){
     Intent it = new Intent();
-    it.setAction("android.intent.action.VIEW");
+    it.setAction(Intent.ACTION_VIEW);
     it.setData(Uri.parse(url));
     registrar.activeContext().startActivity(it);
   }

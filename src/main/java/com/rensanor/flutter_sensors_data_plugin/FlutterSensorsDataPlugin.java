@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.sensorsdata.analytics.android.sdk.SAConfigOptions;
+import com.sensorsdata.analytics.android.sdk.SensorsAnalyticsAutoTrackEventType;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
 import io.flutter.plugin.common.MethodCall;
@@ -27,7 +28,7 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
   private static final String TAG = FlutterSensorsDataPlugin.class.getSimpleName();
   private PluginRegistry.Registrar registrar;
   /**
-   * Set by "startWithConfig" and read by initSendorsDataSDK, so it must be assigned before that
+   * Set by "startWithConfig" and read by initSensorsDataSDK, so it must be assigned before that
    * call. It holds the last URL received.
    */
   public String Service_Url = null;
@@ -71,7 +72,7 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
         // An empty or missing list replies with a message string and leaves the SDK unstarted.
         if( serviceUrl!=null && serviceUrl.size()>0 ){
           Service_Url  = serviceUrl.get(0);
-          initSendorsDataSDK();
+          initSensorsDataSDK();
           result.success(null);
         }else{
           result.success("无有效的服务器地址");
@@ -252,22 +253,22 @@ public class FlutterSensorsDataPlugin implements MethodChannel.MethodCallHandler
    * This is only a cast. Null passes through as null, and nothing is copied.
    */
   private List getList(Object arg){
-    List args = (List) arg;
-    return args;
+    return (List) arg;
   }
 
   /**
    * Any exception from configuration or start is only printed. The Dart side gets no error, and
    * the SDK stays unstarted.
    */
-  private void  initSendorsDataSDK(){
-    Log.d(TAG, "initSendorsDataSDK");
+  private void  initSensorsDataSDK(){
+    Log.d(TAG, "initSensorsDataSDK");
     try {
       SAConfigOptions saConfigOptions = new SAConfigOptions(Service_Url);
       // 通过 SAConfigOptions 对象设置各项配置
       saConfigOptions.setAutoTrackEventType(
                       // 开启全部自动采集事件类型
-                      15
+                      SensorsAnalyticsAutoTrackEventType.APP_START | SensorsAnalyticsAutoTrackEventType.APP_END
+                              | SensorsAnalyticsAutoTrackEventType.APP_CLICK | SensorsAnalyticsAutoTrackEventType.APP_VIEW_SCREEN
               )
               // 关闭 log
               .enableLog(false)

@@ -114,8 +114,7 @@ public class XWebActivity extends AppCompatActivity {
         try {
             if(cookies != null && cookieUrl != null) {
                 for (int i = 0 ;i< cookies.size() ;i++){
-                    String s = cookies.get(i);
-                    AgentWebConfig.syncCookie(cookieUrl,s);
+                    AgentWebConfig.syncCookie(cookieUrl,cookies.get(i));
                 }
             }
             String cookieStr = AgentWebConfig.getCookiesByUrl(cookieUrl);
@@ -130,9 +129,8 @@ public class XWebActivity extends AppCompatActivity {
         mFragmentManager =  getSupportFragmentManager();
         Bundle bundle = new Bundle();
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
-        int id = R.id.container_framelayout;
         mAgentWebFragment = CustomSettingsFragment.getInstance(bundle);
-        fragmentTransaction.add(id,mAgentWebFragment, CustomSettingsFragment.class.getName());
+        fragmentTransaction.add(R.id.container_framelayout,mAgentWebFragment, CustomSettingsFragment.class.getName());
         bundle.putString("url_key",url);
         bundle.putString("post_data",postData);
         fragmentTransaction.commit();
@@ -144,14 +142,14 @@ public class XWebActivity extends AppCompatActivity {
         Log.i("onStart","onStart");
         mContext = this;
         if(!bridgeWebviewAlready){
-            webviewMethodsRegisttry();
+            registerWebviewMethods();
             bridgeWebviewAlready = true;
         }
     }
 
-    protected void webviewMethodsRegisttry(){
+    protected void registerWebviewMethods(){
         //获取原生数据
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("getNativeData", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("getNativeData", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 function.onCallBack(nativeDataStr);
@@ -159,7 +157,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //获取经纬度
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("getNativeLocation", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("getNativeLocation", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 handleFineCoarseLocationCallback = function;
@@ -172,7 +170,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //获取地址
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("getNativeAddresses", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("getNativeAddresses", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 if (channel != null) {
@@ -193,7 +191,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //退出登陆
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("getNativeLogout", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("getNativeLogout", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 if (channel != null) {
@@ -215,7 +213,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //分享功能
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("socialShare", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("socialShare", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 Map shareString = new Gson().fromJson(data, Map.class);//纯数据
@@ -241,7 +239,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //分享参数功能
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("socialShareWithType", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("socialShareWithType", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 Map shareByType = new Gson().fromJson(data, Map.class);//纯数据
@@ -267,7 +265,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //获取图库
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("getImageFromGallery", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("getImageFromGallery", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 handleChooseImgCallback = function;
@@ -280,7 +278,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //获取相机
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("getImageFromCamera", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("getImageFromCamera", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 handleCaptureImgCallback = function;
@@ -293,7 +291,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //获取二维码扫描
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("getQrCodeCamera", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("getQrCodeCamera", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 handleQRCodeScanCallback = function;
@@ -312,7 +310,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //获取imei
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("getMobileIMEInfo", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("getMobileIMEInfo", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 handleReadPhoneStateCallback = function;
@@ -325,7 +323,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //创建水印并添加在某一层
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("setWaterMark", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("setWaterMark", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 if(data != null && !data.isEmpty()){
@@ -339,7 +337,7 @@ public class XWebActivity extends AppCompatActivity {
                                 .setTextColor(0xAAcccccc)
                                 .setTextSize(11f)
                                 .setRotation(33);
-                            rootView = (ViewGroup) mContext.findViewById(android.R.id.content);
+                            rootView = mContext.findViewById(android.R.id.content);
                             frameLayout = getFrameLayout(mContext,waterDrawable);
                             for(int i =0; i < rootView.getChildCount(); i++){
                                 if(rootView.getChildAt(i) == frameLayout){
@@ -356,7 +354,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //唤醒插件
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("invokePlugin", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("invokePlugin", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 Map invokePlugin = new Gson().fromJson(data, Map.class);//纯数据
@@ -384,7 +382,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //缓存模块,缓存更新
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("cacheUpdate", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("cacheUpdate", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 Gson gson = new Gson();
@@ -410,7 +408,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //缓存模块,缓存查询
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("cacheQuery", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("cacheQuery", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 Gson gson = new Gson();
@@ -436,7 +434,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //缓存模块,缓存删除
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("cacheDelete", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("cacheDelete", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 Gson gson = new Gson();
@@ -461,7 +459,7 @@ public class XWebActivity extends AppCompatActivity {
         });
 
         //功能模块外部调用功能
-        ((AgentWebFragment) mAgentWebFragment).mBridgeWebView.registerHandler("invokeModule", new BridgeHandler() {
+        mAgentWebFragment.mBridgeWebView.registerHandler("invokeModule", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 Map invokeModule = new Gson().fromJson(data, Map.class);//纯数据
@@ -490,7 +488,7 @@ public class XWebActivity extends AppCompatActivity {
 
     }
 
-    private View getFrameLayout(XWebActivity context, WatermarkDrawable mDrawable) {
+    private View getFrameLayout(XWebActivity context, WatermarkDrawable drawable) {
         int statusBarHeight = 0;
         Resources mResources = mContext.getResources();
         int resourceId = mResources.getIdentifier("navigation_bar_height", "dimen", "android");
@@ -500,8 +498,8 @@ public class XWebActivity extends AppCompatActivity {
             statusBarHeight = 150;
         }
 
-        if (frameLayout == null || !mDrawable.equals(this.mDrawable)) {
-            this.mDrawable = mDrawable;
+        if (frameLayout == null || !drawable.equals(this.mDrawable)) {
+            this.mDrawable = drawable;
             frameLayout = new FrameLayout(context);
             frameLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             FrameLayout.LayoutParams mLP = (FrameLayout.LayoutParams) frameLayout.getLayoutParams();
@@ -556,8 +554,8 @@ public class XWebActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(mAgentWebFragment != null){
-            boolean handler = mAgentWebFragment.onFragmentKeyDown(keyCode,event);
-            return handler?true:super.onKeyDown(keyCode,event);
+            boolean handled = mAgentWebFragment.onFragmentKeyDown(keyCode,event);
+            return handled?true:super.onKeyDown(keyCode,event);
         }else{
             return super.onKeyDown(keyCode, event);
         }
@@ -571,11 +569,11 @@ public class XWebActivity extends AppCompatActivity {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         String packageName = getApplicationInfo().packageName;
         imgTempFile = createTemporaryWritableImageFile();
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            intent.putExtra("output", FileProvider.getUriForFile(this.getApplicationContext(), packageName + ".flutter.image_provider", imgTempFile));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this.getApplicationContext(), packageName + ".flutter.image_provider", imgTempFile));
         } else {
-            intent.putExtra("output", Uri.fromFile(imgTempFile));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imgTempFile));
         }
         startActivityForResult(intent,REQUEST_CODE_TAKE_IMAGE_WITH_CAMERA);
     }
@@ -729,8 +727,7 @@ public class XWebActivity extends AppCompatActivity {
         ByteArrayOutputStream bStream=new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 30, bStream);
         byte[]bytes=bStream.toByteArray();
-        String string= Base64.encodeToString(bytes, Base64.DEFAULT);
-        return string;
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     @Override
