@@ -18,8 +18,8 @@ import com.belribex.scancode.ui.activity.ContinuousCaptureActivity;
 import com.belribex.scancode.ui.activity.ScanCaptureActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
-import com.journeyapps.myopposcanner.BarcodeCallback;
-import com.journeyapps.myopposcanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -144,8 +144,8 @@ public class CscScanPicturePluginTest {
         // The next code comes in before the compressed photo is handed on (the main looper has not run).
         Field callback = ContinuousCaptureActivity.class.getDeclaredField("callback");
         callback.setAccessible(true);
-        ((BarcodeCallback) callback.get(scanner)).barcodeResult(new BarcodeResult(
-                new com.journeyapps.barcodescanner.BarcodeResult(new Result("C-3", null, null, BarcodeFormat.QR_CODE), null)));
+        ((BarcodeCallback) callback.get(scanner)).barcodeResult(
+                new BarcodeResult(new Result("C-3", null, null, BarcodeFormat.QR_CODE), null));
         for (int i = 0; i < 200 && dartCalls.size() < 3; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -7,10 +7,10 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import com.google.zxing.ResultPoint;
-import com.journeyapps.myopposcanner.BarcodeCallback;
-import com.journeyapps.myopposcanner.BarcodeResult;
-import com.journeyapps.myopposcanner.DecoratedBarcodeView;
-import com.journeyapps.myopposcanner.Size;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.Size;
 import com.belribex.csc_scan_picture_plugin.R;
 import com.belribex.scancode.decoding.BeepManager;
 

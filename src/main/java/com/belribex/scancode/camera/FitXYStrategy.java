@@ -1,8 +1,9 @@
-package com.journeyapps.myopposcanner.camera;
+package com.belribex.scancode.camera;
 
 import android.graphics.Rect;
 
-import com.journeyapps.myopposcanner.Size;
+import com.journeyapps.barcodescanner.Size;
+import com.journeyapps.barcodescanner.camera.PreviewScalingStrategy;
 
 /**
  * 图片比例优先，画布充满画面完全显示，所以相差比例没有检测结果变形那么重要
