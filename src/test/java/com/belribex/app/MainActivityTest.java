@@ -13,7 +13,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** J1: the start registers the plug-ins, and each answers getPlatformVersion on its channel. */
+    /** The start registers the plug-ins, and each answers getPlatformVersion on its channel. */
     @Test
     public void startRegistersPluginsOnTheirChannels() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -42,7 +42,7 @@ import java.util.Map;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
 
-/** J36 from the start: csc_scan_picture_plugin's scanCode and ScanOrPicture, frames rendered with ZXing. */
+/** From the start: csc_scan_picture_plugin's scanCode and ScanOrPicture, frames rendered with ZXing. */
 @RunWith(RobolectricTestRunner.class)
 public class CscScanPicturePluginTest {
     private MainActivity main;
@@ -93,7 +93,7 @@ public class CscScanPicturePluginTest {
         assertEquals(List.of(expected), replies);
     }
 
-    /** J36: a cancelled scan, and a scan without the camera permission, reply null. */
+    /** A cancelled scan, and a scan without the camera permission, reply null. */
     @Test
     public void scanCodeRepliesNullWhenCancelledOrWithoutCamera() throws Exception {
         call("scanCode", null);
@@ -105,7 +105,7 @@ public class CscScanPicturePluginTest {
         assertEquals(Arrays.asList(null, null), replies);
     }
 
-    /** J36: a lookup that fails gets the not-found toast, and scanning goes on. */
+    /** A lookup that fails gets the not-found toast, and scanning goes on. */
     @Test
     public void scanOrPictureGoesOnAfterAFailedLookup() throws Exception {
         dart.setDartHandler((channel, call, result) -> {
@@ -126,7 +126,7 @@ public class CscScanPicturePluginTest {
         assertEquals(scanner.getString(R.string.csc_scan_no_result), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J36: a code scanned while the photo is compressed does not take over the photo. */
+    /** A code scanned while the photo is compressed does not take over the photo. */
     @Test
     public void scanOrPictureUploadsThePhotoWithItsOwnCode() throws Exception {
         dart.setDartHandler((channel, call, result) -> {

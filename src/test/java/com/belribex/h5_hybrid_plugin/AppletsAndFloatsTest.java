@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 7: applets (launchApplet, downloadNotify, capsule, bottom sheet, cache) and float windows. */
+/** Applets (launchApplet, downloadNotify, capsule, bottom sheet, cache) and float windows. */
 @RunWith(RobolectricTestRunner.class)
 public class AppletsAndFloatsTest {
 
@@ -72,7 +72,7 @@ public class AppletsAndFloatsTest {
         return shadowOf(page.getQuickWebView()).getLastLoadedUrl();
     }
 
-    /** J18: a prepared applet opens AppletsLoader on its page (applet:// read as file://). */
+    /** A prepared applet opens AppletsLoader on its page (applet:// read as file://). */
     @Test
     public void preparedAppletOpensItsPage() {
         H5Harness h5 = new H5Harness();
@@ -80,7 +80,7 @@ public class AppletsAndFloatsTest {
         assertEquals("file:///www/index.html", loaded(page));
     }
 
-    /** J18: an applet not yet prepared asks Dart to download it, and loads once downloadNotify says so. */
+    /** An applet not yet prepared asks Dart to download it, and loads once downloadNotify says so. */
     @Test
     public void appletLoadsAfterDownloadNotify() {
         H5Harness h5 = new H5Harness();
@@ -97,7 +97,7 @@ public class AppletsAndFloatsTest {
         assertEquals("file:///www/index.html", loaded(page));
     }
 
-    /** J18: a download call Dart does not take toasts; the closed applet stops listening for downloads. */
+    /** A download call Dart does not take toasts; the closed applet stops listening for downloads. */
     @Test
     public void failedDownloadToastsAndClosedAppletStopsListening() {
         ActivityController<AppletsLoader> loader = openApplet(new H5Harness(), false);
@@ -107,7 +107,7 @@ public class AppletsAndFloatsTest {
         assertFalse(EventBus.getDefault().isRegistered(fragment));
     }
 
-    /** J19: hideNbBack hides the applet's back button. */
+    /** hideNbBack hides the applet's back button. */
     @Test
     public void hideNbBackHidesTheBackButton() {
         IQuickFragment page = H5Harness.page(openApplet(new H5Harness(), true).get());
@@ -115,7 +115,7 @@ public class AppletsAndFloatsTest {
         assertEquals(View.GONE, page.getPageControl().getNbBar().getViewHolder().nbBack.getVisibility());
     }
 
-    /** J19: more opens the sheet with the applet's name; restart goes home; the quick row flips through Dart. */
+    /** More opens the sheet with the applet's name; restart goes home; the quick row flips through Dart. */
     @Test
     public void capsuleMoreShowsTheBottomSheet() {
         H5Harness h5 = new H5Harness();
@@ -135,7 +135,7 @@ public class AppletsAndFloatsTest {
         assertEquals("file:///www/home.html", loaded(page));
     }
 
-    /** J19/J18: close keeps the applet in the cache and goes home; launching it again reuses its fragment. */
+    /** Close keeps the applet in the cache and goes home; launching it again reuses its fragment. */
     @Test
     public void closeCachesTheAppletForTheNextLaunch() {
         H5Harness h5 = new H5Harness();
@@ -154,7 +154,7 @@ public class AppletsAndFloatsTest {
         assertEquals(1, AppletManager.cacheApplets.size());
     }
 
-    /** J20: minimising an H5 page shows the float; its list shows the other pages, relaunches and deletes one. */
+    /** Minimising an H5 page shows the float; its list shows the other pages, relaunches and deletes one. */
     @Test
     public void minimisedPagesLiveInTheFloat() {
         H5Harness h5 = new H5Harness();
@@ -189,7 +189,7 @@ public class AppletsAndFloatsTest {
         assertTrue(FloatWindowManager.cachedBeans.isEmpty());
     }
 
-    /** J20: deletes tapped within the rows' slide-out each remove their own page, once. */
+    /** Deletes tapped within the rows' slide-out each remove their own page, once. */
     @Test
     public void quickDeletesRemoveTheRowsTapped() {
         H5Harness h5 = new H5Harness();
@@ -211,7 +211,7 @@ public class AppletsAndFloatsTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
-    /** J20: floatEnable false and clearCache empty the float and applet caches. */
+    /** floatEnable false and clearCache empty the float and applet caches. */
     @Test
     public void floatEnableAndClearCacheEmptyTheCaches() {
         H5Harness h5 = new H5Harness();

@@ -43,7 +43,7 @@ import java.util.Random;
 
 import io.flutter.plugin.common.MethodChannel;
 
-/** Issue 6: the H5 container and its JS bridge, from the start (MainActivity, channel h5_hybrid_plugin). */
+/** The H5 container and its JS bridge, from the start (MainActivity, channel h5_hybrid_plugin). */
 @RunWith(RobolectricTestRunner.class)
 public class H5HybridPluginTest {
 
@@ -61,7 +61,7 @@ public class H5HybridPluginTest {
         return H5Harness.page(h5.startNext(QuickWebLoader.class).get());
     }
 
-    /** J15: launchWebView (and startHybridAppDemo) open QuickWebLoader, whose page loads the url with the bridge added. */
+    /** launchWebView (and startHybridAppDemo) open QuickWebLoader, whose page loads the url with the bridge added. */
     @Test
     public void launchWebViewOpensThePageWithTheBridge() {
         H5Harness h5 = new H5Harness();
@@ -80,7 +80,7 @@ public class H5HybridPluginTest {
         assertEquals("file:///android_asset/applet/index.html", shadowOf(page.getQuickWebView()).getLastLoadedUrl());
     }
 
-    /** J16: auth, cache, network and tripartite calls reach Dart; the answer returns to the page's port. */
+    /** auth, cache, network and tripartite calls reach Dart; the answer returns to the page's port. */
     @Test
     public void moduleCallsRelayToDartAndBack() {
         H5Harness h5 = new H5Harness();
@@ -106,7 +106,7 @@ public class H5HybridPluginTest {
         assertTrue(js, js.contains("\"code\":0") && js.contains("statusCode = 500"));
     }
 
-    /** J16: a 200 answer to upload or download is a success only: nothing else is sent after it. */
+    /** A 200 answer to upload or download is a success only: nothing else is sent after it. */
     @Test
     public void uploadAndDownloadAnswerSuccessOnly() {
         H5Harness h5 = new H5Harness();
@@ -119,7 +119,7 @@ public class H5HybridPluginTest {
         assertTrue(js, js.contains("\"code\":1") && js.contains("saved-1"));
     }
 
-    /** J15: the current activity is the newest one, the page opened over MainActivity. */
+    /** The current activity is the newest one, the page opened over MainActivity. */
     @Test
     public void currentActivityIsTheNewest() {
         // The manager keeps the Application it was first made with; this test's app is a new one.
@@ -130,7 +130,7 @@ public class H5HybridPluginTest {
                 HActivityManager.getInstance(RuntimeEnvironment.getApplication()).getCurrentActivity());
     }
 
-    /** J16: auth.config registers a module named in jsApiList from the shipped module list. */
+    /** auth.config registers a module named in jsApiList from the shipped module list. */
     @Test
     public void configRegistersModulesByName() {
         IQuickFragment page = launch(new H5Harness(), "https://example.test/");
@@ -142,7 +142,7 @@ public class H5HybridPluginTest {
         assertTrue(js, js.contains("\"code\":1") && js.contains("title"));
     }
 
-    /** J17: the JS SDK comes from assets, and a url Dart maps through getLocalUrl from its local file. */
+    /** The JS SDK comes from assets, and a url Dart maps through getLocalUrl from its local file. */
     @Test
     public void offlineFilesAreServedLocally() throws Exception {
         H5Harness h5 = new H5Harness();
@@ -157,7 +157,7 @@ public class H5HybridPluginTest {
         assertEquals("https://example.test/a.html", ((Map<?, ?>) h5.dartCalls.get(h5.dartCalls.size() - 1).arguments).get("url"));
     }
 
-    /** J25: FrmFragmentActivity.go hosts the named fragment; DeviceApiUtils dials and texts the number set. */
+    /** FrmFragmentActivity.go hosts the named fragment; DeviceApiUtils dials and texts the number set. */
     @Test
     public void fragmentHostAndPhoneCalls() {
         H5Harness h5 = new H5Harness();
@@ -178,7 +178,7 @@ public class H5HybridPluginTest {
         assertEquals("hi", sms.getStringExtra("sms_body"));
     }
 
-    /** J26: HttpServerManager serves each file of a folder on port 9191 until stopped. */
+    /** HttpServerManager serves each file of a folder on port 9191 until stopped. */
     @Test
     public void httpServerServesAFolderAndStops() throws Exception {
         // Routes are the file paths less their first 7 characters: the folder sits under /tmp/h5.
@@ -200,7 +200,7 @@ public class H5HybridPluginTest {
         H5Harness.waitFor(() -> get(route + "/index.html") == null ? true : null);
     }
 
-    /** J26: a font and an image are served byte for byte, the image typed as one. */
+    /** A font and an image are served byte for byte, the image typed as one. */
     @Test
     public void httpServerSendsFontsAndImagesWhole() throws Exception {
         File base = new File("/tmp/h5");
@@ -229,7 +229,7 @@ public class H5HybridPluginTest {
         }
     }
 
-    /** J15-J20: the calls that open or change something reply once done; launchWithAppId is not implemented. */
+    /** The calls that open or change something reply once done; launchWithAppId is not implemented. */
     @Test
     public void handledCallsReplyToDart() {
         H5Harness h5 = new H5Harness();

@@ -52,7 +52,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-/** Issue 8: media through the bridge and the plug-in (video, audio, recording, camera, picker). */
+/** Media through the bridge and the plug-in (video, audio, recording, camera, picker). */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     private H5Harness h5;
@@ -118,7 +118,7 @@ public class MediaTest {
         shadowOf(container).receiveResult(request, Activity.RESULT_OK, data);
     }
 
-    /** J22: playVideo and playAudio open their screens on a local file. */
+    /** playVideo and playAudio open their screens on a local file. */
     @Test
     public void playVideoAndAudioOpenTheirScreens() throws Exception {
         File clip = file("clip.mp4", 1000);
@@ -136,7 +136,7 @@ public class MediaTest {
         assertEquals(2, ((com.oppo.videoplayer.video.AudioPlayer) audio.findViewById(R.id.audio_player)).getCurrentState());
     }
 
-    /** J23: audioRecord records a WAV of a second or more, plays it back and returns its path and length. */
+    /** audioRecord records a WAV of a second or more, plays it back and returns its path and length. */
     @Test
     public void audioRecordActivityRecordsAWav() throws Exception {
         h5.call("audioRecord", null);
@@ -161,7 +161,7 @@ public class MediaTest {
         assertTrue(wav.length() >= 44 + 88200);
     }
 
-    /** J23: the in-page panel records and reports filePath and duration through OnAudioRecordResult. */
+    /** The in-page panel records and reports filePath and duration through OnAudioRecordResult. */
     @Test
     public void inPageAudioControlReportsTheRecording() throws Exception {
         H5Harness.send(page, "multimedia", "audioRecord", "{\"title\":\"Say it\"}", "r1");
@@ -174,7 +174,7 @@ public class MediaTest {
         assertTrue(new File(result.getString("filePath")).length() >= 44 + 88200);
     }
 
-    /** J24: cameraImage and selectImage send the compressed files through OnChoosePic. */
+    /** cameraImage and selectImage send the compressed files through OnChoosePic. */
     @Test
     public void cameraAndPickerReturnCompressedPaths() throws Exception {
         H5Harness.send(page, "multimedia", "cameraImage", "{\"width\":100,\"quality\":70}", "c1");
@@ -191,7 +191,7 @@ public class MediaTest {
         assertEquals(RuntimeEnvironment.getApplication().getCacheDir(), new File(paths.getString(0)).getParentFile());
     }
 
-    /** J24: cameraVideo sends the recorded video's path through OnCameraVideo. */
+    /** cameraVideo sends the recorded video's path through OnCameraVideo. */
     @Test
     public void cameraVideoReturnsThePath() throws Exception {
         H5Harness.send(page, "multimedia", "cameraVideo", "{\"duration\":5}", "cv");
@@ -200,7 +200,7 @@ public class MediaTest {
         assertEquals(Constant.videoPath, resultOf(H5Harness.answer(page, "cv")).getString("filePath"));
     }
 
-    /** J25: genLocation answers through onGeoLocation: a message with no provider on or a failed fix, else AMap's fix. */
+    /** genLocation answers through onGeoLocation: a message with no provider on or a failed fix, else AMap's fix. */
     @Test
     public void genLocationDeliversOnGeoLocation() throws Exception {
         LocationManager lm = (LocationManager) container.getSystemService(Context.LOCATION_SERVICE);
@@ -223,7 +223,7 @@ public class MediaTest {
         assertTrue(fix.toString(), fix.has("result") && !fix.has("latitude"));
     }
 
-    /** J22: an https audio address is played as given, not fetched over http. */
+    /** An https audio address is played as given, not fetched over http. */
     @Test
     public void playAudioKeepsAnHttpsAddress() throws Exception {
         List<DataSource> played = new ArrayList<>();
@@ -237,7 +237,7 @@ public class MediaTest {
         assertEquals(List.of(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url))), played);
     }
 
-    /** J22: leaving the audio screen before the end stops its state-polling timer. */
+    /** Leaving the audio screen before the end stops its state-polling timer. */
     @Test
     public void audioPlayerStopsPollingWhenClosed() throws Exception {
         File clip = file("clip.mp3", 1000);
@@ -257,7 +257,7 @@ public class MediaTest {
         assertFalse(timers.get(0).isAlive());
     }
 
-    /** J23: re-recording while the take plays releases its player, in the panel and the screen. */
+    /** Re-recording while the take plays releases its player, in the panel and the screen. */
     @Test
     public void reRecordReleasesThePlayer() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -284,7 +284,7 @@ public class MediaTest {
         assertEquals(ShadowMediaPlayer.State.END, screen.getState());
     }
 
-    /** J24: a camera video over 30 MB reaches the page by the compressed file's path. */
+    /** A camera video over 30 MB reaches the page by the compressed file's path. */
     @Test
     public void bigCameraVideoReturnsTheCompressedPath() throws Exception {
         H5Harness.send(page, "multimedia", "cameraVideo", "{\"duration\":5}", "cv2");
@@ -298,7 +298,7 @@ public class MediaTest {
         assertTrue(path, !path.equals(Constant.videoPath) && path.endsWith(".mp4") && new File(path).exists());
     }
 
-    /** J24: a picked image that fails to compress still reaches the page, uncompressed. */
+    /** A picked image that fails to compress still reaches the page, uncompressed. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imageThatFailsToCompressIsStillReturned() throws Exception {

@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J21 from the start: scanQrCode asks for the camera, opens ScanCaptureActivity and replies {scanType, result}. */
+/** From the start: scanQrCode asks for the camera, opens ScanCaptureActivity and replies {scanType, result}. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanQrCodeTest {
 
@@ -60,7 +60,7 @@ public class ScanQrCodeTest {
         assertEquals(expected, reply[0]);
     }
 
-    /** J21: a denied camera, and a scan left with back, reply null. */
+    /** A denied camera, and a scan left with back, reply null. */
     @Test
     public void scanQrCodeRepliesNullWhenDeniedOrCancelled() throws Exception {
         CameraDevice.install();

@@ -77,7 +77,7 @@ public class OpushPluginTest {
         return call("initialize", args);
     }
 
-    /** J10: initialize registers with the push service; the id reaches Dart and getRegisterId. */
+    /** initialize registers with the push service; the id reaches Dart and getRegisterId. */
     @Test
     public void initializeAnswersTheRegisterIdAndTellsDart() throws Exception {
         Object id = initialize();
@@ -86,7 +86,7 @@ public class OpushPluginTest {
         assertEquals(id, call("getRegisterId", null));
     }
 
-    /** J11: push control answers from the push service; unRegister drops the register id. */
+    /** Push control answers from the push service; unRegister drops the register id. */
     @Test
     public void pushControlAnswersFromThePushService() throws Exception {
         initialize();
@@ -99,7 +99,7 @@ public class OpushPluginTest {
         assertNull(call("getRegisterId", null));
     }
 
-    /** J10, J11: calls sent together each get their own reply; an initialize that fails replies null. */
+    /** Calls sent together each get their own reply; an initialize that fails replies null. */
     @Test
     public void pendingCallsGetTheirOwnReplies() throws Exception {
         List<Object> replies = new ArrayList<>(Collections.nCopies(3, "no reply"));
@@ -117,14 +117,14 @@ public class OpushPluginTest {
         assertNull(call("initialize", null));
     }
 
-    /** J12: the count reaches the launcher's badge provider. */
+    /** The count reaches the launcher's badge provider. */
     @Test
     public void setAppBadgeCountReachesTheProvider() throws Exception {
         assertEquals(true, call("setAppBadgeCount", 7));
         assertEquals(Integer.valueOf(7), badge.count);
     }
 
-    /** J13: after initialize, getStdID asks the "com.oplus.stdid" ID service, off the main thread only. */
+    /** After initialize, getStdID asks the "com.oplus.stdid" ID service, off the main thread only. */
     @Test
     public void getStdIdAnswersFromTheIdService() throws Exception {
         initialize();
@@ -136,7 +136,7 @@ public class OpushPluginTest {
         assertEquals("", StdIDSDK.getDUID(main));
     }
 
-    /** J14: a JSON message with actionUrl opens CallActivity on that page, in the foreground only. */
+    /** A JSON message with actionUrl opens CallActivity on that page, in the foreground only. */
     @Test
     public void jsonMessageOpensItsPageInTheForeground() {
         Application app = RuntimeEnvironment.getApplication();
@@ -155,7 +155,7 @@ public class OpushPluginTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** J14: an intent URI that an app can handle opens CallActivity with it. */
+    /** An intent URI that an app can handle opens CallActivity with it. */
     @Test
     public void intentUriOpensCallActivity() {
         Application app = RuntimeEnvironment.getApplication();
