@@ -93,9 +93,9 @@ public class CscScanPicturePlugin implements MethodChannel.MethodCallHandler ,Pl
     //扫码结果返回
     Log.d("ContinuousCapture", "点击了 result ");
 
-    // 1 is ACTIVITY_SCAN_CONTINUE_RESULT. Returning true only for an OK result marks it handled;
+    // Returning true only for an OK result marks it handled;
     // anything else is left for other listeners.
-    if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+    if (requestCode == ACTIVITY_SCAN_CONTINUE_RESULT && resultCode == Activity.RESULT_OK) {
       return true;
     }
     if (requestCode == REQUEST_SCAN_QRCODE) {

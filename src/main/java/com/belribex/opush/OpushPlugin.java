@@ -336,7 +336,7 @@ public class OpushPlugin implements MethodCallHandler {
     public void handleMessage(Message msg) {
       super.handleMessage(msg);
       switch (msg.what) {
-        case 1000:
+        case MSG_WHAT_ID:
           //获得ouid或者duid
           result.success(msg.obj);
           break;

@@ -21,7 +21,7 @@ public class ImageUtils {
         try {
             // Decodes the text after the first comma. A missing comma or bad Base64 ends in the
             // catch, and the method returns null.
-            byte[] decodedBytes = Base64.decode(img.split(",")[1], 0);
+            byte[] decodedBytes = Base64.decode(img.split(",")[1], Base64.DEFAULT);
             bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         } catch (Exception e) {
             e.printStackTrace();
