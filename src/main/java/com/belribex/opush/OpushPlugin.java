@@ -288,11 +288,9 @@ public class OpushPlugin implements MethodCallHandler {
   }
 
   private void getStdID(Context context, MethodCall call, Result result) {
-    final Result finalResult = result;
-    Handler mHandler = new StdIdHandler(finalResult);
+    Handler handler = new StdIdHandler(result);
     try {
-      boolean supported = StdIDSDK.isSupported();
-      if (supported) {
+      if (StdIDSDK.isSupported()) {
         new Thread(new Runnable() {
           @Override
           public void run() {
@@ -312,7 +310,7 @@ public class OpushPlugin implements MethodCallHandler {
             Message message = new Message();
             message.what = MSG_WHAT_ID;
             message.obj = stdIds;
-            mHandler.sendMessage(message);
+            handler.sendMessage(message);
           }
         }).start();
       } else {
@@ -348,8 +346,7 @@ public class OpushPlugin implements MethodCallHandler {
 
 
   private void isSupportPush(MethodCall methodCall, Result result) {
-    boolean supportPush = HeytapPushManager.isSupportPush();
-    result.success(supportPush);
+    result.success(HeytapPushManager.isSupportPush());
   }
 
   private void openNotificationSettings(MethodCall methodCall, Result result) {
@@ -365,8 +362,7 @@ public class OpushPlugin implements MethodCallHandler {
   }
 
   private void getRegisterId(Result result) {
-    String id = HeytapPushManager.getRegisterID();
-    result.success(id);
+    result.success(HeytapPushManager.getRegisterID());
   }
 
   private void getRegister(Result result) {

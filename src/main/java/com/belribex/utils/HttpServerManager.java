@@ -65,8 +65,7 @@ public class HttpServerManager {
                 visitAllDirsAndFiles(new File(dir, children[i]));
             }
         } else if (dir.isFile()) {
-            String thisPath = dir.getAbsolutePath();
-            paths.add(thisPath);
+            paths.add(dir.getAbsolutePath());
         }
     }
 
@@ -120,16 +119,13 @@ public class HttpServerManager {
         try {
             bis = new BufferedInputStream(new FileInputStream(new File(path)));
 
-            String content;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[10240];
             int bufcount = 0;
             while ((bufcount = bis.read(buffer)) > 0) {
                 baos.write(buffer, 0, bufcount);
             }
-            content = new String(baos.toByteArray(), "utf-8");//将baos流转换成string
-
-            return content;
+            return new String(baos.toByteArray(), "utf-8");//将baos流转换成string
         } catch (IOException e) {
             e.printStackTrace();
             try {

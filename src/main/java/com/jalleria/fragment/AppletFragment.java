@@ -331,8 +331,7 @@ public class AppletFragment extends AppletBaseFment implements IQuickFragment {
 
                         e.printStackTrace();
                     }
-                    String get = getResources().getString(R.string.shot_save_as);
-                    Toast.makeText(getContext(), get + msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.shot_save_as) + msg.obj.toString(), Toast.LENGTH_SHORT).show();
 
                     break;
 

@@ -135,8 +135,7 @@ public class AppletManager {
      * the front.
      */
     public void saveAppletCache(Activity activity) {
-        AppletCacheBean acb = new AppletCacheBean(mCurrentQuickBean, mCurFragment);
-        addToAppletCache(acb);
+        addToAppletCache(new AppletCacheBean(mCurrentQuickBean, mCurFragment));
         jumpToMain(activity);
     }
 }

@@ -24,8 +24,7 @@ public class FitXYStrategy extends PreviewScalingStrategy {
         float desiredRatio = desired.width * 1.0f / desired.height;
         float ratio = candidateRatio / desiredRatio;
         float ratioScore = 1.0f / absRatio(ratio);
-        float score = ratioScore * ratioScore * ratioScore * scaleScore;
-        return score;
+        return ratioScore * ratioScore * ratioScore * scaleScore;
     }
 
     @Override
