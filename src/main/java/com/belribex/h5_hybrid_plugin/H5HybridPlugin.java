@@ -414,14 +414,14 @@ public class H5HybridPlugin
                     break;
                 }
                 try {
-                    String path = data.getStringExtra("result");
+                    String scanResult = data.getStringExtra("result");
                     String scanType = data.getStringExtra("scanType");
                     Map<String, String> resultMap = new HashMap<>();
                     resultMap.put("scanType", scanType);
-                    resultMap.put("result", path);
+                    resultMap.put("result", scanResult);
 
                     if (methodCallResult != null) {
-                        Log.d(TAG, "result = " + path);
+                        Log.d(TAG, "result = " + scanResult);
                         methodCallResult.success(resultMap);
                     } else {
                         Log.d(TAG, "出错了");

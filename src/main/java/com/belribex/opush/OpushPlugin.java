@@ -137,17 +137,17 @@ public class OpushPlugin implements MethodCallHandler {
   // 注册回调
   private ICallBackResultService mPushCallback = new ICallBackResultService() {
     @Override
-    public void onRegister(int i, String s) {
+    public void onRegister(int code, String registerId) {
       //注册结果回调，注册成功或者失败
 
-      if (i == 0) {//注册状态成功
+      if (code == 0) {//注册状态成功
         if (methodResult != null){
-          methodResult.success(s);
+          methodResult.success(registerId);
         }
         methodResult = null;
         //通知一下flutter那边注册成功
         if (instance != null) {
-          instance.channel.invokeMethod("registerIdCallBack", s, new Result() {
+          instance.channel.invokeMethod("registerIdCallBack", registerId, new Result() {
             @Override
             public void success(Object o) {
               if (o instanceof Boolean) {
@@ -168,32 +168,32 @@ public class OpushPlugin implements MethodCallHandler {
           });
         }
 
-        LogUtil.i("注册成功", "registerId:" + s);
+        LogUtil.i("注册成功", "registerId:" + registerId);
       } else {//注册状态失败
         if (methodResult != null){
           methodResult.success(null);
         }
         methodResult = null;
-        LogUtil.i("注册失败", "code=" + i + ",msg=" + s);
+        LogUtil.i("注册失败", "code=" + code + ",msg=" + registerId);
       }
 
     }
 
     @Override
-    public void onUnRegister(int i) {
-      //反注册回调，i =0表示成功
-      if (i == 0) {
+    public void onUnRegister(int code) {
+      //反注册回调，code =0表示成功
+      if (code == 0) {
         if (methodResult != null){
           methodResult.success(true);
         }
         methodResult = null;
-        LogUtil.i("注销成功", "code=" + i);
+        LogUtil.i("注销成功", "code=" + code);
       } else {
         if (methodResult != null){
           methodResult.success(false);
         }
         methodResult = null;
-        LogUtil.i("注销失败", "code=" + i);
+        LogUtil.i("注销失败", "code=" + code);
       }
     }
 
@@ -233,8 +233,8 @@ public class OpushPlugin implements MethodCallHandler {
     }
 
     @Override
-    public void onSetPushTime(int i, String s) {
-      LogUtil.i("SetPushTime", "code=" + i + ",result:" + s);
+    public void onSetPushTime(int code, String result) {
+      LogUtil.i("SetPushTime", "code=" + code + ",result:" + result);
     }
   };
 

@@ -284,14 +284,14 @@ public class AppletFragment extends AppletBaseFment implements IQuickFragment {
                 control.state = control.state_normal;
             }
         } else {
-            String temp = wv.getUrl();
+            String currentUrl = wv.getUrl();
             String url = "";
             // "#/" is removed before comparing with the applet's URL and address. Matching the
             // entry page closes the activity.
-            if (temp.endsWith("#/")) {
-                url = temp.replace("#/", "");
+            if (currentUrl.endsWith("#/")) {
+                url = currentUrl.replace("#/", "");
             } else {
-                url = temp;
+                url = currentUrl;
             }
             if (url.equals(H5HybridPlugin.applet.getUrl()) || url.equals(H5HybridPlugin.applet.getAddress())) {
                 getActivity().finish();

@@ -41,7 +41,7 @@ public class AppletManager {
 
 
     public void addToAppletCache(AppletCacheBean appletCacheBean) {
-        AppletCacheBean existBean = searchForFloatBean(appletCacheBean.getQuickBean().getAppId());
+        AppletCacheBean existBean = searchForCacheBean(appletCacheBean.getQuickBean().getAppId());
         // An unknown appId arriving when three entries are cached evicts the oldest (index 0)
         // first, so the list never exceeds three. An appId already cached is neither re-added nor
         // moved.
@@ -56,13 +56,13 @@ public class AppletManager {
      * Returns the first cached entry whose appId equals appid. A null or empty appid always gives
      * null.
      */
-    public AppletCacheBean searchForFloatBean(String appid) {
+    public AppletCacheBean searchForCacheBean(String appid) {
 
         for (int i = 0; i < cacheApplets.size(); i++) {
-            AppletCacheBean no = cacheApplets.get(i);
+            AppletCacheBean cacheBean = cacheApplets.get(i);
             if (!TextUtils.isEmpty(appid)) {
-                if (appid.equals(no.getQuickBean().appId)) {
-                    return no;
+                if (appid.equals(cacheBean.getQuickBean().appId)) {
+                    return cacheBean;
                 }
             }
 
@@ -71,14 +71,14 @@ public class AppletManager {
         return null;
     }
 
-    public void removeFromFloat(String appId) {
+    public void removeFromCache(String appId) {
         if (cacheApplets.size() > 0 && !TextUtils.isEmpty(appId)) {
             try {
                 // CopyOnWriteArrayList iterates over a snapshot, so removing entries inside this
                 // loop does not throw ConcurrentModificationException.
-                for (AppletCacheBean no : cacheApplets) {
-                    if (no.getQuickBean().getAppId().equals(appId)) {
-                        cacheApplets.remove(no);
+                for (AppletCacheBean cacheBean : cacheApplets) {
+                    if (cacheBean.getQuickBean().getAppId().equals(appId)) {
+                        cacheApplets.remove(cacheBean);
                     }
                 }
             } catch (Exception e) {
@@ -91,8 +91,8 @@ public class AppletManager {
     public void clearCache() {
         if (cacheApplets.size() > 0) {
             try {
-                for (AppletCacheBean no : cacheApplets) {
-                    cacheApplets.remove(no);
+                for (AppletCacheBean cacheBean : cacheApplets) {
+                    cacheApplets.remove(cacheBean);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -61,7 +61,7 @@ public class AppletsLoader extends IWebLoader {
 
         // A cached appId reuses its fragment: other cached fragments are hidden and this one is
         // shown. An uncached appId builds a fresh fragment.
-        AppletCacheBean appletCacheBean = AppletManager.shared().searchForFloatBean(bean.getAppId());
+        AppletCacheBean appletCacheBean = AppletManager.shared().searchForCacheBean(bean.getAppId());
 
         if (appletCacheBean != null) {
             AppletFragment fg = appletCacheBean.getAppletFragment();
@@ -74,18 +74,18 @@ public class AppletsLoader extends IWebLoader {
 
             FragmentTransaction transaction = fm.beginTransaction();
 
-            for (AppletCacheBean bean1 : AppletManager.cacheApplets) {
-                if (!bean1.getQuickBean().getAppId().equals(bean.getAppId())) {             //隐藏其他正在运行及缓存的小程序
+            for (AppletCacheBean cacheBean : AppletManager.cacheApplets) {
+                if (!cacheBean.getQuickBean().getAppId().equals(bean.getAppId())) {             //隐藏其他正在运行及缓存的小程序
                     // A fragment can only be hidden or shown in a transaction of the manager it is
                     // attached to; mismatches are only logged.
-                    if (bean1.getAppletFragment().getFragmentManager() == fm) {
-                        transaction.hide(bean1.getAppletFragment());
+                    if (cacheBean.getAppletFragment().getFragmentManager() == fm) {
+                        transaction.hide(cacheBean.getAppletFragment());
                     } else {
                         Log.d(TAG, "fragmentManager不匹配，出错了");
                     }
                 } else {//显示目标小程序
-                    if (bean1.getAppletFragment().getFragmentManager() == fm) {
-                        transaction.show(bean1.getAppletFragment());
+                    if (cacheBean.getAppletFragment().getFragmentManager() == fm) {
+                        transaction.show(cacheBean.getAppletFragment());
                     } else {
                         Log.d(TAG, "fragmentManager不匹配，出错了");
                     }
@@ -147,10 +147,10 @@ public class AppletsLoader extends IWebLoader {
         try {
             for (Fragment fg : fragments) {
                 if (fg instanceof AppletFragment) {
-                    AppletFragment fragment1 = (AppletFragment) fg;
-                    for (AppletFragment fragment2 : fragmentList) {
-                        if (fragment2.getQuickBean().getAppId().equals(fragment1.getQuickBean().getAppId())) {
-                            fragmentManager.beginTransaction().remove(fragment1).commit();
+                    AppletFragment appletFragment = (AppletFragment) fg;
+                    for (AppletFragment uncachedFragment : fragmentList) {
+                        if (uncachedFragment.getQuickBean().getAppId().equals(appletFragment.getQuickBean().getAppId())) {
+                            fragmentManager.beginTransaction().remove(appletFragment).commit();
                         }
                     }
                 }

@@ -223,7 +223,7 @@ public class AppletsAndFloatsTest {
         FloatWindowManager.cachedBeans.add(new FloatBean(new QuickBean("https://a.test/"), null));
         AppletsLoader loader = openApplet(h5, true).get();
         AppletManager.shared().saveAppletCache(loader);
-        assertNotNull(AppletManager.shared().searchForFloatBean(H5HybridPlugin.applet.getAppId()));
+        assertNotNull(AppletManager.shared().searchForCacheBean(H5HybridPlugin.applet.getAppId()));
         h5.call("clearCache", null);
         assertTrue(FloatWindowManager.cachedBeans.isEmpty());
         assertTrue(AppletManager.cacheApplets.isEmpty());
