@@ -27,10 +27,10 @@ public class AppletCapSuleCtl implements IAppletNbControl, View.OnClickListener 
 
     public void initView() {
         capsuleVHolder = new CapsuleVHolder();
-        // The casts require these layout types; a missing id fails when the listener is set.
-        capsuleVHolder.moreBtn = (RelativeLayout) rootView.findViewById(R.id.id_applet_more);
-        capsuleVHolder.closeBtn = (RelativeLayout) rootView.findViewById(R.id.id_applet_close);
-        capsuleVHolder.capsuleLl = (LinearLayout) rootView.findViewById(R.id.id_applet_ll);
+        // The holder's fields require these layout types; a missing id fails when the listener is set.
+        capsuleVHolder.moreBtn = rootView.findViewById(R.id.id_applet_more);
+        capsuleVHolder.closeBtn = rootView.findViewById(R.id.id_applet_close);
+        capsuleVHolder.capsuleLl = rootView.findViewById(R.id.id_applet_ll);
         capsuleVHolder.moreBtn.setOnClickListener(this);
         capsuleVHolder.closeBtn.setOnClickListener(this);
     }

@@ -40,10 +40,10 @@ public class AppletNbControl implements INbControl, View.OnClickListener {
         rootView = LayoutInflater.from(context).inflate(R.layout.frm_nb_applets, null);
         holder = new ViewHolder();
         holder.nbRoot = rootView.findViewById(R.id.nbRoot);
-        holder.line = (LinearLayout) rootView.findViewById(R.id.line);
-        holder.nbBack = (NbImageView) rootView.findViewById(R.id.nbLeftIv1);
+        holder.line = rootView.findViewById(R.id.line);
+        holder.nbBack = rootView.findViewById(R.id.nbLeftIv1);
         holder.nbBack.setOnClickListener(this);
-        holder.nbTitle = (TextView) rootView.findViewById(R.id.nbTitle);
+        holder.nbTitle = rootView.findViewById(R.id.nbTitle);
     }
 
     @Override

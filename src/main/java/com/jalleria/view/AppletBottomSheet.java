@@ -60,7 +60,7 @@ public class AppletBottomSheet implements View.OnClickListener {
 
         //注意：需要设置布局的背景色为透明，否则无论如何都去不了默认的白色背景
 
-        FrameLayout bottomSheetLayout = (FrameLayout) bottomSheet.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheetLayout = bottomSheet.findViewById(R.id.design_bottom_sheet);
         if (bottomSheetLayout != null) {
             bottomSheetLayout.setBackgroundResource(android.R.color.transparent);
         }
@@ -85,15 +85,15 @@ public class AppletBottomSheet implements View.OnClickListener {
      */
     private void initBottomView(BottomSheetDialog bottomSheet, Context context) {
         holder = new BottomViewHolder();
-        holder.iconIv = (ImageView) bottomSheet.findViewById(R.id.id_applet_icon);
-        holder.nameTv = (TextView) bottomSheet.findViewById(R.id.id_applet_name);
-        holder.descriptionTv = (TextView) bottomSheet.findViewById(R.id.id_applet_description);
-        holder.cancelBtn = (TextView) bottomSheet.findViewById(R.id.id_applet_cancel);
+        holder.iconIv = bottomSheet.findViewById(R.id.id_applet_icon);
+        holder.nameTv = bottomSheet.findViewById(R.id.id_applet_name);
+        holder.descriptionTv = bottomSheet.findViewById(R.id.id_applet_description);
+        holder.cancelBtn = bottomSheet.findViewById(R.id.id_applet_cancel);
         holder.cancelBtn.setOnClickListener(this);
 
-        holder.restartLl = (LinearLayout) bottomSheet.findViewById(R.id.id_applet_restart);
+        holder.restartLl = bottomSheet.findViewById(R.id.id_applet_restart);
         holder.restartLl.setOnClickListener(this);
-        holder.inQuickLl = (LinearLayout) bottomSheet.findViewById(R.id.id_applet_in_quick_ll);
+        holder.inQuickLl = bottomSheet.findViewById(R.id.id_applet_in_quick_ll);
         holder.inQuickLl.setOnClickListener(this);
         holder.inQuickIv = bottomSheet.findViewById(R.id.id_applet_in_quick_iv);
         holder.inQuickTv = bottomSheet.findViewById(R.id.id_applet_in_quick_tv);
@@ -124,7 +124,7 @@ public class AppletBottomSheet implements View.OnClickListener {
             }
         }
 
-        holder.menuLL = (LinearLayout) bottomSheet.findViewById(R.id.id_applet_menu_list_ll);
+        holder.menuLL = bottomSheet.findViewById(R.id.id_applet_menu_list_ll);
         menuView = holder.menuLL;
     }
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -99,7 +98,7 @@ public class AppletsLoader extends IWebLoader {
             WindowUtls.setTop(this);
             pageControl.getNbBar().hide();
             setLayout(R.layout.quick_activity);
-            parentll = (LinearLayout) findViewById(R.id.parent_ll);
+            parentll = findViewById(R.id.parent_ll);
             fragment = AppletFragment.newInstance(bean);
             AppletManager.shared().mCurFragment = (AppletFragment) fragment;
             if (getSupportFragmentManager().getFragments().size() > 0) {

@@ -213,41 +213,41 @@ public class ContinuousCaptureActivity extends Activity {
 
         setTop();
         setContentView(R.layout.continuous_scan);
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcode_scanner);
+        barcodeView = findViewById(R.id.barcode_scanner);
         /**
          * 产品
          */
-        scanResultTipTv1 = (TextView) findViewById(R.id.tip_tv_1);
+        scanResultTipTv1 = findViewById(R.id.tip_tv_1);
         /**
          * 码值
          */
-        scanResultTipTv2 = (TextView) findViewById(R.id.tip_tv_2);
-        scanTipIv = (ImageView) findViewById(R.id.tip_iv);
+        scanResultTipTv2 = findViewById(R.id.tip_tv_2);
+        scanTipIv = findViewById(R.id.tip_iv);
         /**
          * 数量
          */
-        scanTipTv1 = (TextView) findViewById(R.id.scan_tip_1);
+        scanTipTv1 = findViewById(R.id.scan_tip_1);
         /**
          * 提示
          */
-        scanTipTv2 = (TextView) findViewById(R.id.scan_tip_2);
+        scanTipTv2 = findViewById(R.id.scan_tip_2);
         /**
          * 提交
          */
-        submitTv = (TextView) findViewById(R.id.submit_tv);
+        submitTv = findViewById(R.id.submit_tv);
         /**
          * 拍照
          */
-        cameraBtn = (Button) findViewById(R.id.camera_tv);
+        cameraBtn = findViewById(R.id.camera_tv);
         /**
          * 继续扫码
          */
-        continusBtn = (Button) findViewById(R.id.scan_continue_tv);
-        titleTv = (TextView) findViewById(R.id.title_tv);
+        continusBtn = findViewById(R.id.scan_continue_tv);
+        titleTv = findViewById(R.id.title_tv);
         /**
          * 上述布局的父layout
          */
-        relativeLayout = (RelativeLayout) findViewById(R.id.next_rl);
+        relativeLayout = findViewById(R.id.next_rl);
 
         // Only QR codes and Code 39 barcodes are decoded.
         List<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_39);

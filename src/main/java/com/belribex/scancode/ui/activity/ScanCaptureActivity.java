@@ -45,7 +45,7 @@ public class ScanCaptureActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scan_capture);
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.scan_barcode_view);
+        barcodeView = findViewById(R.id.scan_barcode_view);
         Intent intent = getIntent();
         int width = intent.getIntExtra("SCAN_WIDTH", 0);
         int height = intent.getIntExtra("SCAN_HEIGHT", 0);
