@@ -284,14 +284,14 @@ public class AppletFragment extends AppletBaseFment implements IQuickFragment {
                 control.state = control.state_normal;
             }
         } else {
-            String temp = wv.getUrl();
+            String currentUrl = wv.getUrl();
             String url = "";
             // "#/" is removed before comparing with the applet's URL and address. Matching the
             // entry page closes the activity.
-            if (temp.endsWith("#/")) {
-                url = temp.replace("#/", "");
+            if (currentUrl.endsWith("#/")) {
+                url = currentUrl.replace("#/", "");
             } else {
-                url = temp;
+                url = currentUrl;
             }
             if (url.equals(H5HybridPlugin.applet.getUrl()) || url.equals(H5HybridPlugin.applet.getAddress())) {
                 getActivity().finish();
@@ -331,8 +331,7 @@ public class AppletFragment extends AppletBaseFment implements IQuickFragment {
 
                         e.printStackTrace();
                     }
-                    String get = getResources().getString(R.string.shot_save_as);
-                    Toast.makeText(getContext(), get + msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.shot_save_as) + msg.obj.toString(), Toast.LENGTH_SHORT).show();
 
                     break;
 

@@ -43,7 +43,7 @@ import java.util.Random;
 
 import io.flutter.plugin.common.MethodChannel;
 
-/** Issue 6: the H5 container and its JS bridge, from the start (MainActivity, channel h5_hybrid_plugin). */
+/** The H5 container and its JS bridge, from the start (MainActivity, channel h5_hybrid_plugin). */
 @RunWith(RobolectricTestRunner.class)
 public class H5HybridPluginTest {
 
@@ -178,7 +178,7 @@ public class H5HybridPluginTest {
         assertEquals("hi", sms.getStringExtra("sms_body"));
     }
 
-    /** J26: HttpServerManager serves each file of a folder on port 9191 until stopped. */
+    /** HttpServerManager serves each file of a folder on port 9191 until stopped. */
     @Test
     public void httpServerServesAFolderAndStops() throws Exception {
         // Routes are the file paths less their first 7 characters: the folder sits under /tmp/h5.
@@ -200,7 +200,7 @@ public class H5HybridPluginTest {
         H5Harness.waitFor(() -> get(route + "/index.html") == null ? true : null);
     }
 
-    /** J26: a font and an image are served byte for byte, the image typed as one. */
+    /** A font and an image are served byte for byte, the image typed as one. */
     @Test
     public void httpServerSendsFontsAndImagesWhole() throws Exception {
         File base = new File("/tmp/h5");
@@ -229,7 +229,7 @@ public class H5HybridPluginTest {
         }
     }
 
-    /** J15-J20: the calls that open or change something reply once done; launchWithAppId is not implemented. */
+    /** The calls that open or change something reply once done; launchWithAppId is not implemented. */
     @Test
     public void handledCallsReplyToDart() {
         H5Harness h5 = new H5Harness();
